@@ -1,0 +1,50 @@
+package com.xd.xystudy.api;
+
+import com.xd.xystudy.BootApp;
+import com.xd.xystudy.base.AppConstants;
+import com.xd.xystudy.base.DeviceConfig;
+import com.xd.xystudy.timer.VersionUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Base for requests run on TaskExecutor's pool. The listener reads the outcome from the public
+ * fields. resultCode stays -1 unless a caller sets it.
+ */
+public abstract class ApiRequest implements Runnable
+{
+
+    public int resultCode = -1;
+    public TaskListener listener = null;
+    public boolean success = false;
+    public Object result = null;
+    public Object items = null;
+    public int attempts = 0;
+    public String name;
+    
+    
+    public ApiRequest(TaskListener listener)
+    {
+        this.listener = listener;
+    }
+    
+    
+    public void submit()
+    {
+        TaskExecutor.getInstance().submit(this);
+    }
+    
+    
+    protected JSONObject buildParams() throws JSONException
+    {
+        JSONObject job = new JSONObject();
+        job.put("version", VersionUtils.getVersionName());
+        // Prefers the cached DeviceConfig.deviceModel and only queries TelephonyManager while it
+        // is null.
+        job.put("imei", DeviceConfig.deviceModel == null ? BootApp.getImei() : DeviceConfig.deviceModel);
+        job.put("token", AppConstants.sessionToken);
+        return job;
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.xd.xystudy.base;
+
+public class DeviceConfig {
+	/**
+	 * Static and unset until assigned elsewhere; the ints and density start at 0 and deviceModel
+	 * starts as null.
+	 */
+	public static int screenWidth, screenHeight;
+	public static float density;
+	public static String deviceModel;
+}

@@ -1,0 +1,38 @@
+package com.xd.xystudy.bean;
+
+/**
+ * Not Serializable, so serializing a RuleDto whose lesson is non-null throws
+ * NotSerializableException.
+ */
+public class TotalLessonDto {
+	private String state; // 总课时状态
+	private boolean canTest;
+	private String testResult; //如果有试卷测验通过与否
+	private int totalPeriod; // 总学时
+	
+	public String getState() {
+		return state;
+	}
+	public String getTestResult() {
+		return testResult;
+	}
+	public int getTotalPeriod() {
+		return totalPeriod;
+	}
+	public boolean isCanTest() {
+		return canTest;
+	}
+	public void setCanTest(boolean canTest) {
+		this.canTest = canTest;
+	}
+	public void setState(String state) {
+		this.state = state;
+	}
+	public void setTestResult(String testResult) {
+		this.testResult = testResult;
+	}
+	public void setTotalPeriod(int totalPeriod) {
+		this.totalPeriod = totalPeriod;
+	}
+	
+}

@@ -1,0 +1,42 @@
+package com.xd.xystudy.http;
+
+import android.annotation.SuppressLint;
+
+import com.xd.xystudy.timer.Logger;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+
+/**
+ * 请求响应对象*/
+@SuppressLint("DefaultLocale")
+public class RequestFactory {
+
+	/**
+	 * 创建get请求
+	 */
+	public static HttpGet createGet(String url) {
+		return new HttpGet(url);
+	}
+	
+	/**
+	 * 创建post请求
+	 */
+	public static HttpPost createPost(String url) {
+		return new HttpPost(url);
+	}
+	
+	/**
+	 * 请求服务器
+	 * @param data 请求参数
+	 * @return 服务器返回信息
+	 */
+	public static ResponseData requestServer(String data) {
+		// Every request is sent as a POST to one fixed endpoint.
+		HttpPost post = createPost("http://server.example/appServer.action");
+		// data must not be null, since calling toString on it would throw NullPointerException.
+		Logger.debug("HttpDataService", data.toString());
+		 ResponseData responseData = ByteDownloader.execute(post,data);
+		return responseData;
+	}
+}

@@ -1,0 +1,7 @@
+package com.xd.xystudy.model;
+
+/**
+ * A对象
+ */
+public class ModelA {
+}

@@ -1,0 +1,7 @@
+package com.xd.xystudy.model;
+
+/**
+ * B对象
+ */
+public class ModelB {
+}

@@ -1,0 +1,78 @@
+package com.xd.xystudy.task;
+
+import java.io.IOException;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.xd.xystudy.api.ApiRequest;
+import com.xd.xystudy.api.TaskListener;
+import com.xd.xystudy.exception.AppException;
+import com.xd.xystudy.http.RequestFactory;
+import com.xd.xystudy.http.ResponseData;
+
+public class PasswordChangeTask extends ApiRequest {
+	
+	public static class PasswordRequest {
+		public String id;
+		public String oldPassword;
+		public String newPassword;
+	}
+	
+	public PasswordChangeTask(TaskListener listener) {
+		super(listener);
+	}
+	
+	private void changePassword(PasswordRequest request) {
+		try {
+			JSONObject params = buildParams();
+			params.put("method", "S002");
+			params.put("id", request.id);
+			params.put("oldpassword", request.oldPassword);
+			params.put("newpassword", request.newPassword);
+			String args = String.format("params=%s", params.toString());
+			final ResponseData result = RequestFactory.requestServer(args);
+			if (result == null || result.getData() == null) {
+				success = false;
+				attempts = -1;
+				name = String.format("server:%s", result == null ? null : result.getCode());
+			} else {
+				JSONObject json = new JSONObject(new String(result.getData()));
+				/* judge request success or fail */
+				if (json.optInt("success") == 0) {
+					success = false;
+					attempts = json.optInt("errorcode");
+					name = json.optString("message");
+					items = name;
+				} else {
+					success = true;
+				}
+			}
+		} catch (ClientProtocolException e) {
+			success = false;
+			attempts = -1;
+			e.printStackTrace();
+		} catch (IOException e) {
+			success = false;
+			attempts = -1;
+			e.printStackTrace();
+		} catch (AppException e) {
+			success = false;
+			attempts = -1;
+			e.printStackTrace();
+		} catch (JSONException e) {
+			success = false;
+			attempts = -1;
+			e.printStackTrace();
+		} finally {
+			listener.onTaskDone(this);
+		}
+	}
+
+	@Override
+	public void run() {
+		changePassword((PasswordRequest) result);
+	}
+
+}
