@@ -57,6 +57,7 @@ public class AppConstants {
 	public static final int SEQ_27 = ++seqCounter;
 	public static final int SEQ_28 = ++seqCounter;
 	public static final int SEQ_29 = ++seqCounter;
+	public static final int MSG_SYSTEM_HELP = ++seqCounter;
 
 	/**
 	 * Resolved on the first call and cached after that. If getStorageDir returns null, the lookup

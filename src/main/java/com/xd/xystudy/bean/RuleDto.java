@@ -17,6 +17,7 @@ public class RuleDto implements Serializable {
 	public String stageStyle; // 考试处理方式 0：不限制考试率 1：限制考试率
 	public String totalHoursStyle; // 总课时计算方式 0：扫描课件总时长 1：统计登记课件总学时
 	public String graduateTestInterval; // 每间隔 条课件进行考试/测试
+	public String autoVerify; // 自动身份验证
 	public String autoVerifyStyle; // 自动身份验证 0 不需要， 1 需要
 	public String autoVerifyInterval; // 身份验证间隔选 0 动态选择 1 固定值（固定值：没间隔30分钟，弹出一次身份验证）
 	public String verifyValidTime; // 合格结果持续时间

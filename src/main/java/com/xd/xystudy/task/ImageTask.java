@@ -7,7 +7,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 
 import com.xd.xystudy.api.ApiRequest;
 import com.xd.xystudy.api.TaskListener;
-import com.xd.xystudy.base.AppState;
+import com.xd.xystudy.base.AppConstants;
 import com.xd.xystudy.exception.AppException;
 import com.xd.xystudy.http.ByteDownloader;
 import com.xd.xystudy.http.RequestFactory;
@@ -28,7 +28,7 @@ public class ImageTask extends ApiRequest {
 					+ "?ruleId=" 
 					+ request.ruleId
 					+ "&token="
-					+ AppState.token);
+					+ AppConstants.sessionToken);
 			byte[] data = ByteDownloader.download(httpget);
 			if (data == null || data.length <= 0) {
 				success = false;

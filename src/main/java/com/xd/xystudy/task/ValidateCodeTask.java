@@ -37,33 +37,33 @@ public class ValidateCodeTask extends ApiRequest{
 			ResponseData responseData = ByteDownloader.download(RequestFactory.createGet(url));
 			if(responseData == null || responseData.getData() == null) {
 				success = false;
-				errorNum = -1;
-				errorInfo = String.format("server:%s", responseData.getCode());
+				attempts = -1;
+				name = String.format("server:%s", responseData.getCode());
 			}else {
 				String sbstring = new String(responseData.getData());
 				JSONObject jsonObject = new JSONObject(sbstring);
 				String success1 = jsonObject.optString("msg");
 				if("success".equals(success1)) {
 					success = true;
-					errorNum = jsonObject.optInt("code");
-					errorInfo = jsonObject.optString("msg");
-					this.items = errorInfo;
+					attempts = jsonObject.optInt("code");
+					name = jsonObject.optString("msg");
+					this.items = name;
 				}else {
 					success = false;
-					errorInfo = jsonObject.optString("msg");
+					name = jsonObject.optString("msg");
 				}
 			}
 		} catch(ClientProtocolException e) {
 			success = false;
-			errorNum = -1;
+			attempts = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			success = false;
-			errorNum = -1;
+			attempts = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			success = false;
-			errorNum = -1;
+			attempts = -1;
 			 e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
