@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.cloudwalk.libproject.Bulider;
+import cn.cloudwalk.libproject.LiveStartActivity;
 import cn.cloudwalk.libproject.callback.ResultCallBack;
 
 import com.xd.xystudy.api.ApiRequest;

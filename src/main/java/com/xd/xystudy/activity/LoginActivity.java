@@ -1,6 +1,6 @@
 package com.xd.xystudy.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -87,7 +87,7 @@ public class LoginActivity extends BaseActivity {
                 intent.putExtra("state", "loginSuccess");
                 startActivity(intent);
 
-				c.a().c(new LoginEvent());
+				EventBus.getDefault().post(new LoginEvent());
 
             } else {
                 Toast.makeText(this, String.format("%d:%s", r.attempts, r.name),

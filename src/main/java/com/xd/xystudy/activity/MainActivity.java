@@ -15,6 +15,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Toast;
 
 import cn.cloudwalk.libproject.Bulider;
+import cn.cloudwalk.libproject.LiveStartActivity;
 import cn.cloudwalk.libproject.callback.ResultCallBack;
 import cn.cloudwalk.libproject.util.Base64Util;
 
@@ -637,7 +638,7 @@ public class MainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		// Paired with the call in onDestroy; remove both or neither.
-		a.a.a.c.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 
 		initViews();
 	}
@@ -645,7 +646,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		a.a.a.c.a().b(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.xd.xystudy.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -1208,7 +1208,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
         eventThread = new HandlerThread("event handler thread", Process.THREAD_PRIORITY_BACKGROUND);
         eventThread.start();
         workHandler = new WorkHandler(eventThread.getLooper());
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -1216,7 +1216,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
         super.onDestroy();
 
         eventThread.quit();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.xd.xystudy.activity;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
@@ -935,7 +935,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_page_course);
 
-        c.a().a(WebPageCourseActivity.this);
+        EventBus.getDefault().register(WebPageCourseActivity.this);
 
         initViews();
         // The first verification on this screen is always sign-in.
@@ -946,7 +946,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(ExitCoursewareEvent message) {

@@ -3,6 +3,8 @@ package com.xd.xystudy.face;
 import org.a.a.h;
 import org.a.a.j;
 
+import com.xd.xystudy.http.RequestFactory;
+
 public class FaceService {
 	public static String registerPerson = "RegisterPerson";
 	public static String unregisterPerson = "UnRegisterPerson";
@@ -28,7 +30,7 @@ public class FaceService {
 		envelope.p = false;
 		envelope.a(request);
 		
-		org.a.b.a_2 ht2 = new org.a.b.a_2("http://203.0.113.1:8006/FaceService.asmx");
+		org.a.b.a_2 ht2 = new org.a.b.a_2(RequestFactory.serverUrl("http://203.0.113.1:8006/FaceService.asmx"));
 		try {
 			ht2.a(strUrl, envelope);
 		} catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.xd.xystudy.fragment;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.content.Intent;
@@ -215,9 +215,9 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 					// under studytype 2. The second is a missing face photo and face URL under
 					// autoVerifyStyle 6, 1 or 4. Both checks need student and rule to be non-null.
 					if (AppConstants.student != null && TextUtils.isEmpty(AppConstants.student.activate) && AppConstants.rule != null && AppConstants.rule.studytype == 2) {
-						c.a().c(new AccountVerifyEvent());
+						EventBus.getDefault().post(new AccountVerifyEvent());
 					} else if (AppConstants.student != null && AppConstants.student.facePhoto == null && AppConstants.rule != null && TextUtils.isEmpty(AppConstants.student.faceUrl) && ("6".equals(AppConstants.rule.autoVerifyStyle) || "1".equals(AppConstants.rule.autoVerifyStyle) || "4".equals(AppConstants.rule.autoVerifyStyle))) {
-						c.a().c(new AccountVerifyEvent());
+						EventBus.getDefault().post(new AccountVerifyEvent());
 					} else {
 						// The screen is chosen by resType. Type 1 with no handouts opens video,
 						// type 1 with handouts opens the handout view, 2 opens practice and 3

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the face-liveness SDK's result callback (cn.cloudwalk.libproject.callback.ResultCallBack),
+ * which no registry serves. The liveness screen calls it on the main thread.
+ */
+package cn.cloudwalk.libproject.callback;
+
+import java.util.HashMap;
+
+public interface ResultCallBack {
+
+    void result(boolean isLivePass, boolean isVerfyPass, String faceSessionId, double faceScore, int resultType,
+            byte[] bestFaceImgData, byte[] clipedBestFaceImgData, HashMap<Integer, byte[]> liveImgDatas);
+}
