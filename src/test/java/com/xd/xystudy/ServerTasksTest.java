@@ -1,0 +1,133 @@
+package com.xd.xystudy;
+
+import static org.junit.Assert.*;
+
+import com.xd.xystudy.api.ApiRequest;
+import com.xd.xystudy.api.TaskListener;
+import com.xd.xystudy.bean.StudentInfo;
+import com.xd.xystudy.download.DownloadManager;
+import com.xd.xystudy.download.DownloadTask;
+import com.xd.xystudy.http.RequestFactory;
+import com.xd.xystudy.http.ResponseData;
+import com.xd.xystudy.task.HelpListTask;
+import com.xd.xystudy.task.ImageTask;
+import com.xd.xystudy.task.LoginTask;
+import com.xd.xystudy.task.RegisterCardTask;
+import com.xd.xystudy.task.ValidateCodeTask;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerTasksTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start(0);
+        System.setProperty("xystudy.server", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static <T extends ApiRequest> T run(T task, Object request) {
+        task.result = request;
+        task.run();
+        return task;
+    }
+
+    private static final TaskListener NONE = new TaskListener() {
+        @Override
+        public void onTaskDone(ApiRequest response) {
+        }
+    };
+
+    private static LoginTask login(String idNumber, String password) {
+        LoginTask.LoginRequest request = new LoginTask.LoginRequest();
+        request.idNumber = idNumber;
+        request.password = password;
+        return run(new LoginTask(NONE), request);
+    }
+
+    @Test
+    public void loginAnswersTheStudentAndRefusesAWrongPassword() {
+        LoginTask good = login("610402199001011234", "123456");
+        assertTrue(good.success);
+        StudentInfo student = (StudentInfo) good.items;
+        assertEquals("5001", student.registerId);
+        assertFalse(student.token.isEmpty());
+
+        LoginTask bad = login("610402199001011234", "000000");
+        assertFalse(bad.success);
+        assertTrue(bad.attempts > 0);
+        assertFalse(bad.name.isEmpty());
+    }
+
+    @Test
+    public void unknownCardAndWrongCaptchaAreRefused() {
+        RegisterCardTask.RegisterCardParams card = new RegisterCardTask.RegisterCardParams();
+        card.cardCode = "XY00000000";
+        card.password = "1111";
+        card.registerId = "5002";
+        assertFalse(run(new RegisterCardTask(NONE), card).success);
+
+        com.xd.xystudy.base.AppConstants.sessionToken = "captcha-token";
+        try {
+            ImageTask.ImageRequest image = new ImageTask.ImageRequest();
+            image.ruleId = "1";
+            assertTrue(((byte[]) run(new ImageTask(NONE), image).items).length > 0);
+            ValidateCodeTask.ValidateParams answer = new ValidateCodeTask.ValidateParams();
+            answer.result = "1,1_";
+            ValidateCodeTask check = run(new ValidateCodeTask(NONE), answer);
+            assertFalse(check.success);
+            assertFalse(check.name.isEmpty());
+        } finally {
+            com.xd.xystudy.base.AppConstants.sessionToken = "";
+        }
+    }
+
+    @Test
+    public void unreachableServerGivesAResponseWithoutDataAndTasksSayWhy() throws Exception {
+        System.setProperty("xystudy.server", "http://127.0.0.1:1");
+        try {
+            ResponseData response = RequestFactory.requestServer("params={}");
+            assertNull(response.getData());
+            assertNotEquals("-1", response.getCode());
+            HelpListTask help = run(new HelpListTask(NONE), null);
+            assertFalse(help.success);
+            assertEquals(-1, help.attempts);
+            assertTrue(help.name.startsWith("server:"));
+        } finally {
+            System.setProperty("xystudy.server", "http://127.0.0.1:" + server.getPort());
+        }
+    }
+
+    @Test
+    public void downloadRunsIntoItsPathForTheUrl() throws Exception {
+        String url = "http://study.example/files/xystudy.apk";
+        String path = DownloadTask.fileNameFor("xystudy", url);
+        assertEquals(path, DownloadTask.fileNameFor("xystudy", url));
+        assertNotEquals(path, DownloadTask.fileNameFor("xystudy", url + "?v=2"));
+        assertTrue(path.startsWith(DownloadManager.getDownloadDir()) && path.endsWith(".apk"));
+
+        DownloadManager manager = DownloadManager.getInstance(BootApp.getContext());
+        final DownloadTask task = manager.startTask(url, path, null);
+        assertTrue(task.isRunning());
+        assertSame(task, manager.getTask(path));
+        TestSupport.until(() -> !task.isRunning());
+        assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(new File("stubs/server/files/xystudy.apk").toPath()),
+                java.nio.file.Files.readAllBytes(new File(path).toPath())));
+    }
+}
