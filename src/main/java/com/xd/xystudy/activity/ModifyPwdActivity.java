@@ -12,6 +12,7 @@ import com.xd.xystudy.R;
 import com.xd.xystudy.api.ApiRequest;
 import com.xd.xystudy.base.AppConstants;
 import com.xd.xystudy.task.PasswordChangeTask;
+import com.xd.xystudy.timer.LoginPrefs;
 import com.xd.xystudy.ui.component.TitleBar;
 
 public class ModifyPwdActivity extends BaseActivity {
@@ -65,6 +66,11 @@ public class ModifyPwdActivity extends BaseActivity {
 
 			if (request.success) {
 
+				// A saved password is replaced so the next auto-login uses the new one.
+				if (!TextUtils.isEmpty(LoginPrefs.getPassword(getApplicationContext()))) {
+					LoginPrefs.savePassword(getApplicationContext(),
+							((PasswordChangeTask.PasswordRequest) request.result).newPassword);
+				}
 				Toast.makeText(this, "密码修改成功", Toast.LENGTH_SHORT).show();
 				finish();
 			} else {

@@ -323,16 +323,17 @@ public class OnlineSignupActivity extends BaseActivity
 			// Not cancelable. It is dismissed only when the SEQ_23 result reaches handleMessage2.
 			progressDialog = ProgressDialog.show(this,null,"正在提交请求...",false,false);
 			SubmitRegistrationTask task = new SubmitRegistrationTask(this);
-			task.requestCode = AppConstants.SEQ_23;
+			task.resultCode = AppConstants.SEQ_23;
 			SubmitRegistrationTask.RegistrationParams params = new SubmitRegistrationTask.RegistrationParams();
 			// Province and city are sent as codes, not display names. The subject goes in extra.
 			params.city = cityCode;
 			params.name = userName;
+			params.phone = phoneNumber;
 			params.idNumber = userIdNum;
 			params.province = provinceCode;
 			params.extra = selectedSubject;
-			task.params = params;
-			task.execute();
+			task.result = params;
+			task.submit();
 		}
 	}
 
