@@ -37,7 +37,7 @@ import com.xd.xystudy.task.StageCacheQueryTask;
 import com.xd.xystudy.task.SubmitTestResultTask;
 import com.xd.xystudy.timer.CountdownTimer;
 import com.xd.xystudy.timer.DeviceUtil;
-import com.xd.xystudy.ui.component.FragmentPageAdapter;
+import com.xd.xystudy.ui.component.BaseFragmentPagerAdapter;
 import com.xd.xystudy.ui.component.TitleBar;
 import com.xd.xystudy.ui.component.TransformViewPager;
 
@@ -203,40 +203,40 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
 
             StageCacheQueryTask stageCacheQueryTask = new StageCacheQueryTask(OnlinePracticeActivity.this);
 
-            stageCacheQueryTask.sequenceId = AppConstants.SEQ_13;
+            stageCacheQueryTask.resultCode = AppConstants.SEQ_13;
 
-            stageCacheQueryTask.params = practiceType;
+            stageCacheQueryTask.result = practiceType;
 
-            stageCacheQueryTask.startRequest();
+            stageCacheQueryTask.submit();
         } else if (mode == 6) {//请求收藏夹习题
 
             QuestionListTask questionListTask = new QuestionListTask(OnlinePracticeActivity.this);
 
-            questionListTask.sequenceId = AppConstants.SEQ_15;
+            questionListTask.resultCode = AppConstants.SEQ_15;
 
-            questionListTask.startRequest();
+            questionListTask.submit();
         } else if (mode == 7) {
 
             CachedQuestionsTask cachedQuestionsTask = new CachedQuestionsTask(OnlinePracticeActivity.this);
 
-            cachedQuestionsTask.sequenceId = AppConstants.SEQ_16;
+            cachedQuestionsTask.resultCode = AppConstants.SEQ_16;
 
-            cachedQuestionsTask.startRequest();
+            cachedQuestionsTask.submit();
         } else if (mode == 5) {
 
             LocalQuestionsTask localQuestionsTask = new LocalQuestionsTask(OnlinePracticeActivity.this);
 
-            localQuestionsTask.sequenceId = AppConstants.SEQ_14;
+            localQuestionsTask.resultCode = AppConstants.SEQ_14;
 
-            localQuestionsTask.params = practiceType;
+            localQuestionsTask.result = practiceType;
 
-            localQuestionsTask.startRequest();
+            localQuestionsTask.submit();
         } else if (mode == 8) {
 
             // Shares SEQ_11 with the default paper request, so both use the first-page handler.
             ExamQuestionsTask examQuestionsTask = new ExamQuestionsTask(OnlinePracticeActivity.this);
 
-            examQuestionsTask.sequenceId = AppConstants.SEQ_11;
+            examQuestionsTask.resultCode = AppConstants.SEQ_11;
 
             ExamQuestionsTask.ExamRequest request = new ExamQuestionsTask.ExamRequest();
 
@@ -245,13 +245,13 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
             request.type = practiceType;
             request.itemId = itemId;
 
-            examQuestionsTask.params = request;
-            examQuestionsTask.startRequest();
+            examQuestionsTask.result = request;
+            examQuestionsTask.submit();
         } else {
 
             PaperQuestionsTask paperQuestionsTask = new PaperQuestionsTask(OnlinePracticeActivity.this);
 
-            paperQuestionsTask.sequenceId = AppConstants.SEQ_11;
+            paperQuestionsTask.resultCode = AppConstants.SEQ_11;
 
             PaperQuestionsTask.PaperRequest paperRequest = new PaperQuestionsTask.PaperRequest();
 
@@ -259,8 +259,8 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
             paperRequest.mode = mode;
             paperRequest.pageNo = pageNumber;
 
-            paperQuestionsTask.params = paperRequest;
-            paperQuestionsTask.startRequest();
+            paperQuestionsTask.result = paperRequest;
+            paperQuestionsTask.submit();
         }
 
     }
@@ -279,7 +279,7 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
         loadingDialog = ProgressDialog.show(OnlinePracticeActivity.this, null, "加载更多题目...", false, true);
 
         PaperQuestionsTask paperQuestionsTask = new PaperQuestionsTask(OnlinePracticeActivity.this);
-        paperQuestionsTask.sequenceId = AppConstants.SEQ_12;
+        paperQuestionsTask.resultCode = AppConstants.SEQ_12;
 
         PaperQuestionsTask.PaperRequest paperRequest = new PaperQuestionsTask.PaperRequest();
 
@@ -289,9 +289,9 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
         // the same page is asked for again next time.
         paperRequest.pageNo = ++pageNumber;
 
-        paperQuestionsTask.params = paperRequest;
+        paperQuestionsTask.result = paperRequest;
 
-        paperQuestionsTask.startRequest();
+        paperQuestionsTask.submit();
     }
 
     private void startCountdown() {
@@ -338,7 +338,7 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
                     secondInfo = String.format("%d", sec);
                 }
 
-                timerView.setText(String.format("%s : %s", minuteInfo, secondInfo));
+                timerView.setText(String.format("%s : %s : %s", hourInfo, minuteInfo, secondInfo));
 
                 // Used time is the full duration minus what remains, so this expression must match
                 // the duration above. A 30-minute rule with 10 minutes left gives 1,200,000 ms,
@@ -362,8 +362,8 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
         timerView = (TextView) findViewById(R.id.timer);
         timerView.setVisibility(View.VISIBLE);
 
-        // Label before the first tick; totalTime 45 shows "45 : 00".
-        timerView.setText(String.format("%s : %s", testPaper.testPaperRule != null ? testPaper.testPaperRule.totalTime : "60", "00"));
+        // Label before the first tick; totalTime 90 shows "01 : 30 : 00".
+        timerView.setText(String.format("%02d : %02d : 00", duration / 3600000, duration / 60000 % 60));
     }
 
 
@@ -491,7 +491,7 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
         loadingDialog = ProgressDialog.show(OnlinePracticeActivity.this, null, "提交成绩...", false, true);
 
         SubmitTestResultTask submitTestResultTask = new SubmitTestResultTask(OnlinePracticeActivity.this);
-        submitTestResultTask.sequenceId = AppConstants.SEQ_27;
+        submitTestResultTask.resultCode = AppConstants.SEQ_27;
 
         SubmitTestResultTask.TestResultParams params = new SubmitTestResultTask.TestResultParams();
 
@@ -507,16 +507,16 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
         params.score = String.valueOf(score);
         params.type = practiceType;
 
-        // For stage exams (type "2") the stageId extra is appended to itemId; itemId "5" with
-        // stageId "9" is sent as "5,9".
+        // For stage exams (type "2") the stageId extra is appended to the itemId extra; itemId "5"
+        // with stageId "9" is sent as "5,9", also when the submission is retried.
         if (practiceType.equals("2")) {
-            itemId = String.format("%s,%s", itemId, getIntent().getExtras().getString("stageId"));
+            itemId = String.format("%s,%s", getIntent().getStringExtra("itemId"), getIntent().getExtras().getString("stageId"));
         }
 
         params.itemId = itemId;
 
-        submitTestResultTask.params = params;
-        submitTestResultTask.startRequest();
+        submitTestResultTask.result = params;
+        submitTestResultTask.submit();
     }
 
     /**
@@ -885,9 +885,9 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
                         startCountdown();
                     }
                 } else {
-                    if (questions.size() > 0 && TextUtils.isEmpty(AppConstants.sessionToken)) {
+                    if (questions.size() > 0 && TextUtils.isEmpty(AppConstants.sessionToken) && mode == 4) {
                         refreshFavoriteState();
-                    } else if (questions.size() > 0 && !TextUtils.isEmpty(AppConstants.sessionToken)) {
+                    } else if (questions.size() > 0) {
                         refreshFavoriteStateNoType();
                     }
                 }
@@ -953,11 +953,11 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
             ApiRequest apiRequest = (ApiRequest) message.obj;
 
             if (apiRequest.success) {
-                // 1 relaunches with the same intent and 2 exits with a result code. Either way
-                // this instance finishes below.
+                // 1 relaunches with the same intent, handing the caller's result on to the retake,
+                // and 2 exits with a result code. Either way this instance finishes below.
                 if (afterSubmitAction == 1) {//继续考试
 
-                    startActivity(getIntent());
+                    startActivity(getIntent().addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 
                 } else if (afterSubmitAction == 2) {//退出考试
                     // Result codes returned to the caller: 2 for a passed stage exam, 1 for type
@@ -1019,7 +1019,7 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
      * Reads the fragments list directly. Each time that list is rebuilt, a new adapter is set so
      * the pager picks up the change.
      */
-    public class QuestionPagerAdapter extends FragmentPageAdapter {
+    public class QuestionPagerAdapter extends BaseFragmentPagerAdapter {
 
         public QuestionPagerAdapter(FragmentManager fm) {
             super(fm);

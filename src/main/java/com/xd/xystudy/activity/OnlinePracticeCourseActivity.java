@@ -46,7 +46,7 @@ import com.xd.xystudy.task.ValidateCodeTask;
 import com.xd.xystudy.timer.BitmapUtils;
 import com.xd.xystudy.timer.DeviceUtil;
 import com.xd.xystudy.ui.component.TitleBar;
-import com.xd.xystudy.ui.component.TransformPagerAdapter;
+import com.xd.xystudy.ui.component.BaseFragmentPagerAdapter;
 import com.xd.xystudy.ui.component.TransformViewPager;
 
 import de.greenrobot.event.EventBus;
@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class OnlinePracticeCourseActivity extends BaseCourseActivity {
-    public class QuestionPagerAdapter extends TransformPagerAdapter {
+    public class QuestionPagerAdapter extends BaseFragmentPagerAdapter {
 
         public QuestionPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -98,7 +98,7 @@ private String faceImageData;
     @Override
     protected void deliverResult(ApiRequest obj) {
         Message msg = new Message();
-        msg.what = obj.messageWhat;
+        msg.what = obj.resultCode;
         msg.obj = obj;
         uiHandler.sendMessage(msg);
     }
@@ -129,6 +129,7 @@ private String faceImageData;
                 currentIndex = position;
                 questionNumView
                         .setText(String.format("%d/%d", currentIndex + 1, questions.size()));
+                updateFavoriteButton();
                 showAnalysis(position);
             }
 
@@ -211,9 +212,9 @@ private String faceImageData;
             timerContainer.setVisibility(View.GONE);
         }
         StageQuestionsTask stageQuestionsTask = new StageQuestionsTask(this);
-        stageQuestionsTask.messageWhat = AppConstants.SEQ_11;
-        stageQuestionsTask.learnStageId = learnStageId;
-        stageQuestionsTask.execute();
+        stageQuestionsTask.resultCode = AppConstants.SEQ_11;
+        stageQuestionsTask.result = learnStageId;
+        stageQuestionsTask.submit();
 
         try {// 人脸识别次数
             remainingVerifyTimes = Integer.valueOf(AppConstants.rule.verifyTimes);
@@ -680,7 +681,7 @@ faceImageData=data;
                 timerRunning = true;
             }
             } else if (signParams.type == 4 && task.success) {
-                resetTimer();
+                updateStopTime();
                 String signId = (String) task.items;
                 this.studiedMinutes = this.studiedMinutes + Integer.parseInt(signId);
                 String period = courseware.period;

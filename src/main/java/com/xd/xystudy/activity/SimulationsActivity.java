@@ -14,6 +14,7 @@ import com.xd.xystudy.R;
 import com.xd.xystudy.api.ApiRequest;
 import com.xd.xystudy.base.AppConstants;
 import com.xd.xystudy.bean.QuestioneDto;
+import com.xd.xystudy.bean.Questions;
 import com.xd.xystudy.fragment.BaseFragment;
 import com.xd.xystudy.fragment.QuestionFragment;
 import com.xd.xystudy.task.PaperQuestionsTask;
@@ -92,13 +93,13 @@ public class SimulationsActivity extends BaseActivity
 		// Not cancelable. It is dismissed when the SEQ_11 result arrives.
 		progressDialog = ProgressDialog.show(this,null,"数据加载中...",false,false);
 		PaperQuestionsTask task = new PaperQuestionsTask(this);
-		task.requestCode = AppConstants.SEQ_11;
+		task.resultCode = AppConstants.SEQ_11;
 		PaperQuestionsTask.PaperRequest params = new PaperQuestionsTask.PaperRequest();
 		params.type = type;
 		params.mode = mode;
 		params.pageNo = currentPage;
-		task.params = params;
-		task.execute();
+		task.result = params;
+		task.submit();
 	}
 
 	@Override
@@ -124,15 +125,17 @@ public class SimulationsActivity extends BaseActivity
 			ApiRequest obj = (ApiRequest) message.obj;
 			if (obj.success)
 			{
-				ArrayList<QuestioneDto> filterQuestions = (ArrayList<QuestioneDto>) obj.items;
+				ArrayList<QuestioneDto> filterQuestions = ((Questions) obj.items).questions;
 				this.questions.addAll(filterQuestions);
 				int count = questions.size();
 				// Builds one fragment per question in the list and passes the question as the
-				// serializable "question" argument.
+				// serializable "question" argument, with its "position" and the "mode".
 				for (int i = 0; i < count; i++)
 				{
 					QuestionFragment fragment = new QuestionFragment();
 					Bundle bundle = new Bundle();
+					bundle.putInt("position",i);
+					bundle.putInt("mode",mode);
 					bundle.putSerializable("question",questions.get(i));
 					fragment.setArguments(bundle);
 					this.fragments.add(fragment);
@@ -162,10 +165,10 @@ public class SimulationsActivity extends BaseActivity
 	}
 
 	/**
-	 * Supplies pages from the fragments list. a() returns the fragment count and a(int) returns
-	 * the fragment at that position.
+	 * Supplies pages from the fragments list. getCount() returns the fragment count and getItem(int)
+	 * returns the fragment at that position.
 	 */
-	public class QuestionPagerAdapter extends com.xd.xystudy.ui.component.a_2
+	public class QuestionPagerAdapter extends com.xd.xystudy.ui.component.BaseFragmentPagerAdapter
 	{
 		public QuestionPagerAdapter(FragmentManager fm)
 		{
@@ -173,21 +176,21 @@ public class SimulationsActivity extends BaseActivity
 		}
 
 		@Override
-		public int a()
+		public int getCount()
 		{
 			return fragments.size();
 		}
 
 		@Override
-		public Fragment a(int position)
+		public Fragment getItem(int position)
 		{
 			return fragments.get(position);
 		}
 
 		@Override
-		public Object a(ViewGroup container,int position)
+		public Object instantiateItem(ViewGroup container,int position)
 		{
-			return super.a(container,position);
+			return super.instantiateItem(container,position);
 		}
 	}
 
