@@ -52,19 +52,19 @@ public abstract class BaseCourseActivity extends BaseActivity {
 
     void reportRecord(int checkType) {
         SignInTask task = new SignInTask(this);
-        task.seq = AppConstants.SEQ_7;
+        task.resultCode = AppConstants.SEQ_7;
         SignInTask.SignInParams request = new SignInTask.SignInParams();
         request.registerId = AppConstants.student.registerId;
         request.ruleId = AppConstants.student.ruleId;
-        request.remark = "";
-        request.coursewareId = courseware.id;
-        request.recordKey = recordKey;
-        request.extraInfo = extraInfo;
+        request.loginIp = "";
+        request.courseId = courseware.id;
+        request.learnstageId = recordKey;
+        request.signinId = extraInfo;
         // Elapsed seconds since startTimer, e.g. 125 after 2 minutes 5 seconds, sent as text.
-        request.studySeconds = "" + (remainingSeconds - startSeconds);
-        request.checkType = checkType;
-        task.params = request;
-        task.execute();
+        request.result = "" + (remainingSeconds - startSeconds);
+        request.type = checkType;
+        task.result = request;
+        task.submit();
     }
 
     /**
@@ -72,19 +72,19 @@ public abstract class BaseCourseActivity extends BaseActivity {
      */
     void reportRecordValue(int checkType, int result) {
         SignInTask task = new SignInTask(this);
-        task.seq = AppConstants.SEQ_7;
+        task.resultCode = AppConstants.SEQ_7;
         SignInTask.SignInParams request = new SignInTask.SignInParams();
         request.registerId = AppConstants.student.registerId;
         request.ruleId = AppConstants.student.ruleId;
-        request.remark = "";
-        request.coursewareId = courseware.id;
-        request.recordKey = recordKey;
-        request.extraInfo = extraInfo;
-        request.studySeconds = "" + (remainingSeconds - startSeconds);
-        request.checkType = checkType;
-        request.result = result;
-        task.params = request;
-        task.execute();
+        request.loginIp = "";
+        request.courseId = courseware.id;
+        request.learnstageId = recordKey;
+        request.signinId = extraInfo;
+        request.result = "" + (remainingSeconds - startSeconds);
+        request.type = checkType;
+        request.code = result;
+        task.result = request;
+        task.submit();
     }
 
     TextView minuteView;
@@ -113,20 +113,20 @@ public abstract class BaseCourseActivity extends BaseActivity {
     void reportRecordText(int checkType, String text) {
         SignInTask task = new SignInTask(this);
         // Sent with seq SEQ_8 and status "1", with the text attached.
-        task.seq = AppConstants.SEQ_8;
+        task.resultCode = AppConstants.SEQ_8;
         SignInTask.SignInParams request = new SignInTask.SignInParams();
         request.registerId = AppConstants.student.registerId;
         request.ruleId = AppConstants.student.ruleId;
-        request.remark = "";
-        request.coursewareId = courseware.id;
-        request.recordKey = recordKey;
-        request.extraInfo = extraInfo;
-        request.studySeconds = "" + (remainingSeconds - startSeconds);
-        request.checkType = checkType;
-        request.text = text;
-        request.status = "1";
-        task.params = request;
-        task.execute();
+        request.loginIp = "";
+        request.courseId = courseware.id;
+        request.learnstageId = recordKey;
+        request.signinId = extraInfo;
+        request.result = "" + (remainingSeconds - startSeconds);
+        request.type = checkType;
+        request.photo = text;
+        request.valid = "1";
+        task.result = request;
+        task.submit();
     }
 
     /**
@@ -227,37 +227,37 @@ public abstract class BaseCourseActivity extends BaseActivity {
     void reportRecordStop(final int checkType) {
         SignInTask task = new SignInTask(this);
         // Sent with seq SEQ_8 and status "0".
-        task.seq = AppConstants.SEQ_8;
+        task.resultCode = AppConstants.SEQ_8;
         SignInTask.SignInParams request = new SignInTask.SignInParams();
         request.registerId = AppConstants.student.registerId;
         request.ruleId = AppConstants.student.ruleId;
-        request.remark = "";
-        request.coursewareId = courseware.id;
-        request.recordKey = recordKey;
-        request.extraInfo = extraInfo;
-        request.studySeconds = "" + (remainingSeconds - startSeconds);
-        request.checkType = checkType;
-        request.status = "0";
-        task.params = request;
-        task.execute();
+        request.loginIp = "";
+        request.courseId = courseware.id;
+        request.learnstageId = recordKey;
+        request.signinId = extraInfo;
+        request.result = "" + (remainingSeconds - startSeconds);
+        request.type = checkType;
+        request.valid = "0";
+        task.result = request;
+        task.submit();
     }
 
     void reportRecordStopText(int checkType, String text) {
         SignInTask task = new SignInTask(this);
         // Sent with seq SEQ_7 and no status, with the text attached.
-        task.seq = AppConstants.SEQ_7;
+        task.resultCode = AppConstants.SEQ_7;
         SignInTask.SignInParams request = new SignInTask.SignInParams();
         request.registerId = AppConstants.student.registerId;
         request.ruleId = AppConstants.student.ruleId;
-        request.remark = "";
-        request.coursewareId = courseware.id;
-        request.recordKey = recordKey;
-        request.extraInfo = extraInfo;
-        request.studySeconds = "" + (remainingSeconds - startSeconds);
-        request.checkType = checkType;
-        request.text = text;
-        task.params = request;
-        task.execute();
+        request.loginIp = "";
+        request.courseId = courseware.id;
+        request.learnstageId = recordKey;
+        request.signinId = extraInfo;
+        request.result = "" + (remainingSeconds - startSeconds);
+        request.type = checkType;
+        request.photo = text;
+        task.result = request;
+        task.submit();
     }
 
     void addStudiedTime(String time) {
@@ -278,38 +278,38 @@ public abstract class BaseCourseActivity extends BaseActivity {
      */
     void reportRecordFinish(final int checkType) {
         SignInTask task = new SignInTask(this);
-        task.seq = AppConstants.SEQ_8;
+        task.resultCode = AppConstants.SEQ_8;
         SignInTask.SignInParams request = new SignInTask.SignInParams();
         request.registerId = AppConstants.student.registerId;
         request.ruleId = AppConstants.student.ruleId;
-        request.remark = "";
-        request.coursewareId = courseware.id;
-        request.recordKey = recordKey;
-        request.extraInfo = extraInfo;
-        request.studySeconds = "" + (remainingSeconds - startSeconds);
-        request.checkType = checkType;
-        request.status = "1";
-        task.params = request;
-        task.execute();
+        request.loginIp = "";
+        request.courseId = courseware.id;
+        request.learnstageId = recordKey;
+        request.signinId = extraInfo;
+        request.result = "" + (remainingSeconds - startSeconds);
+        request.type = checkType;
+        request.valid = "1";
+        task.result = request;
+        task.submit();
     }
 
     void reportRecordFinishText(int checkType, String text) {
         SignInTask task = new SignInTask(this);
         // Sent with seq SEQ_8 and status "0", with the text attached.
-        task.seq = AppConstants.SEQ_8;
+        task.resultCode = AppConstants.SEQ_8;
         SignInTask.SignInParams request = new SignInTask.SignInParams();
         request.registerId = AppConstants.student.registerId;
         request.ruleId = AppConstants.student.ruleId;
-        request.remark = "";
-        request.coursewareId = courseware.id;
-        request.recordKey = recordKey;
-        request.extraInfo = extraInfo;
-        request.studySeconds = "" + (remainingSeconds - startSeconds);
-        request.checkType = checkType;
-        request.text = text;
-        request.status = "0";
-        task.params = request;
-        task.execute();
+        request.loginIp = "";
+        request.courseId = courseware.id;
+        request.learnstageId = recordKey;
+        request.signinId = extraInfo;
+        request.result = "" + (remainingSeconds - startSeconds);
+        request.type = checkType;
+        request.photo = text;
+        request.valid = "0";
+        task.result = request;
+        task.submit();
     }
 
     /**
@@ -317,11 +317,11 @@ public abstract class BaseCourseActivity extends BaseActivity {
      */
     void reportCourseId(String courseId) {
         ValidateCodeTask task = new ValidateCodeTask(this);
-        task.seq = AppConstants.SEQ_10;
+        task.resultCode = AppConstants.SEQ_10;
         ValidateCodeTask.ValidateParams request = new ValidateCodeTask.ValidateParams();
-        request.courseId = courseId;
-        task.params = request;
-        task.execute();
+        request.result = courseId;
+        task.result = request;
+        task.submit();
     }
 
     /**
@@ -389,8 +389,8 @@ public abstract class BaseCourseActivity extends BaseActivity {
             // timer must only run when this held.
             handler = new ActivityHandler<BaseCourseActivity>(this) {
                 @Override
-                protected void onHandleMessage(final BaseCourseActivity activity, Message msg) {
-                    super.onHandleMessage(activity, msg);
+                protected void onMessageReceived(final BaseCourseActivity activity, Message msg) {
+                    super.onMessageReceived(activity, msg);
                     // Message codes: 0 courseware period reached, 1 daily maximum reached, 2
                     // midnight, 3 periodic verification.
                     if (msg.what == 0) {
@@ -489,11 +489,11 @@ public abstract class BaseCourseActivity extends BaseActivity {
 
     void reportRuleStart() {
         ImageTask task = new ImageTask(this);
-        task.seq = AppConstants.SEQ_9;
+        task.resultCode = AppConstants.SEQ_9;
         ImageTask.ImageRequest request = new ImageTask.ImageRequest();
         request.ruleId = AppConstants.student.ruleId;
-        task.params = request;
-        task.execute();
+        task.result = request;
+        task.submit();
     }
 
     /**

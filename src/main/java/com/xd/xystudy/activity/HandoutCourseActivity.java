@@ -384,15 +384,6 @@ public class HandoutCourseActivity extends BaseCourseActivity {
             if (period != 0 && gainedTime >= period) {
                 flag = true;
             }
-
-
-            if (flag) {
-
-                updateStartTime();
-                Toast.makeText(this, "已达到规定学时,学习不再计时",   Toast.LENGTH_LONG).show();
-            } else {
-                startTimer();
-            }
         } else {
             timerContainer.setVisibility(View.GONE);
         }
@@ -455,7 +446,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
 
     @Override
     void onAlarmReceived(Context context, Intent intent) {
-        courseTimer.stop();
+        courseTimer.cancel();
         timerRunning = false;
         try {
             remainingVerifyTimes = Integer.valueOf(AppConstants.rule.verifyTimes);

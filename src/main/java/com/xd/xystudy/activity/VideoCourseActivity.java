@@ -359,7 +359,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
 
         verifyImage = image;
         // For these styles the server report is the check itself, and its failure is handled under
-        // MSG_SIGN types 2 and 3.
+        // SEQ_7 types 2 and 3.
         if ("6".equals(AppConstants.rule.autoVerifyStyle) || AppConstants.rule.autoVerifyStyle.equals("4")) {
             if (from == 1) {
                 showProgress("正在签到");
@@ -670,7 +670,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
 
     /**
      * Random check (scene 3). Playback and the course timer are paused until the check's result
-     * arrives through handleUiMessage.
+     * arrives through handleMessage2.
      */
     @Override
     void onAlarmReceived(Context context, Intent intent) {
@@ -729,7 +729,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
 
     /**
      * Hands the finished request to uiHandler with its resultCode as the message what, which
-     * handleUiMessage below switches on.
+     * handleMessage2 below switches on.
      */
     @Override
     protected void deliverResult(ApiRequest request) {
@@ -740,11 +740,11 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
     }
 
     @Override
-    void handleUiMessage(BaseActivity base, Message msg) {
-        super.handleUiMessage(base, msg);
+    void handleMessage2(BaseActivity base, Message msg) {
+        super.handleMessage2(base, msg);
         // params.type follows verifyScene: 1 sign-in, 2 sign-out, 3 random check, 4 forced
         // sign-out.
-        if (msg.what == AppConstants.MSG_SIGN) {
+        if (msg.what == AppConstants.SEQ_7) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 progressDialog = null;
@@ -857,7 +857,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                 finishWithResult();
             }
         }
-        if (msg.what == AppConstants.MSG_CODE_IMAGE) {
+        if (msg.what == AppConstants.SEQ_9) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 progressDialog = null;
@@ -887,7 +887,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                         if (result == 0) {
                             progressDialog = ProgressDialog.show(VideoCourseActivity.this, null, "验证图片...", false, false);
                             reportCourseId(correct);
-                            // Counted when the answer is submitted, so MSG_CODE_CHECK compares the
+                            // Counted when the answer is submitted, so SEQ_10 compares the
                             // count without decrementing it again.
                             remainingVerifyTimes--;
                         } else {
@@ -907,7 +907,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                 onBackPressed();
             }
         }
-        if (msg.what == AppConstants.MSG_CODE_CHECK) {
+        if (msg.what == AppConstants.SEQ_10) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 progressDialog = null;
@@ -934,7 +934,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
         }
         // Only a sign-out under validationFailed "1" is processed as a sign-out result. Every
         // other case leaves the screen.
-        if (msg.what == AppConstants.MSG_FAILED_RECORD) {
+        if (msg.what == AppConstants.SEQ_8) {
             if (verifyScene == 2) {
                 if ("1".equals(AppConstants.rule.validationFailed)) {
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -1251,6 +1251,9 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
     @Override
     protected void onPause() {
         super.onPause();
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
 
         // Only a prepared player has a position to keep. While preparing, nothing is saved.
         if (playerState == PlayerState.PLAYER_PREPARED) {

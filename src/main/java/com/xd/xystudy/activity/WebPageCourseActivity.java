@@ -420,7 +420,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
 
     @Override
     void onAlarmReceived(Context context, Intent intent) {
-        courseTimer.stop();
+        courseTimer.cancel();
         timerRunning = false;
         try {
             remainingVerifyTimes = Integer.valueOf(AppConstants.rule.verifyTimes);

@@ -98,7 +98,7 @@ public class FaceCheckDilaog extends DialogFragment {
 				Toast.makeText(getActivity(), "超过验证有效时间,请重新进入课件学习!", Toast.LENGTH_LONG).show();
 				((BaseCourseActivity)getActivity()).finishWithResult();
 			}
-		}.start();
+		};
 
 		inputCheck = (EditText) rootView.findViewById(R.id.input_check);
 		inputCheck.setVisibility(View.GONE);

@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.xd.xystudy.R;
 import com.xd.xystudy.activity.HandoutCourseActivity;
 import com.xd.xystudy.bean.HandoutDto;
+import com.xd.xystudy.http.RequestFactory;
 import com.xd.xystudy.timer.DeviceUtil;
 import com.xd.xystudy.ui.component.LoadingController;
 
@@ -101,7 +102,7 @@ public class ImageFragment extends BaseFragment{
 		if (handout != null){
 			// The URL is the fixed base followed by handout.url, so handout.url is expected to be
 			// a relative path.
-			ImageLoader.getInstance().displayImage(String.format("%s%s",  "http://study.example/", handout.url), photoView, displayOptions, loadingListener);
+			ImageLoader.getInstance().displayImage(String.format("%s%s",  RequestFactory.serverUrl("http://study.example/"), handout.url), photoView, displayOptions, loadingListener);
 		}
 		
 		return view;
