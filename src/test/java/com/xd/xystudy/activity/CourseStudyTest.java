@@ -55,7 +55,10 @@ public class CourseStudyTest {
         login();
         VideoCourseActivity a = open(VideoCourseActivity.class, course("11", "101"), "11");
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        signIn(a);
+        until(() -> player(a).isPlaying());
         Intent result = studyWithCaptcha(a);
+        assertTrue(player(a).getCurrentPosition() >= 60);
         screen.pause();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("60", result.getStringExtra("gainPeriod"));
@@ -77,6 +80,7 @@ public class CourseStudyTest {
         CoursewareDto course = course("12", "103");
         WebPageCourseActivity a = open(WebPageCourseActivity.class, course, "12");
         assertEquals(course.netUrl, shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl());
+        signIn(a);
         studyWithCaptcha(a);
     }
 
@@ -87,6 +91,7 @@ public class CourseStudyTest {
         idleSeconds(2);
         assertEquals("00:00:00", clock(a));
         assertEquals(3, a.picViewPager.getAdapter().getCount());
+        signIn(a);
         studyWithCaptcha(a);
     }
 
@@ -96,8 +101,7 @@ public class CourseStudyTest {
         CoursewareDto course = course("11", "101");
         course.gainPeriod = "290";
         VideoCourseActivity a = open(VideoCourseActivity.class, course, "11");
-        answerCaptcha(a, true);
-        until(() -> a.timerRunning);
+        signIn(a);
         idleSeconds(12);
         Fragment notice = dialog(a, "df");
         assertEquals("该课件已达到规定学时,请签退", ((TextView) notice.getView().findViewById(R.id.dialog_msg)).getText());
@@ -110,6 +114,10 @@ public class CourseStudyTest {
         dialog(a, "csd");
     }
 
+    private static BVideoView player(VideoCourseActivity a) {
+        return (BVideoView) ((ViewGroup) a.findViewById(R.id.videoviewholder)).getChildAt(0);
+    }
+
     @Test
     public void guestSeesEachCourseWithoutTimer() throws Exception {
         login();
@@ -118,8 +126,7 @@ public class CourseStudyTest {
         VideoCourseActivity video = open(VideoCourseActivity.class, film, "11");
         assertEquals(View.GONE, video.findViewById(R.id.timer_container).getVisibility());
         video.findViewById(R.id.btn_play).performClick();
-        BVideoView player = (BVideoView) ((ViewGroup) video.findViewById(R.id.videoviewholder)).getChildAt(0);
-        until(() -> player.isPlaying());
+        until(() -> player(video).isPlaying());
 
         WebPageCourseActivity web = open(WebPageCourseActivity.class, page, "12");
         assertEquals(View.GONE, web.findViewById(R.id.timer_container).getVisibility());

@@ -147,14 +147,17 @@ class Study {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /**
-     * One study session under the captcha rule: sign-in, time counted, the random check at the
-     * rule's interval (1 minute), sign-out and its summary; returns the screen's result.
-     */
-    static Intent studyWithCaptcha(BaseCourseActivity a) throws Exception {
+    static void signIn(BaseCourseActivity a) throws Exception {
         answerCaptcha(a, true);
         until(() -> a.timerRunning);
         assertEquals("验证成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Study after sign-in under the captcha rule: time counted, the random check at the rule's
+     * interval (1 minute), sign-out and its summary; returns the screen's result.
+     */
+    static Intent studyWithCaptcha(BaseCourseActivity a) throws Exception {
         idleSeconds(58);
         assertTrue(clock(a).startsWith("00:00:5"));
         assertFalse(checking(a));
