@@ -69,9 +69,7 @@ public class LoginActivity extends BaseActivity {
             }
             ApiRequest r = (ApiRequest) msg.obj;
             if (r.success) {
-                if (((CheckBox) findViewById(R.id.auto_login)).isChecked()) {
-                    LoginPrefs.saveAutoLogin(getApplicationContext(), true);
-                }
+                LoginPrefs.saveAutoLogin(getApplicationContext(), ((CheckBox) findViewById(R.id.auto_login)).isChecked());
                 LoginPrefs.savePassword(getApplicationContext(), password);
                 LoginPrefs.saveUserName(getApplicationContext(), username);
                 StudentInfo user = (StudentInfo) r.items;
@@ -112,12 +110,12 @@ public class LoginActivity extends BaseActivity {
                     } else {
                         progressDialog = ProgressDialog.show(LoginActivity.this, null, "正在登录...", false, false);
                         LoginTask loginTask = new LoginTask(this);
-                        loginTask.requestCode = AppConstants.SEQ_1;
+                        loginTask.resultCode = AppConstants.SEQ_1;
                         LoginTask.LoginRequest param = new LoginTask.LoginRequest();
                         param.idNumber = username;
                         param.password = password;
-                        loginTask.params = param;
-                        loginTask.sendRequest();
+                        loginTask.result = param;
+                        loginTask.submit();
                     }
                 }
                 break;

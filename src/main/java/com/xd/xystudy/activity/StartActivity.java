@@ -153,8 +153,8 @@ public class StartActivity extends BaseActivity
 		// Recorded so waitForSplash can pad the total splash time to 3 seconds.
 		startTime = System.currentTimeMillis();
 		VersionCheckTask task = new VersionCheckTask(this);
-		task.requestCode = AppConstants.SEQ_26;
-		task.execute();
+		task.resultCode = AppConstants.SEQ_26;
+		task.submit();
 	}
 
 	private void autoLogin()
@@ -166,12 +166,12 @@ public class StartActivity extends BaseActivity
 			if (!TextUtils.isEmpty(idNum) && !TextUtils.isEmpty(password))
 			{
 				LoginTask task = new LoginTask(this);
-				task.requestCode = AppConstants.SEQ_1;
+				task.resultCode = AppConstants.SEQ_1;
 				LoginTask.LoginRequest params = new LoginTask.LoginRequest();
 				params.idNumber = idNum;
 				params.password = password;
-				task.params = params;
-				task.execute();
+				task.result = params;
+				task.submit();
 			}
 			else
 			{

@@ -208,29 +208,29 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 		
 			//查询滚动消息
 			MessageTask messageTask = new MessageTask(this);
-			messageTask.messageType = AppConstants.SEQ_24;
-			messageTask.requestMessages();
+			messageTask.resultCode = AppConstants.SEQ_24;
+			messageTask.submit();
 			//查询课程学习阶段
 			QueryStageListTask stageListTask = new QueryStageListTask(this);
-			stageListTask.messageType = AppConstants.SEQ_2;
-			stageListTask.stageType = "jxjy";
-			stageListTask.loadStages();
+			stageListTask.resultCode = AppConstants.SEQ_2;
+			stageListTask.result = "jxjy";
+			stageListTask.submit();
 		}else{
 			showStateTab(1);
 			StudyRuleTask studyRuleTask = new StudyRuleTask(this);
-			studyRuleTask.messageType = AppConstants.SEQ_4;
+			studyRuleTask.resultCode = AppConstants.SEQ_4;
 			StudyRuleTask.RuleRequest ruleRequest = new StudyRuleTask.RuleRequest();
 			ruleRequest.registerId = AppConstants.student.registerId;
 			ruleRequest.ruleId   = AppConstants.student.ruleId;
-			studyRuleTask.request = ruleRequest;
-			studyRuleTask.fetchRule();
+			studyRuleTask.result = ruleRequest;
+			studyRuleTask.submit();
 			welcomeText.setText(String.format("学员:%s,欢迎回来", AppConstants.student.name));
 		}	
 		
 		//获取广告列表
 		AdTask adTask = new AdTask(this);
-		adTask.messageType = AppConstants.SEQ_25;
-		adTask.loadAd();
+		adTask.resultCode = AppConstants.SEQ_25;
+		adTask.submit();
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 	 * 根据学员规则状态,更新用户状态
 	 */	
 	public void updateStudyState(){
-		if (AppConstants.rule ==null || AppConstants.sessionToken==null){	//用户未登陆
+		if (AppConstants.rule ==null || TextUtils.isEmpty(AppConstants.sessionToken)){	//用户未登陆
 			showStateTab(0);
 			return;
 		}
@@ -342,9 +342,9 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 					public void onReload() {
 						loadingController.reload();
 						QueryStageListTask stageListTask = new QueryStageListTask(MyCourseFragment.this);
-						stageListTask.messageType = request.resultCode;
-						stageListTask.stageType = request.result;
-						stageListTask.loadStages();
+						stageListTask.resultCode = request.resultCode;
+						stageListTask.result = request.result;
+						stageListTask.submit();
 					}
 					
 				});
@@ -395,12 +395,12 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 				
 				//获取学员当前的学习状态
 				RuleTask ruleTask = new RuleTask(this);
-				ruleTask.messageType = AppConstants.SEQ_5;
+				ruleTask.resultCode = AppConstants.SEQ_5;
 				RuleTask.RuleRequest ruleRequest = new RuleTask.RuleRequest();
 				ruleRequest.registerId = AppConstants.student.registerId;
 				ruleRequest.ruleId     = AppConstants.student.ruleId;
-				ruleTask.request = ruleRequest;
-				ruleTask.loadRule();
+				ruleTask.result = ruleRequest;
+				ruleTask.submit();
 			}else {			//获取学习规则失败
 				loadingController.fail("数据加载失败,点击重试");
 				loadingController.setOnReloadListener(new LoadingController.OnReloadListener() {
@@ -408,9 +408,9 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 					public void onReload() {
 						loadingController.reload();
 						StudyRuleTask studyRuleTask = new StudyRuleTask(MyCourseFragment.this);
-						studyRuleTask.messageType = request.resultCode;
-						studyRuleTask.request = request.result;
-						studyRuleTask.fetchRule();
+						studyRuleTask.resultCode = request.resultCode;
+						studyRuleTask.result = request.result;
+						studyRuleTask.submit();
 					}
 					
 				});
@@ -483,9 +483,9 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 			loadingController.reload();
 			//申请阶段数据
 			QueryStageListTask stageListTask = new QueryStageListTask(this);
-			stageListTask.messageType = AppConstants.SEQ_2;
-			stageListTask.stageType = type;
-			stageListTask.loadStages();
+			stageListTask.resultCode = AppConstants.SEQ_2;
+			stageListTask.result = type;
+			stageListTask.submit();
 		}else {
 			ArrayList<IdNameDto> datas = stageMap.get(type);
 			//处理加载的数据

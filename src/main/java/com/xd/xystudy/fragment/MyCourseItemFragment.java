@@ -32,7 +32,8 @@ import com.xd.xystudy.base.AppConstants;
 import com.xd.xystudy.bean.CoursewareDto;
 import com.xd.xystudy.bean.CurStudyStateDto;
 import com.xd.xystudy.bean.StageDto;
-import com.xd.xystudy.model.AccountVerifyEvent;
+import com.xd.xystudy.http.RequestFactory;
+import com.xd.xystudy.model.RefreshUserEvent;
 import com.xd.xystudy.task.CourseListTask;
 import com.xd.xystudy.task.StageTask;
 import com.xd.xystudy.timer.UserDataCache;
@@ -131,9 +132,9 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 					public void onReload() {
 						loadingController.reload();
 						CourseListTask task = new CourseListTask(MyCourseItemFragment.this);
-						task.sequence = AppConstants.SEQ_3;
-						task.params = stageId;
-						task.execute();
+						task.resultCode = AppConstants.SEQ_3;
+						task.result = stageId;
+						task.submit();
 					}
 				});
 			}
@@ -165,13 +166,13 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 					public void onReload() {
 						loadingController.reload();
 						StageTask task = new StageTask(MyCourseItemFragment.this);
-						task.sequence = AppConstants.SEQ_6;
+						task.resultCode = AppConstants.SEQ_6;
 						StageTask.StageRequest params = new StageTask.StageRequest();
 						params.registerId = AppConstants.student.registerId;
 						params.stageId = stageId;
 						params.ruleId = AppConstants.student.ruleId;
-						task.params = params;
-						task.execute();
+						task.result = params;
+						task.submit();
 					}
 				});
 			}
@@ -215,9 +216,9 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 					// under studytype 2. The second is a missing face photo and face URL under
 					// autoVerifyStyle 6, 1 or 4. Both checks need student and rule to be non-null.
 					if (AppConstants.student != null && TextUtils.isEmpty(AppConstants.student.activate) && AppConstants.rule != null && AppConstants.rule.studytype == 2) {
-						EventBus.getDefault().post(new AccountVerifyEvent());
+						EventBus.getDefault().post(new RefreshUserEvent());
 					} else if (AppConstants.student != null && AppConstants.student.facePhoto == null && AppConstants.rule != null && TextUtils.isEmpty(AppConstants.student.faceUrl) && ("6".equals(AppConstants.rule.autoVerifyStyle) || "1".equals(AppConstants.rule.autoVerifyStyle) || "4".equals(AppConstants.rule.autoVerifyStyle))) {
-						EventBus.getDefault().post(new AccountVerifyEvent());
+						EventBus.getDefault().post(new RefreshUserEvent());
 					} else {
 						// The screen is chosen by resType. Type 1 with no handouts opens video,
 						// type 1 with handouts opens the handout view, 2 opens practice and 3
@@ -284,18 +285,18 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 			// updateStageTestVisibility reads for its period and state.
 			if (TextUtils.isEmpty(AppConstants.sessionToken)) {
 				CourseListTask task = new CourseListTask(this);
-				task.sequence = AppConstants.SEQ_3;
-				task.params = stageId;
-				task.execute();
+				task.resultCode = AppConstants.SEQ_3;
+				task.result = stageId;
+				task.submit();
 			} else {
 				StageTask task = new StageTask(this);
-				task.sequence = AppConstants.SEQ_6;
+				task.resultCode = AppConstants.SEQ_6;
 				StageTask.StageRequest params = new StageTask.StageRequest();
 				params.registerId = AppConstants.student.registerId;
 				params.stageId = stageId;
 				params.ruleId = AppConstants.student.ruleId;
-				task.params = params;
-				task.execute();
+				task.result = params;
+				task.submit();
 			}
 		}
 
@@ -372,7 +373,7 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 	 * 更新阶段测试按钮可见性
 	 */
 	private void updateStageTestVisibility() {
-		if (AppConstants.sessionToken == null || AppConstants.rule == null) {// 未登录
+		if (TextUtils.isEmpty(AppConstants.sessionToken) || AppConstants.rule == null) {// 未登录
 			stageTestButton.setVisibility(View.GONE);
 			return;
 		}
@@ -525,8 +526,8 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 					getParentFragment().startActivityForResult(intent, 2);
 				}
 			});
-			// picUrl is appended to a fixed base address.
-			ImageLoader.getInstance().displayImage(String.format("%s%s", "http://study.example/", courseware.picUrl),
+			// picUrl is appended to the study site address.
+			ImageLoader.getInstance().displayImage(String.format("%s%s", RequestFactory.serverUrl("http://study.example/"), courseware.picUrl),
 					viewHolder.icon, imageOptions);
 
 			return convertView;

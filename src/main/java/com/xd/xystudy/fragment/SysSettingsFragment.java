@@ -58,8 +58,8 @@ public class SysSettingsFragment extends BaseFragment {
 				// The cast requires the host to be MainActivity. Any other host throws
 				// ClassCastException. SEQ_26 tags this request for the result callback.
 				VersionCheckTask versionCheckTask = new VersionCheckTask((MainActivity) getActivity());
-				versionCheckTask.sequence = AppConstants.SEQ_26;
-				versionCheckTask.execute();
+				versionCheckTask.resultCode = AppConstants.SEQ_26;
+				versionCheckTask.submit();
 				break;
 			default:
 				break;

@@ -35,7 +35,7 @@ public class UserCenterFragment extends BaseFragment {
 			int id = v.getId();
 			if(id == R.id.user_center_favs) {
 				//收藏
-				if(FavoriteQuestionDb.getInstance(getActivity().getApplicationContext()).count() <= 0) {
+				if(FavoriteQuestionDb.getInstance(getActivity().getApplicationContext()).countAll() <= 0) {
 					Toast.makeText(getActivity(), "暂未收藏任何题目", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -46,7 +46,7 @@ public class UserCenterFragment extends BaseFragment {
 				startActivity(intent);
 			}else if(id == R.id.user_center_wrongs) {
 				//错题
-				if(WrongQuestionDb.getInstance(getActivity().getApplicationContext()).count() <= 0) {
+				if(WrongQuestionDb.getInstance(getActivity().getApplicationContext()).countAll() <= 0) {
 					Toast.makeText(getActivity(), "暂无错题", Toast.LENGTH_SHORT).show();
 					return;
 				}

@@ -209,7 +209,7 @@ public class BottomTabBar extends ElasticHScrollView {
                 if (isRequest && mOnNavTabBarSelectListener != null) {
                     mOnNavTabBarSelectListener.onTabSelected(lastPos, mCurSelected);
                 }
-            } else if (j == lastPos) {
+            } else if (j == lastPos && j != mCurSelected) {
                 btmText.setTextColor(mNormalTextColor);
                 imageView.setImageResource(mImgStates.get(j).normalIconRes);
 
