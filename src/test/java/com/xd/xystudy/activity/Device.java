@@ -12,8 +12,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.xd.xystudy.R;
+import com.xd.xystudy.api.TaskExecutor;
 import com.xd.xystudy.base.AppConstants;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,8 +36,15 @@ class Device {
         System.setProperty("xystudy.server", "http://127.0.0.1:" + server.getPort());
     }
 
-    /** Closes every screen opened (so none stays on the event bus) and forgets the session. */
-    static void closeAll() {
+    /**
+     * Closes every screen opened (so none stays on the event bus), forgets the session and starts
+     * the next test on a new request pool: the app's pool drops a request offered while its queue
+     * of two is full, which a burst meets when six idle threads are left from an earlier test.
+     */
+    static void closeAll() throws Exception {
+        Field pool = TaskExecutor.class.getDeclaredField("instance");
+        pool.setAccessible(true);
+        pool.set(null, null);
         for (ActivityController<?> c : opened) {
             if (!c.get().isDestroyed()) {
                 c.pause().stop().destroy();

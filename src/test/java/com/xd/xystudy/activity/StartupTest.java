@@ -51,7 +51,7 @@ public class StartupTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         closeAll();
         server.setVersion("1.2.12", "1.2.10");
     }
