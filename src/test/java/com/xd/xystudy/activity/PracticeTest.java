@@ -17,12 +17,9 @@ import android.widget.TextView;
 
 import com.xd.xystudy.BootApp;
 import com.xd.xystudy.R;
-import com.xd.xystudy.base.AppConstants;
 import com.xd.xystudy.bean.QuestioneDto;
-import com.xd.xystudy.bean.StudentInfo;
 import com.xd.xystudy.database.FavoriteQuestionDb;
 import com.xd.xystudy.database.WrongQuestionDb;
-import com.xd.xystudy.task.LoginTask;
 
 import java.time.Duration;
 
@@ -36,22 +33,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PracticeTest {
 
-    static StubServer server;
-
     @BeforeClass
     public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("xystudy.server", "http://127.0.0.1:" + server.getPort());
+        Study.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        Study.stopServer();
     }
 
     @Before
@@ -62,22 +54,7 @@ public class PracticeTest {
 
     @After
     public void logOut() {
-        AppConstants.sessionToken = "";
-        AppConstants.student = null;
-    }
-
-    static void login() {
-        LoginTask task = new LoginTask(null);
-        LoginTask.LoginRequest request = new LoginTask.LoginRequest();
-        request.idNumber = "610402199001011234";
-        request.password = "123456";
-        task.result = request;
-        try {
-            task.run();
-        } catch (NullPointerException noListener) {
-        }
-        AppConstants.student = (StudentInfo) task.items;
-        AppConstants.sessionToken = AppConstants.student.token;
+        Study.logout();
     }
 
     /** Opens a category's mode from QuestionTypeActivity as a user picks it. */
@@ -159,7 +136,7 @@ public class PracticeTest {
 
     @Test
     public void answersAreCheckedAtOnce() throws Exception {
-        login();
+        Study.login();
         OnlinePracticeActivity activity = openMode("km01", "顺序练习/1");
         tap(activity, "B");
         QuestioneDto single = show(activity, 0);
@@ -181,7 +158,7 @@ public class PracticeTest {
 
     @Test
     public void categoryFavouritesAndWrongQuestionsAreReviewedAndEmptied() throws Exception {
-        login();
+        Study.login();
         assertNull(openMode("km04", "我的收藏/4"));
         assertEquals("科目一暂未收藏题目", ShadowToast.getTextOfLatestToast());
         OnlinePracticeActivity practice = openMode("km04", "顺序练习/1");
@@ -257,7 +234,7 @@ public class PracticeTest {
 
     @Test
     public void courseExamsScoreSubmitAndReturnTheirCode() throws Exception {
-        login();
+        Study.login();
         String[][] exams = {{"0", null, null, "3"}, {"1", "11", null, "1"}, {"2", "101", "11", "2"}};
         for (String[] exam : exams) {
             Intent intent = new Intent(BootApp.getContext(), OnlinePracticeActivity.class).putExtra("type", exam[0])
@@ -277,7 +254,7 @@ public class PracticeTest {
 
     @Test
     public void examScoresWholeAnswersOnlyAndRetakeHandsTheResultOn() throws Exception {
-        login();
+        Study.login();
         Intent intent = new Intent(BootApp.getContext(), OnlinePracticeActivity.class).putExtra("type", "1")
                 .putExtra("itemId", "11").putExtra("mode", 8);
         OnlinePracticeActivity activity = start(OnlinePracticeActivity.class, intent);
@@ -297,6 +274,24 @@ public class PracticeTest {
         Intent retake = shadowOf(activity).getNextStartedActivity();
         assertTrue((retake.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void coursePracticeLoadsL104WithTheStudyTimer() throws Exception {
+        Study.login();
+        OnlinePracticeCourseActivity activity = Study.open(OnlinePracticeCourseActivity.class, Study.course("12", "104"), "12");
+        Study.signIn(activity);
+        until(() -> "1/4".equals(text(activity, R.id.tx_question_num)));
+        Study.idleSeconds(5);
+        assertTrue(Study.clock(activity).matches("00:00:0[4-5]"));
+        tap(activity, "A");
+        assertEquals("您答错了,标准答案为:B", text(activity, R.id.wrong_toast));
+        click(activity, R.id.btn_question_fav);
+        assertTrue(FavoriteQuestionDb.getInstance(activity).containsQuestionWithLocalType("12", "j2001"));
+        click(activity, R.id.next_question);
+        assertEquals("收藏此题", text(activity, R.id.tx_btn_question_fav));
+        click(activity, R.id.pre_question);
+        assertEquals("取消收藏", text(activity, R.id.tx_btn_question_fav));
     }
 
     @Test
