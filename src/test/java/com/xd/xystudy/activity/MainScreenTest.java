@@ -234,6 +234,14 @@ public class MainScreenTest {
     @Test
     public void userCentreOpensFavouritesAndWrongQuestionsOnlyWhenThereAreAny() throws Exception {
         MainActivity main = login(main(), STUDENT, "123456");
+        FavoriteQuestionDb favourites = FavoriteQuestionDb.getInstance(main);
+        WrongQuestionDb wrongs = WrongQuestionDb.getInstance(main);
+        for (QuestioneDto q : favourites.loadAll()) {
+            favourites.removeQuestion(q.id);
+        }
+        for (QuestioneDto q : wrongs.loadAll()) {
+            wrongs.removeQuestion(q.id);
+        }
         tap(main, "个人中心");
         tap(main, "我的收藏");
         assertEquals("暂未收藏任何题目", ShadowToast.getTextOfLatestToast());
@@ -241,12 +249,12 @@ public class MainScreenTest {
         assertEquals("暂无错题", ShadowToast.getTextOfLatestToast());
         QuestioneDto question = new QuestioneDto();
         question.id = "k1001";
-        FavoriteQuestionDb.getInstance(main).addQuestionWithLocalType("km01", question);
-        WrongQuestionDb.getInstance(main).addQuestionWithLocalType("km01", question);
+        favourites.addQuestionWithLocalType("km01", question);
+        wrongs.addQuestionWithLocalType("km01", question);
         tap(main, "我的收藏");
-        Intent favourites = next(main);
-        assertEquals(6, favourites.getIntExtra("mode", 0));
-        assertEquals("my_collect", favourites.getStringExtra("type"));
+        Intent collected = next(main);
+        assertEquals(6, collected.getIntExtra("mode", 0));
+        assertEquals("my_collect", collected.getStringExtra("type"));
         tap(main, "错题集");
         assertEquals(7, next(main).getIntExtra("mode", 0));
     }
