@@ -15,6 +15,7 @@ import com.xd.xystudy.R;
 import com.xd.xystudy.activity.OnlinePracticeActivity;
 import com.xd.xystudy.activity.OnlinePracticeCourseActivity;
 import com.xd.xystudy.bean.QuestioneDto;
+import com.xd.xystudy.http.RequestFactory;
 import com.xd.xystudy.ui.component.OptionList;
 
 /**
@@ -81,10 +82,10 @@ public class QuestionFragment extends BaseFragment {
 
 		ImageView imgView = (ImageView) view.findViewById(R.id.img);
 		// The image view is hidden when there is no image. Otherwise imgurl is appended to the
-		// fixed base address.
+		// study site address.
 		if (!TextUtils.isEmpty(question.imgurl)) {
 			imgView.setVisibility(View.VISIBLE);
-			ImageLoader.getInstance().displayImage(String.format("%s%s", "http://study.example/", question.imgurl), imgView, imageOptions);
+			ImageLoader.getInstance().displayImage(String.format("%s%s", RequestFactory.serverUrl("http://study.example/"), question.imgurl), imgView, imageOptions);
 		}else {
 			imgView.setVisibility(View.GONE);
 		}
