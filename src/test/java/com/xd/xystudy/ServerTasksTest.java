@@ -1,9 +1,9 @@
 package com.xd.xystudy;
 
 import static org.junit.Assert.*;
+import static com.xd.xystudy.TestSupport.NONE;
+import static com.xd.xystudy.TestSupport.run;
 
-import com.xd.xystudy.api.ApiRequest;
-import com.xd.xystudy.api.TaskListener;
 import com.xd.xystudy.bean.StudentInfo;
 import com.xd.xystudy.download.DownloadManager;
 import com.xd.xystudy.download.DownloadTask;
@@ -33,26 +33,13 @@ public class ServerTasksTest {
 
     @BeforeClass
     public static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("xystudy.server", "http://127.0.0.1:" + server.getPort());
+        server = TestSupport.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
     }
-
-    private static <T extends ApiRequest> T run(T task, Object request) {
-        task.result = request;
-        task.run();
-        return task;
-    }
-
-    private static final TaskListener NONE = new TaskListener() {
-        @Override
-        public void onTaskDone(ApiRequest response) {
-        }
-    };
 
     private static LoginTask login(String idNumber, String password) {
         LoginTask.LoginRequest request = new LoginTask.LoginRequest();

@@ -44,8 +44,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(0);
-        System.setProperty("xystudy.server", "http://127.0.0.1:" + server.getPort());
+        StubServer server = TestSupport.startServer();
         Application app = RuntimeEnvironment.getApplication();
         File saved = new File("target/device/login_info.xml");
         File prefs = new File(app.getDataDir(), "shared_prefs/login_info.xml");

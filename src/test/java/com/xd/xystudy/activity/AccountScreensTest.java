@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.xd.xystudy.R;
+import com.xd.xystudy.TestSupport;
 import com.xd.xystudy.base.AppConstants;
 import com.xd.xystudy.bean.StudentInfo;
 import com.xd.xystudy.http.RequestFactory;
@@ -51,7 +52,7 @@ public class AccountScreensTest {
 
     @BeforeClass
     public static void startServer() {
-        server = StubServer.start(0);
+        server = TestSupport.startServer();
     }
 
     @AfterClass

@@ -1,5 +1,7 @@
 package com.xd.xystudy.activity;
 
+import static com.xd.xystudy.TestSupport.NONE;
+import static com.xd.xystudy.TestSupport.run;
 import static com.xd.xystudy.TestSupport.until;
 import static com.xd.xystudy.activity.Study.*;
 import static org.junit.Assert.*;

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.xd.xystudy.R;
+import com.xd.xystudy.TestSupport;
 import com.xd.xystudy.api.TaskExecutor;
 import com.xd.xystudy.base.AppConstants;
 
@@ -32,8 +33,7 @@ class Device {
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("xystudy.server", "http://127.0.0.1:" + server.getPort());
+        server = TestSupport.startServer();
     }
 
     /**

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.xd.xystudy.R;
+import com.xd.xystudy.TestSupport;
 import com.xd.xystudy.base.AppConstants;
 import com.xd.xystudy.bean.QuestioneDto;
 import com.xd.xystudy.database.FavoriteQuestionDb;
@@ -211,12 +212,12 @@ public class MainScreenTest {
 
     @Test
     public void studentWithoutFacePhotoCollectsIt() throws Exception {
-        RegisterCardTask card = new RegisterCardTask(Study.NONE);
+        RegisterCardTask card = new RegisterCardTask(TestSupport.NONE);
         RegisterCardTask.RegisterCardParams params = new RegisterCardTask.RegisterCardParams();
         params.cardCode = "XY20240001";
         params.password = "8812";
         params.registerId = "5002";
-        Study.run(card, params);
+        TestSupport.run(card, params);
         MainActivity main = login(main(), MAKEUP, "654321");
         tap(main, "文明驾驶与礼让");
         Fragment prompt = dialog(main.getSupportFragmentManager());

@@ -1,5 +1,7 @@
 package com.xd.xystudy.activity;
 
+import static com.xd.xystudy.TestSupport.NONE;
+import static com.xd.xystudy.TestSupport.run;
 import static com.xd.xystudy.TestSupport.until;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.xd.xystudy.R;
-import com.xd.xystudy.api.ApiRequest;
-import com.xd.xystudy.api.TaskListener;
+import com.xd.xystudy.TestSupport;
 import com.xd.xystudy.base.AppConstants;
 import com.xd.xystudy.bean.CoursewareDto;
 import com.xd.xystudy.bean.RuleDto;
@@ -40,25 +41,12 @@ class Study {
     static StubServer server;
     static ActivityController<? extends BaseCourseActivity> screen;
 
-    static final TaskListener NONE = new TaskListener() {
-        @Override
-        public void onTaskDone(ApiRequest response) {
-        }
-    };
-
     static void startServer() {
-        server = StubServer.start(0);
-        System.setProperty("xystudy.server", "http://127.0.0.1:" + server.getPort());
+        server = TestSupport.startServer();
     }
 
     static void stopServer() {
         server.stop();
-    }
-
-    static <T extends ApiRequest> T run(T task, Object request) {
-        task.result = request;
-        task.run();
-        return task;
     }
 
     /** Logs student 5001 in and stores student, token and rule as the course home does. */
