@@ -328,8 +328,8 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 						fragments.add(itemFragment);
 					}
 					if (fragments.size() > 0){
-						viewPager.setOffscreenPageLimit(1);
 						viewPager.setAdapter(new CoursePagerAdapter(getChildFragmentManager()));
+						viewPager.setOffscreenPageLimit(1);
 					}
 					navTabBar.finishAdd(DeviceConfig.screenWidth, 0);
 				}
@@ -385,8 +385,8 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 						fragments.add(itemFragment);
 					}
 					if (fragments.size() > 0){
-						viewPager.setOffscreenPageLimit(1);
 						viewPager.setAdapter(new CoursePagerAdapter(getChildFragmentManager()));
+						viewPager.setOffscreenPageLimit(1);
 					}
 					navTabBar.finishAdd(DeviceConfig.screenWidth, 0);
 				}else {			//返回的结果为空
@@ -509,8 +509,8 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 				fragments.add(itemFragment);
 			}
 			if (fragments.size() > 0){
-				viewPager.setOffscreenPageLimit(3);
 				viewPager.setAdapter(new CoursePagerAdapter(getChildFragmentManager()));
+				viewPager.setOffscreenPageLimit(3);
 			}
 			navTabBar.finishAdd(DeviceConfig.screenWidth, 0);
 		}

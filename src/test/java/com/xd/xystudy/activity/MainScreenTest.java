@@ -106,19 +106,27 @@ public class MainScreenTest {
         assertNull(AppConstants.sessionToken);
     }
 
+    /** Chooses the category in the drawer and waits for its stages and first courses; the other categories' stages are gone. */
+    private static void choose(MainActivity main, String category, String... shown) throws Exception {
+        main.findViewById(R.id.title_btn_left).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_pop_window).getVisibility());
+        tap(main, category);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.main_pop_window).getVisibility());
+        until(() -> java.util.Arrays.stream(shown).allMatch(s -> shows(main, s)));
+        for (String stage : new String[] {"安全意识", "法规学习", "危险品运输"}) {
+            assertEquals(stage, java.util.Arrays.asList(shown).contains(stage), shows(main, stage));
+        }
+    }
+
+    /** Categories with one, two and two stages, in an order that changes the pager's page limit. */
     @Test
     public void drawerSwitchesTheCategory() throws Exception {
         MainActivity main = main();
-        tap(main, "安全驾驶基本知识");
-        main.findViewById(R.id.title_btn_left).performClick();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.main_pop_window).getVisibility());
-        tap(main, "驾驶理论");
-        assertEquals(View.INVISIBLE, main.findViewById(R.id.main_pop_window).getVisibility());
-        until(() -> shows(main, "法规学习") && shows(main, "操作要领") && shows(main, "道路交通安全法规"));
-        assertFalse(shows(main, "安全意识"));
-        main.findViewById(R.id.title_btn_left).performClick();
-        tap(main, "继续教育");
-        until(() -> shows(main, "安全意识") && shows(main, "安全驾驶基本知识"));
+        until(() -> shows(main, "安全驾驶基本知识"));
+        choose(main, "道路安全", "危险品运输", "危险货物运输安全");
+        choose(main, "继续教育", "安全意识", "文明驾驶", "安全驾驶基本知识");
+        choose(main, "驾驶理论", "法规学习", "操作要领", "道路交通安全法规");
+        choose(main, "道路安全", "危险品运输", "危险货物运输安全");
     }
 
     @Test
