@@ -25,6 +25,8 @@ import com.xd.xystudy.fragment.MyCourseFragment;
 import com.xd.xystudy.task.RegisterCardTask;
 import com.xd.xystudy.timer.LoginPrefs;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -112,9 +114,9 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_pop_window).getVisibility());
         tap(main, category);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.main_pop_window).getVisibility());
-        until(() -> java.util.Arrays.stream(shown).allMatch(s -> shows(main, s)));
+        until(() -> Arrays.stream(shown).allMatch(s -> shows(main, s)));
         for (String stage : new String[] {"安全意识", "法规学习", "危险品运输"}) {
-            assertEquals(stage, java.util.Arrays.asList(shown).contains(stage), shows(main, stage));
+            assertEquals(stage, Arrays.asList(shown).contains(stage), shows(main, stage));
         }
     }
 
