@@ -136,7 +136,7 @@ public class ExamQuestionsTask extends ApiRequest {
 			} else {
 				this.success = false;
 				this.attempts = -1;
-				this.name = String.format("server:%s", data.getCode());
+				this.name = String.format("server:%s", data == null ? null : data.getCode());
 			}
 		} catch (ClientProtocolException e) {
 			this.success = false;

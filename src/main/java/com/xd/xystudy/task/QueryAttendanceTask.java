@@ -85,7 +85,7 @@ public class QueryAttendanceTask extends ApiRequest {
 			} else {
 				super.success = false;
 				super.attempts = -1;
-				super.name = String.format("server:%s", response.getCode());
+				super.name = String.format("server:%s", response == null ? null : response.getCode());
 			}
 		} catch (ClientProtocolException e) {
 			super.success = false;

@@ -45,7 +45,7 @@ public class RegisterCardTask extends ApiRequest{
 			if(responseData == null || responseData.getData() == null) {
 				success = false;
 				attempts = -1;
-				name = String.format("server:%s", responseData.getCode());
+				name = String.format("server:%s", responseData == null ? null : responseData.getCode());
 			}else {
 				jsonObject = new JSONObject(new String(responseData.getData()));
 				int suc = jsonObject.optInt("success");

@@ -72,7 +72,7 @@ public class SubmitTestResultTask extends ApiRequest {
 			} else {
 				super.success = false;
 				super.attempts = -1;
-				super.name = String.format("server:%s", response.getCode());
+				super.name = String.format("server:%s", response == null ? null : response.getCode());
 			}
 		} catch (ClientProtocolException e) {
 			super.success = false;

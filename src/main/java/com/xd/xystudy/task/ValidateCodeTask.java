@@ -38,7 +38,7 @@ public class ValidateCodeTask extends ApiRequest{
 			if(responseData == null || responseData.getData() == null) {
 				success = false;
 				attempts = -1;
-				name = String.format("server:%s", responseData.getCode());
+				name = String.format("server:%s", responseData == null ? null : responseData.getCode());
 			}else {
 				String sbstring = new String(responseData.getData());
 				JSONObject jsonObject = new JSONObject(sbstring);
