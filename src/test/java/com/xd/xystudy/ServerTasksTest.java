@@ -4,19 +4,30 @@ import static org.junit.Assert.*;
 import static com.xd.xystudy.TestSupport.NONE;
 import static com.xd.xystudy.TestSupport.run;
 
+import com.xd.xystudy.bean.Questions;
 import com.xd.xystudy.bean.StudentInfo;
+import com.xd.xystudy.bean.TrainRecordDto;
 import com.xd.xystudy.download.DownloadManager;
 import com.xd.xystudy.download.DownloadTask;
 import com.xd.xystudy.http.RequestFactory;
 import com.xd.xystudy.http.ResponseData;
 import com.xd.xystudy.task.HelpListTask;
+import com.xd.xystudy.task.ExamQuestionsTask;
 import com.xd.xystudy.task.ImageTask;
 import com.xd.xystudy.task.LoginTask;
+import com.xd.xystudy.task.PaperQuestionsTask;
 import com.xd.xystudy.task.RegisterCardTask;
+import com.xd.xystudy.task.TrainRecordTask;
 import com.xd.xystudy.task.ValidateCodeTask;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -99,6 +110,36 @@ public class ServerTasksTest {
         } finally {
             System.setProperty("xystudy.server", "http://127.0.0.1:" + server.getPort());
         }
+    }
+
+    @Test
+    public void aBurstOfRequestsIsAllAnswered() throws Exception {
+        final CountDownLatch answered = new CountDownLatch(20);
+        for (int i = 0; i < 20; i++) {
+            new HelpListTask(r -> answered.countDown()).submit();
+        }
+        assertTrue(answered.await(30, TimeUnit.SECONDS));
+    }
+
+    /** Calls a task's reply parser by name. */
+    private static Object parse(Object task, String name, Object... args) throws Exception {
+        for (Method m : task.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return m.invoke(task, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Test
+    public void repliesWithoutOptionsRecordsOrHelpGiveEmptyLists() throws Exception {
+        JSONObject reply = new JSONObject("{\"questionList\":[{\"id\":\"q1\"}],\"examList\":[{\"id\":\"q1\"}]}");
+        assertEquals("[]", ((Questions) parse(new PaperQuestionsTask(NONE), "parsePaper", "km01", reply)).questions.get(0).rawOptions);
+        assertTrue(((Questions) parse(new ExamQuestionsTask(NONE), "parseExam", reply)).questions.get(0).options.isEmpty());
+        TrainRecordDto record = (TrainRecordDto) parse(new TrainRecordTask(NONE), "parseRecord", new JSONObject("{\"train1\":[]}"));
+        assertTrue(record.km02Records.isEmpty() && record.km03Records.isEmpty());
+        assertTrue(((List<?>) parse(new HelpListTask(NONE), "parseHelps", (Object) null)).isEmpty());
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.xd.xystudy.api;
 
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -14,9 +14,10 @@ public class TaskExecutor
     private TaskExecutor()
     {
         
-        // Two core threads, at most six, and a queue of two. With six running and two waiting,
-        // DiscardPolicy drops further requests, so their listener is never called.
-        pool = new ThreadPoolExecutor(2, 6, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(2), new ThreadPoolExecutor.DiscardPolicy());
+        // At most six threads, idle ones end after 30 seconds; further requests wait in the queue,
+        // so every request runs and its listener is called.
+        pool = new ThreadPoolExecutor(6, 6, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
         
     }
 

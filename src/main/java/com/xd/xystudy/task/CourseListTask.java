@@ -25,7 +25,7 @@ public class CourseListTask extends ApiRequest {
 	
 	private ArrayList<CoursewareDto> parseCourses(JSONArray coursesArray) throws JSONException {
 		ArrayList<CoursewareDto> courses = new ArrayList<CoursewareDto>();
-		int count = coursesArray.length();
+		int count = coursesArray == null ? 0 : coursesArray.length();
 		for (int i = 0; i < count; i++) {
 			CoursewareDto course = new CoursewareDto();
 			JSONObject courseJson = (JSONObject) coursesArray.getJSONObject(i);

@@ -28,7 +28,7 @@ public class HelpListTask extends ApiRequest{
 	
 	private ArrayList<AppSystemHelp> parseHelps(JSONArray jsonArray) throws JSONException {
 		ArrayList<AppSystemHelp> helps = new ArrayList<AppSystemHelp>();
-		int size = jsonArray.length();
+		int size = jsonArray == null ? 0 : jsonArray.length();
 		for(int i = 0; i < size; i++) {
 			AppSystemHelp help = new AppSystemHelp();
 			JSONObject jsonObject = jsonArray.getJSONObject(i);

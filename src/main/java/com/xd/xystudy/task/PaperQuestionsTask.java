@@ -71,7 +71,7 @@ public class PaperQuestionsTask extends ApiRequest {
 			qDto.imgurl = qJson.optString("imgurl");
 			qDto.question = qJson.optString("question");
 			qDto.type = qJson.optInt("type");
-			JSONArray optionArray = qJson.optJSONArray("option");
+			JSONArray optionArray = qJson.has("option") ? qJson.getJSONArray("option") : new JSONArray();
 			qDto.rawOptions = optionArray.toString();
 			for (int k = 0; k < optionArray.length(); k++) {
 				JSONObject oJson = optionArray.getJSONObject(k);

@@ -24,12 +24,12 @@ public class QueryStageListTask extends ApiRequest {
 
 	/**
 	 * Every element must be a JSON object. A non-object entry throws and aborts the whole list
-	 * instead of being skipped. An empty array yields an empty list.
+	 * instead of being skipped. An empty or missing array yields an empty list.
 	 */
 	private ArrayList<IdNameDto> parseStages(JSONArray array) throws JSONException {
 		ArrayList<IdNameDto> stages = new ArrayList<IdNameDto>();
 
-		int size = array.length();
+		int size = array == null ? 0 : array.length();
 		for (int i = 0; i < size; i++) {
 			IdNameDto stage = new IdNameDto();
 

@@ -49,7 +49,7 @@ public class StageQuestionsTask extends ApiRequest {
             questionDto.question = questionJson.optString("question");
             questionDto.type = questionJson.optInt("type");
 
-            JSONArray optionsJsonArray = questionJson.optJSONArray("option");
+            JSONArray optionsJsonArray = questionJson.has("option") ? questionJson.getJSONArray("option") : new JSONArray();
             // Keeps the option array as JSON text beside the parsed options.
             questionDto.rawOptions = optionsJsonArray.toString();
 

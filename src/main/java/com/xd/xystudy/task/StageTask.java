@@ -45,7 +45,7 @@ public class StageTask extends ApiRequest {
 		stage.testResult = json.optString("testResult");
 		
 		JSONArray coursesArray = json.optJSONArray("list");
-		for (int i = 0; i < coursesArray.length(); i++) {
+		for (int i = 0; coursesArray != null && i < coursesArray.length(); i++) {
 			CoursewareDto course = new CoursewareDto();
 			JSONObject courseJson = (JSONObject) coursesArray.getJSONObject(i);
 			course.id = courseJson.optString("id");

@@ -68,7 +68,7 @@ public class StudyRuleTask extends ApiRequest {
 
 		JSONArray stageArrary = json.optJSONArray("stageList");
 		// Stages keep the server's order.
-		for (int i = 0; i < stageArrary.length(); i++) {
+		for (int i = 0; stageArrary != null && i < stageArrary.length(); i++) {
 			JSONObject j = stageArrary.getJSONObject(i);
 			IdNameDto item = new IdNameDto();
 			item.id = j.optString("id");

@@ -35,7 +35,7 @@ public class TrainDetailTask extends ApiRequest{
 
 	private ArrayList<TrainRecordDetailDto> parseDetails(JSONArray jsonArray) throws JSONException {
 		ArrayList<TrainRecordDetailDto> recordList = new ArrayList<TrainRecordDetailDto>();
-		for (int i = 0; i < jsonArray.length(); i++) {
+		for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 			TrainRecordDetailDto recordDetail = new TrainRecordDetailDto();
 			JSONObject jsonObject = jsonArray.getJSONObject(i);
 			recordDetail.examname = jsonObject.optString("examname");

@@ -33,7 +33,7 @@ public class TrainRecordTask extends ApiRequest{
 	private TrainRecordDto parseRecord(JSONObject jsonObject) throws JSONException {
 		TrainRecordDto record = new TrainRecordDto();
 		JSONArray km1 = jsonObject.optJSONArray("train1");
-		for(int i = 0; i < km1.length(); i++) {
+		for(int i = 0; km1 != null && i < km1.length(); i++) {
 			TrainRecordDto detail = new TrainRecordDto();
 			JSONObject jsonObject1 = km1.getJSONObject(i);
 			detail.examcode = jsonObject1.optString("examcode");
@@ -46,7 +46,7 @@ public class TrainRecordTask extends ApiRequest{
 			record.km01Records.add(detail);
 		}
 		JSONArray km2 = jsonObject.optJSONArray("train2");
-		for(int i = 0; i < km2.length(); i++) {
+		for(int i = 0; km2 != null && i < km2.length(); i++) {
 			TrainRecordDto detail = new TrainRecordDto();
 			JSONObject jsonObject1 = km2.getJSONObject(i);
 			detail.examcode = jsonObject1.optString("examcode");
@@ -59,7 +59,7 @@ public class TrainRecordTask extends ApiRequest{
 			record.km02Records.add(detail);
 		}
 		JSONArray km3 = jsonObject.optJSONArray("train3");
-		for(int i = 0; i < km3.length(); i++) {
+		for(int i = 0; km3 != null && i < km3.length(); i++) {
 			TrainRecordDto detail = new TrainRecordDto();
 			JSONObject jsonObject1 = km3.getJSONObject(i);
 			detail.examcode = jsonObject1.optString("examcode");

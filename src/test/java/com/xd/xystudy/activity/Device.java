@@ -38,8 +38,7 @@ class Device {
 
     /**
      * Closes every screen opened (so none stays on the event bus), forgets the session and starts
-     * the next test on a new request pool: the app's pool drops a request offered while its queue
-     * of two is full, which a burst meets when six idle threads are left from an earlier test.
+     * the next test on a new request pool.
      */
     static void closeAll() throws Exception {
         Field pool = TaskExecutor.class.getDeclaredField("instance");
