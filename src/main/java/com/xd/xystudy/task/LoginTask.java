@@ -74,9 +74,12 @@ public class LoginTask extends ApiRequest {
 				 file.createNewFile();
 			 }
 			 FileOutputStream fOut = new FileOutputStream(file);
-			 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-			 fOut.flush();
-			 fOut.close();
+			 try {
+				 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+				 fOut.flush();
+			 } finally {
+				 fOut.close();
+			 }
 		} catch (IOException e) {
 		  	e.printStackTrace();
 		   	return null;
