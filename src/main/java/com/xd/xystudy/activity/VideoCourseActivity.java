@@ -101,7 +101,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
     private final int decodeModeAuto = 2;
 
     /**
-     * Set when onPause paused a prepared video. It keeps the seek bars from being reset on
+     * Set when onPause stopped a prepared video. It keeps the seek bars from being reset on
      * completion and lets onResume restart playback.
      */
     private boolean resumeAfterPause = false;
@@ -262,10 +262,10 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
             switch (msg.what) {
                 case 0:
                     // If a previous playback is not idle, blocks until onCompletion or onError
-                    // calls notify on playerLock.
-                    if (playerState != PlayerState.PLAYER_IDLE) {
-
-                        synchronized (playerLock) {
+                    // sets it idle and calls notify on playerLock. The state is read under the
+                    // lock, so a notify cannot fall between the check and the wait.
+                    synchronized (playerLock) {
+                        while (playerState != PlayerState.PLAYER_IDLE) {
                             try {
                                 playerLock.wait();
                                 Log.v("VideoCourseActivity", "wait player status to idle");
@@ -520,7 +520,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
         videoView.setBackgroundColor(Color.BLACK);
         progressSeekBar.setOnSeekBarChangeListener(progressChangeListener);
         bigProgressSeekBar.setOnSeekBarChangeListener(progressChangeListener);
-        videoView.setDecodeMode(useHardwareDecode ? 0 : 1);
+        videoView.setDecodeMode(useHardwareDecode ? decodeModeHard : decodeModeSoft);
 
         // A non-numeric verifyTimes leaves the previous count, which is 0 on first load, so the
         // first failed attempt goes straight to the final report.
@@ -1146,9 +1146,9 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
     public void onCompletion() {
         Log.e("info", "onCompletion");
         synchronized (playerLock) {
+            playerState = PlayerState.PLAYER_IDLE;
             playerLock.notify();
         }
-        playerState = PlayerState.PLAYER_IDLE;
         mainHandler.removeMessages(1);
         mainHandler.sendEmptyMessage(2);
     }
@@ -1214,6 +1214,9 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A player still loading or playing and its 200 ms poll must not outlive the screen.
+        videoView.stopPlayback();
+        mainHandler.removeMessages(1);
 
         eventThread.quit();
         EventBus.getDefault().unregister(this);
@@ -1227,9 +1230,9 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
     public boolean onError(int arg0, int arg1) {
         Log.e("info",  "onError");
         synchronized (playerLock) {
+            playerState = PlayerState.PLAYER_IDLE;
             playerLock.notify();
         }
-        playerState = PlayerState.PLAYER_IDLE;
         mainHandler.removeMessages(1);
         return true;
     }
@@ -1255,10 +1258,14 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
             wakeLock.release();
         }
 
-        // Only a prepared player has a position to keep. While preparing, nothing is saved.
+        // Only a prepared player has a position to keep. While preparing, nothing is saved. The
+        // player and its poll are stopped and the state left idle, so the worker can reopen it at
+        // savedPosition on resume.
         if (playerState == PlayerState.PLAYER_PREPARED) {
             savedPosition = videoView.getCurrentPosition();
-            videoView.pause();
+            videoView.stopPlayback();
+            playerState = PlayerState.PLAYER_IDLE;
+            mainHandler.removeMessages(1);
             resumeAfterPause = true;
         }
     }

@@ -116,6 +116,21 @@ public class CourseStudyTest {
         dialog(a, "csd");
     }
 
+    @Test
+    public void videoGoesOnWhenTheScreenReturnsAndStopsWhenItCloses() throws Exception {
+        login();
+        VideoCourseActivity a = open(VideoCourseActivity.class, course("11", "101"), "11");
+        signIn(a);
+        until(() -> player(a).isPlaying());
+        idleSeconds(5);
+        screen.pause().resume();
+        until(() -> player(a).isPlaying());
+        assertTrue(player(a).getCurrentPosition() >= 5);
+        screen.pause().stop().destroy();
+        assertFalse(player(a).isPlaying());
+        assertFalse(a.mainHandler.hasMessages(1));
+    }
+
     private static BVideoView player(VideoCourseActivity a) {
         return (BVideoView) ((ViewGroup) a.findViewById(R.id.videoviewholder)).getChildAt(0);
     }
