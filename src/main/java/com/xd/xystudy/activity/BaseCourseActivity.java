@@ -452,8 +452,8 @@ public abstract class BaseCourseActivity extends BaseActivity {
         if (timerRunning)
             resumeTimer();
         if (alarmRunning) {
-            // Passes a difference in milliseconds taken from TimeUtils.
-            onStudyTimeChanged(stopTime - startTime);
+            // Passes the milliseconds the page was stopped, taken from TimeUtils.
+            onStudyTimeChanged(TimeUtils.getCurrentTimeMillis() - stopTime);
         }
     }
 
