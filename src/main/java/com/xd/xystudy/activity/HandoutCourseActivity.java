@@ -64,8 +64,8 @@ public class HandoutCourseActivity extends BaseCourseActivity {
 
         verifyImageData = picData;
         // Style "6" skips the local face comparison and sends the picture straight to the server.
-        // A rejection then comes back as a SignInTask failure in handleMessage2, which decrements
-        // the retry count there.
+        // A rejection then comes back as a SignInTask failure in handleMessage2, which retries while
+        // the count, decremented at capture, lasts.
         if("6".equals(AppConstants.rule.autoVerifyStyle)){
             if(requestCode == 1){
                 showProgress("正在签到");
@@ -97,7 +97,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if("6".equals(AppConstants.rule.autoVerifyStyle)){
+                            if(!"1".equals(AppConstants.rule.autoVerifyStyle) && !"4".equals(AppConstants.rule.autoVerifyStyle)){
                                 dismissProgress();
                             }
                             if(("1".equals(AppConstants.rule.autoVerifyStyle) || "4".equals(AppConstants.rule.autoVerifyStyle)) && faceCheckDialog != null){
@@ -486,7 +486,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                                                    byte[] faceData, HashMap<Integer, byte[]> requestResult) {
                                     if (head != null && head.length > 0) {
                                         String picData = Base64Util.encode(head);
-                                        // This path does not decrement the count before verifying.
+                                        remainingVerifyTimes--;
                                         verifyFace(3, picData);
                                     }
                                 }
@@ -566,10 +566,9 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 String t = (String) result.items;
                 addStudiedTime(t);
             } else if (params.type == 2 && (result.success == false)) {
-                // In style "6" the server does the face check, so a rejection is counted here
-                // instead of in verifyFace.
+                // In style "6" the server does the face check, so a rejection is a failed attempt,
+                // already counted when the picture was captured.
                 if("6".equals(AppConstants.rule.autoVerifyStyle)){
-                    remainingVerifyTimes--;
                     if (remainingVerifyTimes > 0) {
                         Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", result.name),  Toast.LENGTH_SHORT).show();
                         showRetryVerify();
@@ -598,7 +597,6 @@ public class HandoutCourseActivity extends BaseCourseActivity {
             } else if (params.type == 3 && (result.success == false)) {
 
                 if("6".equals(AppConstants.rule.autoVerifyStyle)){
-                    remainingVerifyTimes--;
                     if (remainingVerifyTimes > 0) {
                         Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", result.name),  Toast.LENGTH_SHORT).show();
                         showRetryVerify();
@@ -799,6 +797,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                                                                byte[] faceData, HashMap<Integer, byte[]> requestResult) {
                                                 if (head != null && head .length > 0) {
                                                     String picData = Base64Util.encode(head);
+                                                    remainingVerifyTimes--;
                                                     verifyFace(2, picData);
                                                 }
                                             }
@@ -940,6 +939,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                                                            byte[] faceData, HashMap<Integer, byte[]> requestResult) {
                                             if (head != null && head.length > 0) {
                                                 String picData = Base64Util.encode(head);
+                                                remainingVerifyTimes--;
                                                 verifyFace(2, picData);
                                             }
                                         }

@@ -387,7 +387,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
 
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                if ("6".equals(AppConstants.rule.autoVerifyStyle) || AppConstants.rule.autoVerifyStyle.equals("4")) {
+                                if (!"1".equals(AppConstants.rule.autoVerifyStyle)) {
                                     dismissProgress();
                                 }
                                 if ("1".equals(AppConstants.rule.autoVerifyStyle)) {
@@ -712,6 +712,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                             public void result(boolean b, boolean b1, String s, double v, int i, byte[] bytes, byte[] bytes1, HashMap<Integer, byte[]> hashMap) {
                                 if (bytes != null && bytes.length > 0) {
                                     final String image = Base64Util.encode(bytes);
+                                    remainingVerifyTimes--;
                                     verifyFace(3, image);
                                 }
                             }
@@ -788,10 +789,9 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                 String min = (String) req.items;
                 addStudiedTime(min);
             } else if (params.type == 2 && !req.success) {
-                // For styles "6" and "4" the server is the face check, so the attempt is counted
-                // here and a retry or final report follows.
+                // For styles "6" and "4" the server is the face check, so its refusal is a failed
+                // attempt (already counted at capture) and a retry or final report follows.
                 if ("6".equals(AppConstants.rule.autoVerifyStyle) || AppConstants.rule.autoVerifyStyle.equals("4")) {
-                    remainingVerifyTimes--;
                     if (remainingVerifyTimes > 0) {
                         Toast.makeText(VideoCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", req.name), Toast.LENGTH_SHORT).show();
                         showRetryVerifyDialog();
@@ -822,7 +822,6 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                 timerRunning = true;
             } else if (params.type == 3 && !req.success) {
                 if ("6".equals(AppConstants.rule.autoVerifyStyle) || AppConstants.rule.autoVerifyStyle.equals("4")) {
-                    remainingVerifyTimes--;
                     if (remainingVerifyTimes > 0) {
                         Toast.makeText(VideoCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", req.name), Toast.LENGTH_SHORT).show();
                         showRetryVerifyDialog();
@@ -1005,6 +1004,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                                         public void result(boolean b, boolean b1, String s, double v, int i, byte[] bytes, byte[] bytes1, HashMap<Integer, byte[]> hashMap) {
                                             if (bytes != null && bytes.length > 0) {
                                                 final String image = Base64Util.encode(bytes);
+                                                remainingVerifyTimes--;
                                                 verifyFace(2, image);
                                             }
                                         }

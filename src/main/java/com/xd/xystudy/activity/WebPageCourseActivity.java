@@ -178,7 +178,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
                         WebPageCourseActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if ("6".equals(AppConstants.rule.autoVerifyStyle)) {
+                                if (!"1".equals(AppConstants.rule.autoVerifyStyle) && !"4".equals(AppConstants.rule.autoVerifyStyle)) {
                                     dismissProgress();
                                 }
                                 if ("1".equals(AppConstants.rule.autoVerifyStyle) || "4".equals(AppConstants.rule.autoVerifyStyle)) {
@@ -454,6 +454,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
                                 public void result(boolean is_finish, boolean is_success, String actionType, double time_cost, int errorCode, byte[] code, byte[] result, HashMap<Integer, byte[]> pictureMap) {
                                     if (code != null && code.length > 0) {
                                         String codes = Base64Util.encode(code);
+                                        remainingVerifyTimes--;
                                         submitVerify(3, codes);
 
                                     }
@@ -528,7 +529,6 @@ public class WebPageCourseActivity extends BaseCourseActivity {
                 // In style "6", a failed sign-out is a failed verification, so it retries until
                 // attempts run out. Other styles treat it as a save failure and resume timing.
                 if ("6".equals(AppConstants.rule.autoVerifyStyle)) {
-                    remainingVerifyTimes--;
                     if (remainingVerifyTimes > 0) {
                         Toast.makeText(WebPageCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", task.name), Toast.LENGTH_SHORT).show();
                         showVerifyDialog();
@@ -559,7 +559,6 @@ public class WebPageCourseActivity extends BaseCourseActivity {
                 timerRunning = true;
             } else if (params.type == 3 && !task.success) {//课程验证  失败
                 if ("6".equals(AppConstants.rule.autoVerifyStyle)) {
-                    remainingVerifyTimes--;
                     if (remainingVerifyTimes > 0) {
                         Toast.makeText(WebPageCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", task.name), Toast.LENGTH_SHORT).show();
                         showVerifyDialog();
@@ -753,6 +752,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
                                                 public void result(boolean is_finish, boolean is_success, String actionType, double time_cost, int errorCode, byte[] code, byte[] result, HashMap<Integer, byte[]> pictureMap) {
                                                     if (code != null && code.length > 0) {
                                                         String codes = Base64Util.encode(code);
+                                                        remainingVerifyTimes--;
                                                         submitVerify(2, codes);
 
                                                     }
@@ -859,6 +859,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
                                     public void result(boolean is_finish, boolean is_success, String actionType, double time_cost, int errorCode, byte[] code, byte[] result, HashMap<Integer, byte[]> pictureMap) {
                                         if (code != null && code.length > 0) {
                                             String codes = Base64Util.encode(code);
+                                            remainingVerifyTimes--;
                                             submitVerify(2, codes);
 
 

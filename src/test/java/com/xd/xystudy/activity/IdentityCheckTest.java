@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.cloudwalk.libproject.LiveStartActivity;
@@ -81,13 +84,56 @@ public class IdentityCheckTest {
 
         AppConstants.rule.autoVerifyStyle = "0";
         HandoutCourseActivity handout = open(HandoutCourseActivity.class, course("11", "102"), "11");
-        click(dialog(handout, "df"), R.id.btn_confirm);
-        Intent live = shadowOf(handout).getNextStartedActivity();
+        live(handout);
+        until(() -> handout.timerRunning);
+        assertEquals("验证成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Confirms the face alert and passes the liveness screen it starts. */
+    private static void live(BaseCourseActivity a) throws Exception {
+        click(dialog(a, "df"), R.id.btn_confirm);
+        Intent live = shadowOf(a).getNextStartedActivity();
         LiveStartActivity liveness = Robolectric.buildActivity(LiveStartActivity.class, live).setup().get();
         ViewGroup content = liveness.findViewById(android.R.id.content);
         ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
-        until(() -> handout.timerRunning);
-        assertEquals("验证成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refusedFaceCheckClosesItsRecognisingProgress() throws Exception {
+        login();
+        AppConstants.rule.autoVerifyStyle = "0";
+        AppConstants.student.idNumber = "610402199202022345"; // 李娜: no face photo stored to compare with
+        WebPageCourseActivity a = open(WebPageCourseActivity.class, course("12", "103"), "12");
+        live(a);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("人脸验证失败，请重试！，剩余2次", ShadowToast.getTextOfLatestToast());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
+    }
+
+    /** Under style 6 the server is the face check; a record it doesn't know makes it refuse each sign-out. */
+    private static void refusedSignOuts(BaseCourseActivity a) throws Exception {
+        signIn(a);
+        AppConstants.rule.autoVerifyStyle = "6";
+        a.extraInfo = "0";
+        a.findViewById(R.id.btn_check_out).performClick();
+        for (int left = 2; left > 0; left--) {
+            live(a);
+            String toast = "验证失败:签到记录不存在，剩余" + left + "次";
+            until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        }
+        live(a);
+        until(() -> a.isFinishing());
+        AppConstants.rule.autoVerifyStyle = "2";
+    }
+
+    @Test
+    public void eachRefusedSignOutTakesOneOfTheRulesAttempts() throws Exception {
+        login();
+        refusedSignOuts(open(VideoCourseActivity.class, course("11", "101"), "11"));
+        refusedSignOuts(open(WebPageCourseActivity.class, course("12", "103"), "12"));
+        refusedSignOuts(open(HandoutCourseActivity.class, course("11", "102"), "11"));
     }
 
     @Test
