@@ -311,4 +311,16 @@ public class PracticeTest {
         assertTrue(start(OnlinePracticeActivity.class, intent).isFinishing());
         assertEquals("此科目下暂无题目", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aMarkedOptionIsNotJudgedAgain() throws Exception {
+        OnlinePracticeActivity activity = openMode("km01", "顺序练习/1");
+        QuestioneDto twice = show(activity, 2);
+        tap(activity, "A", "A", "B", "C");
+        assertTrue(twice.answerRight);
+        QuestioneDto revealed = show(activity, 3);
+        tap(activity, "D", "A", "B", "C");
+        assertFalse(revealed.answerRight);
+        assertEquals(1, WrongQuestionDb.getInstance(activity).countAll());
+    }
 }

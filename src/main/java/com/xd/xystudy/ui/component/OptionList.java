@@ -41,11 +41,9 @@ public class OptionList extends LinearLayout{
 	private int answerCopyCount = 1;
 	HashMap<String,OptionDto> optionMap = new HashMap<String,OptionDto>();
 	
-	/**
-	 * Only the attribute constructor inflates listContainer, and setQuestion needs it.
-	 */
 	public OptionList(Context context) {
 		super(context);
+		init();
 	}
 
 	public OptionList(Context context, AttributeSet attrs) {
@@ -81,8 +79,8 @@ public class OptionList extends LinearLayout{
 				lastClickChoice = choice;
 				question.answered=true;
 			}else{// 其他类型题型
-				// Tapping the same choice twice in a row is ignored.
-				if(!choice.equals(lastClickChoice)){
+				// Tapping the same choice twice in a row, or an option already marked, is ignored.
+				if(!choice.equals(lastClickChoice) && !opt.iSelected){
 					// answerCopy is the full answer text, such as "C" or "A,C". An exact match
 					// means a single-answer question is right.
 					if(answerCopy.toString().equals(choice)){
