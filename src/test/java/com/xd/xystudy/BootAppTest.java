@@ -66,6 +66,17 @@ public class BootAppTest {
         assertEquals(1, favorites.countAll());
         assertEquals(2, wrongs.countAll());
         assertEquals(1, wrongs.countByLocalType("km04"));
+        QuestioneDto good = new QuestioneDto();
+        good.id = "q2";
+        good.rawOptions = "[{\"choice\":\"A\",\"content\":\"对\"}]";
+        for (QuestioneDto q : new QuestioneDto[] {good, question}) {
+            favorites.addQuestionWithLocalType("km01", q);
+            wrongs.addQuestionWithLocalType("km01", q);
+        }
+        assertEquals("q2", favorites.loadAll().get(0).id);
+        assertEquals("q2", favorites.loadByLocalType("km01").get(0).id);
+        assertEquals("q2", wrongs.loadAll().get(0).id);
+        assertEquals("q2", wrongs.loadByLocalType("km01").get(0).id);
 
         AppConstants.sessionToken = "token";
         AppConstants.student = new StudentInfo();

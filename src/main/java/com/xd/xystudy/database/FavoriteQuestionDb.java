@@ -85,8 +85,8 @@ public class FavoriteQuestionDb extends SQLiteOpenHelper {
         // the student's registerId, so guest favorites and logged-in favorites never appear
         // together. Newest rows come first.
         Cursor cursor = db.query("fav_questions", null, "registerId = ?", new String[] {(TextUtils.isEmpty(AppConstants.sessionToken)?"guest": AppConstants.student.registerId)}, null, null, "date desc");
-        // Any exception in this loop ends the load and returns the rows mapped so far, for example
-        // when rawOptions is not a JSON array.
+        // A row whose rawOptions is not a JSON array is skipped. Any other exception in this loop
+        // ends the load and returns the rows mapped so far.
         try {
             while (cursor.moveToNext()) {
                 QuestioneDto question = new QuestioneDto();
@@ -104,16 +104,22 @@ public class FavoriteQuestionDb extends SQLiteOpenHelper {
                 question.type = cursor.getInt(cursor.getColumnIndex("type"));
 
                 //解析选项
-                JSONArray jsonArray = new JSONArray(question.rawOptions);
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject obj = jsonArray.getJSONObject(i);
-                    OptionDto option = new OptionDto();
-                    // optString yields "" for a missing key, so an option without choice or
-                    // content is still added.
-                    option.choice = obj.optString("choice");
-                    option.content = obj.optString("content");
+                try {
+                    JSONArray jsonArray = new JSONArray(question.rawOptions);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject obj = jsonArray.getJSONObject(i);
+                        OptionDto option = new OptionDto();
+                        // optString yields "" for a missing key, so an option without choice or
+                        // content is still added.
+                        option.choice = obj.optString("choice");
+                        option.content = obj.optString("content");
 
-                    question.options.add(option);
+                        question.options.add(option);
+                    }
+                } catch (Exception e) {
+                    // A row whose options cannot be read is skipped; the rows after it still load.
+                    e.printStackTrace();
+                    continue;
                 }
 
                 data.add(question);
@@ -216,8 +222,12 @@ public class FavoriteQuestionDb extends SQLiteOpenHelper {
         // String.valueOf turns a null registerId into the text "null", because bindString rejects
         // a null argument.
         countStatement.bindString(1, String.valueOf(TextUtils.isEmpty(AppConstants.sessionToken)?"guest": AppConstants.student.registerId));
-        resultL = countStatement.simpleQueryForLong();
-        db.close();
+        try {
+            resultL = countStatement.simpleQueryForLong();
+        } finally {
+            countStatement.close();
+            db.close();
+        }
         return resultL;
     }
 
@@ -253,8 +263,7 @@ public class FavoriteQuestionDb extends SQLiteOpenHelper {
     }
 
     /**
-     * Same mapping as loadAll, filtered to one localtype. A parse error is printed and ends the
-     * load with the rows read so far.
+     * Same mapping as loadAll, filtered to one localtype.
      */
     public ArrayList<QuestioneDto> loadByLocalType(String localType) {
         ArrayList<QuestioneDto> data = new ArrayList<QuestioneDto>();
@@ -282,14 +291,20 @@ public class FavoriteQuestionDb extends SQLiteOpenHelper {
                 question.type = cursor.getInt(cursor.getColumnIndex("type"));
 
                 //解析选项
-                JSONArray jsonArray = new JSONArray(question.rawOptions);
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject obj = jsonArray.getJSONObject(i);
-                    OptionDto option = new OptionDto();
-                    option.choice = obj.optString("choice");
-                    option.content = obj.optString("content");
+                try {
+                    JSONArray jsonArray = new JSONArray(question.rawOptions);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject obj = jsonArray.getJSONObject(i);
+                        OptionDto option = new OptionDto();
+                        option.choice = obj.optString("choice");
+                        option.content = obj.optString("content");
 
-                    question.options.add(option);
+                        question.options.add(option);
+                    }
+                } catch (Exception e) {
+                    // A row whose options cannot be read is skipped; the rows after it still load.
+                    e.printStackTrace();
+                    continue;
                 }
 
                 data.add(question);
@@ -319,8 +334,12 @@ public class FavoriteQuestionDb extends SQLiteOpenHelper {
         // A null localType is bound as the text "null" and so matches no row saved with a null
         // localtype.
         countStatement.bindString(2, String.valueOf(localType));
-        resultL = countStatement.simpleQueryForLong();
-        db.close();
+        try {
+            resultL = countStatement.simpleQueryForLong();
+        } finally {
+            countStatement.close();
+            db.close();
+        }
         return resultL;
     }
 }

@@ -88,8 +88,8 @@ public class WrongQuestionDb extends SQLiteOpenHelper {
                 null,
                 null,
                 "date desc");
-        // Any exception in this loop ends the load silently and returns the rows mapped so far,
-        // for example when rawOptions is not a JSON array.
+        // A row whose rawOptions is not a JSON array is skipped. Any other exception in this loop
+        // ends the load silently and returns the rows mapped so far.
         try {
             while (cursor.moveToNext()) {
                 QuestioneDto question = new QuestioneDto();
@@ -107,16 +107,22 @@ public class WrongQuestionDb extends SQLiteOpenHelper {
                 question.type = cursor.getInt(cursor.getColumnIndex("type"));
 
                 //解析选项
-                JSONArray jsonArray = new JSONArray(question.rawOptions);
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject obj = jsonArray.getJSONObject(i);
-                    OptionDto option = new OptionDto();
-                    // optString yields "" for a missing key, so an option without choice or
-                    // content is still added.
-                    option.choice = obj.optString("choice");
-                    option.content = obj.optString("content");
+                try {
+                    JSONArray jsonArray = new JSONArray(question.rawOptions);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject obj = jsonArray.getJSONObject(i);
+                        OptionDto option = new OptionDto();
+                        // optString yields "" for a missing key, so an option without choice or
+                        // content is still added.
+                        option.choice = obj.optString("choice");
+                        option.content = obj.optString("content");
 
-                    question.options.add(option);
+                        question.options.add(option);
+                    }
+                } catch (Exception e) {
+                    // A row whose options cannot be read is skipped; the rows after it still load.
+                    e.printStackTrace();
+                    continue;
                 }
 
                 data.add(question);
@@ -220,8 +226,12 @@ public class WrongQuestionDb extends SQLiteOpenHelper {
         // String.valueOf turns a null registerId into the text "null", because bindString rejects
         // a null argument.
         countStatement.bindString(1, String.valueOf(TextUtils.isEmpty(AppConstants.sessionToken)?"guest": AppConstants.student.registerId));
-        resultL = countStatement.simpleQueryForLong();
-        db.close();
+        try {
+            resultL = countStatement.simpleQueryForLong();
+        } finally {
+            countStatement.close();
+            db.close();
+        }
         return resultL;
     }
 
@@ -257,8 +267,7 @@ public class WrongQuestionDb extends SQLiteOpenHelper {
     }
 
     /**
-     * Same mapping as loadAll, filtered to one localtype. A parse error ends the load without
-     * logging and returns the rows read so far.
+     * Same mapping as loadAll, filtered to one localtype.
      */
     public ArrayList<QuestioneDto> loadByLocalType(String localType) {
         ArrayList<QuestioneDto> data = new ArrayList<QuestioneDto>();
@@ -286,14 +295,20 @@ public class WrongQuestionDb extends SQLiteOpenHelper {
                 question.type = cursor.getInt(cursor.getColumnIndex("type"));
 
                 //解析选项
-                JSONArray jsonArray = new JSONArray(question.rawOptions);
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject obj = jsonArray.getJSONObject(i);
-                    OptionDto option = new OptionDto();
-                    option.choice = obj.optString("choice");
-                    option.content = obj.optString("content");
+                try {
+                    JSONArray jsonArray = new JSONArray(question.rawOptions);
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject obj = jsonArray.getJSONObject(i);
+                        OptionDto option = new OptionDto();
+                        option.choice = obj.optString("choice");
+                        option.content = obj.optString("content");
 
-                    question.options.add(option);
+                        question.options.add(option);
+                    }
+                } catch (Exception e) {
+                    // A row whose options cannot be read is skipped; the rows after it still load.
+                    e.printStackTrace();
+                    continue;
                 }
 
                 data.add(question);
@@ -322,8 +337,12 @@ public class WrongQuestionDb extends SQLiteOpenHelper {
         // A null localType is bound as the text "null" and so matches no row saved with a null
         // localtype.
         countStatement.bindString(2, String.valueOf(localType));
-        resultL = countStatement.simpleQueryForLong();
-        db.close();
+        try {
+            resultL = countStatement.simpleQueryForLong();
+        } finally {
+            countStatement.close();
+            db.close();
+        }
         return resultL;
     }
 }
