@@ -1,10 +1,10 @@
 package com.xd.xystudy.bean;
 
-/**
- * Not Serializable, so serializing a RuleDto whose lesson is non-null throws
- * NotSerializableException.
- */
-public class TotalLessonDto {
+import java.io.Serializable;
+
+public class TotalLessonDto implements Serializable {
+	private static final long serialVersionUID = 1L;
+
 	private String state; // 总课时状态
 	private boolean canTest;
 	private String testResult; //如果有试卷测验通过与否

@@ -111,8 +111,8 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 				@Override
 				public void onClick(View v) {
 					Intent intent = null;
-					// Needs AppConstants.rule to be set. With no course the click does nothing.
-					if (AppConstants.rule.course != null){
+					// Before the rule has arrived, or with no course, the click does nothing.
+					if (AppConstants.rule != null && AppConstants.rule.course != null){
 						CoursewareDto course = AppConstants.rule.course;
 						if (TextUtils.isEmpty(course.id)){
 							Toast.makeText(getActivity(), "获取课件信息失败", Toast.LENGTH_SHORT).show();
@@ -241,6 +241,8 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 
 		public CoursePagerAdapter(FragmentManager fm) {
 			super(fm);
+			// The pager starts a new adapter on its first page without calling onPageSelected.
+			currentPage = 0;
 		}
 
 		@Override

@@ -383,8 +383,8 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 			// 当前阶段所有课程学习总学时
 			long courseStudysTotalPeriod = 0;
 			// Sums gainPeriod in seconds, with empty values counted as 0. For example, "300", ""
-			// and "900" give 1200. With stagePeriod 1200 the button then shows, but only while
-			// stage.state is "未完成".
+			// and "900" give 1200. With stagePeriod 1200 the button then shows, but only once the
+			// stage is loaded and its state is "未完成".
 			for (int i = 0; i < courses.size(); i++) {
 				String period = TextUtils.isEmpty(courses.get(i).gainPeriod) ? "0" : courses.get(i).gainPeriod;
 				long temp = Long.parseLong(period);
@@ -393,7 +393,7 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 
 			if (courseStudysTotalPeriod >= stagePeriod) {// 学完所有课程后，有阶段测试
 
-				if (stage.state.equals("未完成")) {
+				if (stage != null && stage.state.equals("未完成")) {
 					stageTestButton.setVisibility(View.VISIBLE);
 				} else {
 					stageTestButton.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 					// If rule.course is this row and has a nonzero gain, its value replaces the
 					// row's gainPeriod. The new value is also written into the item, so the stage
 					// test total includes it.
-					long gainPeriod = Long.parseLong(!TextUtils.isEmpty(AppConstants.rule.course.learnedTime) ? AppConstants.rule.course.gainPeriod
+					long gainPeriod = Long.parseLong(!TextUtils.isEmpty(AppConstants.rule.course.gainPeriod) ? AppConstants.rule.course.gainPeriod
 							: "0");
 					if (courseware.id != null && courseware.id.equals(AppConstants.rule.course.id) && gainPeriod != 0) {
 						courseware.gainPeriod = gainPeriod + "";

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,6 +27,8 @@ import com.xd.xystudy.fragment.MyCourseFragment;
 import com.xd.xystudy.task.RegisterCardTask;
 import com.xd.xystudy.timer.LoginPrefs;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -108,6 +112,15 @@ public class MainScreenTest {
         assertNull(AppConstants.sessionToken);
     }
 
+    @Test
+    public void backKeyPassesTheFocusedTabBar() throws Exception {
+        MainActivity main = main();
+        main.findViewById(R.id.main_bottombar).requestFocus();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Chooses the category in the drawer and waits for its stages and first courses; the other categories' stages are gone. */
     private static void choose(MainActivity main, String category, String... shown) throws Exception {
         main.findViewById(R.id.title_btn_left).performClick();
@@ -174,6 +187,9 @@ public class MainScreenTest {
         Intent course = next(main);
         assertEquals(VideoCourseActivity.class.getName(), course.getComponent().getClassName());
         assertEquals("11", course.getStringExtra("learnstageId"));
+        shadowOf(main).receiveResult(course, 1, new Intent());
+        until(() -> shows(main, "已学学时:0分钟"));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(AppConstants.rule);
 
         MyCourseFragment home = (MyCourseFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         AppConstants.rule.curStudyStateDto.finishGainPeriod = AppConstants.rule.lesson.getTotalPeriod();
@@ -184,6 +200,14 @@ public class MainScreenTest {
         assertEquals(8, test.getIntExtra("mode", 0));
         shadowOf(main).receiveResult(test, 3, null);
         assertTrue(shows(main, "已结业"));
+    }
+
+    @Test
+    public void continueStudyingWaitsForTheRule() throws Exception {
+        MainActivity main = login(main(), STUDENT, "123456");
+        AppConstants.rule = null; // as before L101 has answered
+        main.findViewById(R.id.notice_to_login).performClick();
+        assertNull(shadowOf(main).peekNextStartedActivity());
     }
 
     @Test
@@ -199,6 +223,8 @@ public class MainScreenTest {
         assertEquals("WebPageCourseActivity", opened(main));
         tap(main, "文明驾驶阶段练习");
         assertEquals("OnlinePracticeCourseActivity", opened(main));
+        main.recreate(); // the pages come back with their courses in the arguments
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Fragment activation(MainActivity main, String card, String password) throws Exception {

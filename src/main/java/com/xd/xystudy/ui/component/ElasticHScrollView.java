@@ -87,12 +87,8 @@ public class ElasticHScrollView extends HorizontalScrollView {
 
     }
 
-    /**
-     * Always reports key events as consumed after normal dispatch.
-     */
     public boolean dispatchKeyEvent(KeyEvent event) {
-        super.dispatchKeyEvent(event);
-        return true;
+        return super.dispatchKeyEvent(event);
     }
 
     public boolean isNeedAnimation() {
