@@ -142,6 +142,12 @@ public class RandomPictureCheckDilaog extends DialogFragment {
 		return root;
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The countdown ends with the dialog, however it was closed.
+		if(timer != null) timer.cancel();
+	}
 
 	/**
 	 * 验证回调接口

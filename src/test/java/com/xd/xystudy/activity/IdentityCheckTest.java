@@ -133,4 +133,13 @@ public class IdentityCheckTest {
         assertTrue(a.isFinishing());
         assertEquals("超过验证有效时间,请重新进入课件学习!", ShadowToast.getTextOfLatestToast());
     }
+
+    /** A rotation closes the captcha on screen; its countdown must not outlive it. */
+    @Test
+    public void rotatedCaptchaLeavesNoCountdownBehind() throws Exception {
+        login();
+        dialog(open(WebPageCourseActivity.class, course("12", "103"), "12"), "df");
+        screen.recreate();
+        idleSeconds(125);
+    }
 }
