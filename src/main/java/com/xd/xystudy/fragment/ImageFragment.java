@@ -46,12 +46,22 @@ public class ImageFragment extends BaseFragment{
 	private HandoutCourseActivity activity;
 	
 	/**
+	 * Used when the system recreates the page; the handout comes back from the arguments.
+	 */
+	public ImageFragment(){
+		this(null);
+	}
+
+	/**
 	 * 构造函数、初始化资源属性
 	 * @param handout
 	 */
 	public ImageFragment(HandoutDto handout){
 		// handout may be null. In that case onCreateView starts no load and the view stays empty.
 		this.handout = handout;
+		Bundle args = new Bundle();
+		args.putSerializable("handout", handout);
+		setArguments(args);
 		
 		//缓存机制
 		if (DeviceUtil.canCacheInMemory())
@@ -99,6 +109,7 @@ public class ImageFragment extends BaseFragment{
 		if (getActivity() instanceof HandoutCourseActivity)
 			activity = (HandoutCourseActivity)getActivity();
 		
+		handout = (HandoutDto) getArguments().getSerializable("handout");
 		if (handout != null){
 			// The URL is the fixed base followed by handout.url, so handout.url is expected to be
 			// a relative path.

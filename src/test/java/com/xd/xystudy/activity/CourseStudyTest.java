@@ -140,4 +140,12 @@ public class CourseStudyTest {
         idleSeconds(120);
         assertNull(handout.getSupportFragmentManager().findFragmentByTag("df"));
     }
+
+    @Test
+    public void handoutPagesComeBackAfterTheScreenIsRecreated() throws Exception {
+        login();
+        open(HandoutCourseActivity.class, course("11", "102"), "11");
+        screen.recreate();
+        assertEquals(3, ((HandoutCourseActivity) screen.get()).picViewPager.getAdapter().getCount());
+    }
 }
