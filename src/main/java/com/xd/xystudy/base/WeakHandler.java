@@ -25,8 +25,9 @@ public abstract class WeakHandler<T> extends Handler {
 	public void handleMessage(Message msg) {
 		// Messages that arrive after the target has been collected are dropped without calling
 		// onMessageReceived.
-		if (targetRef.get() != null) {
-			onMessageReceived(targetRef.get(), msg);
+		T target = targetRef.get();
+		if (target != null) {
+			onMessageReceived(target, msg);
 		}
 	}
 }

@@ -37,6 +37,10 @@ public class RandomCheckDilaog extends DialogFragment {
     private RandomCheckCallback callback;
     private CountdownTimer countDown;
 
+    public void setCallback(RandomCheckCallback callback) {
+        this.callback = callback;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

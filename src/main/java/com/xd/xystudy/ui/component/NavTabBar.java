@@ -182,15 +182,15 @@ public class NavTabBar extends ElasticHScrollView {
 					TextView navChild = (TextView) cv
 							.findViewById(R.id.item_text);
 					// Scrolls just far enough to bring the chosen tab fully into view.
-					if (cv.getRight() > getRight()) {
-						scrollBy(cv.getRight() - getRight(), 0);
+					if (cv.getRight() > getScrollX() + getWidth()) {
+						scrollBy(cv.getRight() - getScrollX() - getWidth(), 0);
 					} else if (cv.getLeft() < getScrollX()) {
 						scrollBy(cv.getLeft() - getScrollX(), 0);
 					}
 
 					// The indicator takes the previous tab's width and slides from its left to the
 					// new tab's left over 150 ms. The new text colour is set only when the slide
-					// ends.
+					// ends, and only if the tab is still the selected one.
 					View pCV = mNavLayout.getChildAt(mCurSelected);
 					if (mShowIndexImg) {
 						mSelctedIndexImg.setVisibility(View.VISIBLE);
@@ -213,7 +213,9 @@ public class NavTabBar extends ElasticHScrollView {
 
 							@Override
 							public void onAnimationEnd(Animator animation) {
-								navChild.setTextColor(mTextColorState[1]);
+								if (mCurSelected == position) {
+									navChild.setTextColor(mTextColorState[1]);
+								}
 							}
 
 							@Override
