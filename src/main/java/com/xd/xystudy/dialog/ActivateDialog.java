@@ -83,9 +83,10 @@ public class ActivateDialog extends DialogFragment {
 							.show();
 					return;
 				}
-				// Both fields are non-empty here. A callback must be set before the user taps,
-				// because it is called without a null check.
-				callback.onResult(0, cardno, psw);
+				// Both fields are non-empty here. A dialog the system restored has no callback.
+				if (callback != null) {
+					callback.onResult(0, cardno, psw);
+				}
 				ActivateDialog.this.dismiss();
 			}
 		});
@@ -94,7 +95,9 @@ public class ActivateDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// Cancel reports code 2 with null card number and password.
-				callback.onResult(2, null, null);
+				if (callback != null) {
+					callback.onResult(2, null, null);
+				}
 				ActivateDialog.this.dismiss();
 			}
 		});

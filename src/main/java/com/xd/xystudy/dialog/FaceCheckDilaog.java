@@ -124,9 +124,10 @@ public class FaceCheckDilaog extends DialogFragment {
 				if (countDown != null) {
 					countDown.cancel();
 				}
-				// A callback must be set before cancel is tapped; it is called without a null
-				// check.
-				callback.onResult(2);
+				// A dialog the system restored has no callback.
+				if (callback != null) {
+					callback.onResult(2);
+				}
 				FaceCheckDilaog.this.dismiss();
 			}
 		});

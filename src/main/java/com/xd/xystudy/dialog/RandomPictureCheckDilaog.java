@@ -125,8 +125,8 @@ public class RandomPictureCheckDilaog extends DialogFragment {
 							buffer.append("_");
 						}
 						// Code 0 means confirmed with the joined locations. Code 2 means cancelled
-						// with null data.
-						listener.onResult(0, buffer.toString());
+						// with null data. A check the system restored has no listener.
+						if(listener != null) listener.onResult(0, buffer.toString());
 						dismiss();
 					}
 				});
@@ -135,7 +135,7 @@ public class RandomPictureCheckDilaog extends DialogFragment {
 					@Override
 					public void onClick(View v) {
 						if(timer != null) timer.cancel();
-						listener.onResult(2, null);
+						if(listener != null) listener.onResult(2, null);
 						dismiss();
 					}
 				});

@@ -134,12 +134,13 @@ public class IdentityCheckTest {
         assertEquals("超过验证有效时间,请重新进入课件学习!", ShadowToast.getTextOfLatestToast());
     }
 
-    /** A rotation closes the captcha on screen; its countdown must not outlive it. */
+    /** A rotation closes the captcha on screen and brings it back without its listener. */
     @Test
     public void rotatedCaptchaLeavesNoCountdownBehind() throws Exception {
         login();
         dialog(open(WebPageCourseActivity.class, course("12", "103"), "12"), "df");
         screen.recreate();
+        click(screen.get().getSupportFragmentManager().getFragments().get(0), R.id.btn_cancel);
         idleSeconds(125);
     }
 }
