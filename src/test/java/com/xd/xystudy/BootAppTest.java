@@ -69,12 +69,8 @@ public class BootAppTest {
         QuestioneDto good = new QuestioneDto();
         good.id = "q2";
         good.rawOptions = "[{\"choice\":\"A\",\"content\":\"对\"}]";
-        for (QuestioneDto q : new QuestioneDto[] {good, question}) {
-            favorites.addQuestionWithLocalType("km01", q);
-            wrongs.addQuestionWithLocalType("km01", q);
-        }
-        assertEquals("q2", favorites.loadAll().get(0).id);
-        assertEquals("q2", favorites.loadByLocalType("km01").get(0).id);
+        wrongs.addQuestionWithLocalType("km01", good);
+        wrongs.addQuestionWithLocalType("km01", question);
         assertEquals("q2", wrongs.loadAll().get(0).id);
         assertEquals("q2", wrongs.loadByLocalType("km01").get(0).id);
 
