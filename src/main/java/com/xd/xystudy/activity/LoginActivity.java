@@ -74,7 +74,7 @@ public class LoginActivity extends BaseActivity {
                 LoginPrefs.saveUserName(getApplicationContext(), username);
                 StudentInfo user = (StudentInfo) r.items;
                 AppConstants.student=user;
-                AppConstants.sessionToken=user.token;
+                AppConstants.sessionToken=user != null ? user.token : null;
                 // 更新本地用户信息
                 if (user != null) {
                     UserDataCache.saveStudentInfo(user);

@@ -773,7 +773,7 @@ public class MainActivity extends BaseActivity {
 
 				StudentInfo user = (StudentInfo) request.items;
 				AppConstants.student = user;
-				AppConstants.sessionToken = AppConstants.student.token;
+				AppConstants.sessionToken = user != null ? user.token : null;
 				if (user != null) {
 					UserDataCache.saveStudentInfo(user);
 				}

@@ -286,4 +286,21 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
         assertEquals("MainActivity", opened(main));
     }
+
+    @Test
+    public void loginRepliesWithoutTheStudentLeaveAGuest() throws Exception {
+        server.stop();
+        Device.startServer();
+        MainActivity main = login(main(), MAKEUP, "654321");
+        server.setLoginWithoutInfo(true);
+        try {
+            activation(main, "XY20240002", "5531");
+            toast("激活成功");
+            until(() -> AppConstants.student == null && AppConstants.sessionToken == null);
+            login(main, MAKEUP, "654321");
+            assertNull(AppConstants.sessionToken);
+        } finally {
+            server.setLoginWithoutInfo(false);
+        }
+    }
 }
