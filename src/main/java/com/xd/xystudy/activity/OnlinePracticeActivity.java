@@ -162,7 +162,7 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
                     refreshMistakeState();
                     showAnalysis(form);
                 } else if (mode == 3) {
-
+                    prefetchNextPage(form);
                 } else if (mode == 8) {
 
                 }
@@ -855,6 +855,13 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
                 ArrayList<QuestioneDto> querstions = (ArrayList<QuestioneDto>) apiRequest.items;
                 questions.addAll(querstions);
 
+                // An empty list closes the screen, like an empty first page.
+                if (questions.size() == 0) {
+                    Toast.makeText(OnlinePracticeActivity.this, "暂未收藏任何题目", Toast.LENGTH_SHORT).show();
+                    OnlinePracticeActivity.this.finish();
+                    return;
+                }
+
                 int size = questions.size();
                 for (int i = 0; i < size; i++) {
                     QuestionFragment questionFragment = new QuestionFragment();
@@ -912,6 +919,13 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
                 @SuppressWarnings("unchecked")
                 ArrayList<QuestioneDto> querstions = (ArrayList<QuestioneDto>) apiRequest.items;
                 questions.addAll(querstions);
+
+                // An empty list closes the screen, like an empty first page.
+                if (questions.size() == 0) {
+                    Toast.makeText(OnlinePracticeActivity.this, "暂无错题", Toast.LENGTH_SHORT).show();
+                    OnlinePracticeActivity.this.finish();
+                    return;
+                }
 
                 int size = questions.size();
                 for (int i = 0; i < size; i++) {

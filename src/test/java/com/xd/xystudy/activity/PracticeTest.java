@@ -311,4 +311,29 @@ public class PracticeTest {
         assertTrue(start(OnlinePracticeActivity.class, intent).isFinishing());
         assertEquals("此科目下暂无题目", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void emptyBooksCloseTheScreen() throws Exception {
+        Intent intent = new Intent(BootApp.getContext(), OnlinePracticeActivity.class).putExtra("type", "my_collect").putExtra("mode", 6);
+        assertTrue(start(OnlinePracticeActivity.class, intent).isFinishing());
+        assertEquals("暂未收藏任何题目", ShadowToast.getTextOfLatestToast());
+        intent.putExtra("type", "my_wrongs").putExtra("mode", 7);
+        assertTrue(start(OnlinePracticeActivity.class, intent).isFinishing());
+        assertEquals("暂无错题", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void mockExamOfTwoPagesLoadsAndScoresTheSecond() throws Exception {
+        Study.server.setPaperSingles(56);
+        try {
+            OnlinePracticeActivity activity = openMode("km01", "模拟考试/3");
+            assertEquals("1/60", text(activity, R.id.tx_question_num));
+            show(activity, 49);
+            until(() -> pager(activity).getAdapter().getCount() == 60);
+            tap(activity, show(activity, 59).answers);
+            assertEquals("5分", handIn(activity));
+        } finally {
+            Study.server.setPaperSingles(40);
+        }
+    }
 }
