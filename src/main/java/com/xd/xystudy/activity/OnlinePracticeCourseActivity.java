@@ -471,6 +471,11 @@ faceImageData=data;
             ApiRequest obj = (ApiRequest) msg.obj;
             if (obj.success) {
                 questions.addAll((ArrayList<QuestioneDto>) obj.items);
+                if (questions.size() == 0) {
+                    finishWithResult();
+                    Toast.makeText(this, "此科目下暂无题目", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 int size = questions.size();
                 for (int i = 0; i < size; i++) {
                     QuestionFragment fragment = new QuestionFragment();
@@ -489,6 +494,7 @@ faceImageData=data;
                 } else {
                     questionPager.setOffscreenPageLimit(1);
                 }
+                updateFavoriteButton();
 
             } else {
                 if (loadPhase == 1) {
