@@ -355,7 +355,7 @@ faceImageData=data;
 
                         @Override
                         public void run() {
-                            if ("6".equals(AppConstants.rule.autoVerifyStyle))
+                            if (!"1".equals(AppConstants.rule.autoVerifyStyle) && !"4".equals(AppConstants.rule.autoVerifyStyle))
                                 dismissProgress();
                             if ("1".equals(AppConstants.rule.autoVerifyStyle)||"4".equals(AppConstants.rule.autoVerifyStyle))
                                 if (faceCheckDialog != null) {
@@ -628,8 +628,6 @@ faceImageData=data;
 
             if ("6".equals(AppConstants.rule.autoVerifyStyle)) {//返回错误信息，继续验证
 
-                remainingVerifyTimes--;
-
                 if (remainingVerifyTimes>0){
 
                     Toast.makeText(OnlinePracticeCourseActivity.this,String.format("验证失败:%s，剩余"+remainingVerifyTimes+"次",task.name),Toast.LENGTH_SHORT).show();
@@ -662,8 +660,6 @@ faceImageData=data;
 
             } else if (signParams.type == 3 && !task.success) {
             if ("6".equals(AppConstants.rule.autoVerifyStyle)) {//返回错误信息，继续验证
-
-                remainingVerifyTimes--;
 
                 if (remainingVerifyTimes>0){
 
@@ -959,6 +955,7 @@ faceImageData=data;
                                 {
                                     if (bestPic != null && bestPic.length > 0) {
                                         String face = Base64Util.encode(bestPic);
+                                        remainingVerifyTimes--;
                                         verifyFace(2, face);
                                     }
                                 }
@@ -1045,6 +1042,7 @@ faceImageData=data;
                                         {
                                             if (bestPic != null && bestPic.length > 0) {
                                                 String face = Base64Util.encode(bestPic);
+                                                remainingVerifyTimes--;
                                                 verifyFace(2, face);
                                             }
                                         }
@@ -1114,6 +1112,7 @@ faceImageData=data;
                             {
                                 if (bestPic != null && bestPic.length > 0) {
                                     String face = Base64Util.encode(bestPic);
+                                    remainingVerifyTimes--;
                                     verifyFace(3, face);
                                 }
                             }

@@ -1,11 +1,15 @@
 package com.xd.xystudy.activity;
 
+import static com.xd.xystudy.TestSupport.NONE;
+import static com.xd.xystudy.TestSupport.run;
 import static com.xd.xystudy.TestSupport.until;
 import static com.xd.xystudy.activity.Study.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -16,6 +20,9 @@ import android.widget.TextView;
 
 import com.xd.xystudy.R;
 import com.xd.xystudy.base.AppConstants;
+import com.xd.xystudy.bean.StudentInfo;
+import com.xd.xystudy.task.LoginTask;
+import com.xd.xystudy.task.SignInTask;
 
 import java.io.File;
 
@@ -27,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.cloudwalk.libproject.LiveStartActivity;
@@ -132,5 +140,47 @@ public class IdentityCheckTest {
         idleSeconds(35);
         assertTrue(a.isFinishing());
         assertEquals("超过验证有效时间,请重新进入课件学习!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Confirms the face check's prompt and passes the liveness screen it starts. */
+    private static void live(BaseCourseActivity a) throws Exception {
+        click(dialog(a, "df"), R.id.btn_confirm);
+        Activity liveness = Robolectric.buildActivity(LiveStartActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        ((ViewGroup) ((ViewGroup) liveness.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+    }
+
+    @Test
+    public void failedFaceServiceCheckClosesItsProgressOnTheCoursePractice() throws Exception {
+        login();
+        LoginTask.LoginRequest noPhoto = new LoginTask.LoginRequest();
+        noPhoto.idNumber = "610402199202022345";
+        noPhoto.password = "654321";
+        AppConstants.student = (StudentInfo) run(new LoginTask(NONE), noPhoto).items;
+        AppConstants.rule.autoVerifyStyle = "0";
+        OnlinePracticeCourseActivity a = open(OnlinePracticeCourseActivity.class, course("12", "104"), "12");
+        live(a);
+        until(() -> "人脸验证失败，请重试！，剩余2次".equals(ShadowToast.getTextOfLatestToast()));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
+    }
+
+    @Test
+    public void eachFailedLiveCheckOutOnTheCoursePracticeCountsOnce() throws Exception {
+        login();
+        AppConstants.rule.autoVerifyStyle = "6";
+        OnlinePracticeCourseActivity a = open(OnlinePracticeCourseActivity.class, course("12", "104"), "12");
+        live(a);
+        until(() -> a.timerRunning);
+        SignInTask.SignInParams elsewhere = new SignInTask.SignInParams();
+        elsewhere.registerId = AppConstants.student.registerId;
+        elsewhere.signinId = a.extraInfo;
+        elsewhere.type = 2;
+        run(new SignInTask(NONE), elsewhere);
+        a.findViewById(R.id.btn_check_out).performClick();
+        live(a);
+        until(() -> ShadowToast.getTextOfLatestToast().endsWith("该记录已签退，剩余2次"));
+        live(a);
+        until(() -> ShadowToast.getTextOfLatestToast().endsWith("该记录已签退，剩余1次"));
     }
 }
