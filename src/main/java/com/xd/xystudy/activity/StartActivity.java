@@ -186,23 +186,18 @@ public class StartActivity extends BaseActivity
 	}
 
 	/** 启动页至少显示3秒 */
-	private void waitForSplash()
+	private boolean waitForSplash(Message message)
 	{
-		// Sleeps on the calling thread for the rest of the 3000 ms. For example, 1200 ms elapsed
-		// gives an 1800 ms sleep, and 3000 ms or more gives no sleep.
+		// Sends the message again after the rest of the 3000 ms and returns true. For example,
+		// 1200 ms elapsed delays it 1800 ms, and 3000 ms or more returns false at once.
 		long duration = System.currentTimeMillis() - startTime;
 		long waitimes = 3000 - duration;
 		if (waitimes > 0)
 		{
-			try
-			{
-				Thread.sleep(waitimes);
-			}
-			catch (InterruptedException e)
-			{
-				e.printStackTrace();
-			}
+			messageHandler.sendMessageDelayed(Message.obtain(message),waitimes);
+			return true;
 		}
+		return false;
 	}
 
 	@Override
@@ -220,7 +215,10 @@ public class StartActivity extends BaseActivity
 		super.handleMessage2(activity,message);
 		if (message.what == 0)
 		{
-			waitForSplash();
+			if (waitForSplash(message))
+			{
+				return;
+			}
 			if (LoginPrefs.isFirstLogin(getApplicationContext()))
 			{
 				// The flag is cleared before the guide opens, so the guide shows only on the first
@@ -238,7 +236,10 @@ public class StartActivity extends BaseActivity
 		else if (message.what == AppConstants.SEQ_1)
 		{
 			ApiRequest obj = (ApiRequest) message.obj;
-			waitForSplash();
+			if (waitForSplash(message))
+			{
+				return;
+			}
 			if (obj.success)
 			{
 				StudentInfo studentInfo = (StudentInfo) obj.items;

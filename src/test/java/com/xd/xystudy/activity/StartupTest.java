@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.xd.xystudy.R;
 import com.xd.xystudy.base.AppConstants;
@@ -22,6 +23,7 @@ import com.xd.xystudy.timer.LoginPrefs;
 import com.xd.xystudy.timer.UserDataCache;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -67,6 +69,16 @@ public class StartupTest {
         return dialog;
     }
 
+    /** Runs the device's clock until the splash opens the next screen; returns the time that took. */
+    private static long splashEnds(StartActivity splash) throws Exception {
+        long launched = SystemClock.uptimeMillis();
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(splash).peekNextStartedActivity() != null;
+        });
+        return SystemClock.uptimeMillis() - launched;
+    }
+
     private static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -75,6 +87,7 @@ public class StartupTest {
     @Test
     public void firstLaunchGoesThroughTheGuideToTheMainScreen() throws Exception {
         StartActivity splash = launch();
+        splashEnds(splash);
         Activity guide = follow(splash);
         assertTrue(guide instanceof GuideActivity);
         assertTrue(splash.isFinishing());
@@ -90,6 +103,7 @@ public class StartupTest {
     public void withoutUpdateTheSplashOpensTheMainScreen() throws Exception {
         notFirstRun();
         StartActivity splash = launch();
+        splashEnds(splash);
         Intent main = next(splash);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("dialog", false));
@@ -109,6 +123,7 @@ public class StartupTest {
         assertEquals(DoUpdateService.class.getName(), service.getComponent().getClassName());
         assertEquals("http://127.0.0.1:" + server.getPort() + "/files/xystudy.apk", service.getStringExtra("url"));
         assertEquals("开始更新,通知栏查看下载状态", ShadowToast.getTextOfLatestToast());
+        splashEnds(splash);
         assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
     }
 
@@ -156,6 +171,7 @@ public class StartupTest {
         LoginPrefs.saveUserName(app, "610402199001011234");
         LoginPrefs.savePassword(app, "123456");
         StartActivity splash = launch();
+        splashEnds(splash);
         assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
         assertFalse(AppConstants.sessionToken.isEmpty());
         assertEquals("张伟", AppConstants.student.name);
@@ -169,6 +185,7 @@ public class StartupTest {
         LoginPrefs.saveUserName(app, "610402199001011234");
         LoginPrefs.savePassword(app, "000000");
         StartActivity splash = launch();
+        splashEnds(splash);
         assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
         assertEquals("自动登录失败:1/身份证号或密码错误", ShadowToast.getTextOfLatestToast());
         assertEquals("", AppConstants.sessionToken);
@@ -216,5 +233,11 @@ public class StartupTest {
         assertTrue(shadowOf(dialog).getMessage().toString().contains("有新版本1.2.13可更新"));
         press(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(DoUpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void splashKeepsItsThreeSecondsOnTheClock() throws Exception {
+        notFirstRun();
+        assertTrue(splashEnds(launch()) >= 3000);
     }
 }
