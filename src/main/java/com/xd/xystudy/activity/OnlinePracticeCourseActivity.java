@@ -355,7 +355,7 @@ faceImageData=data;
 
                         @Override
                         public void run() {
-                            if ("6".equals(AppConstants.rule.autoVerifyStyle))
+                            if (!"1".equals(AppConstants.rule.autoVerifyStyle) && !"4".equals(AppConstants.rule.autoVerifyStyle))
                                 dismissProgress();
                             if ("1".equals(AppConstants.rule.autoVerifyStyle)||"4".equals(AppConstants.rule.autoVerifyStyle))
                                 if (faceCheckDialog != null) {
@@ -471,6 +471,11 @@ faceImageData=data;
             ApiRequest obj = (ApiRequest) msg.obj;
             if (obj.success) {
                 questions.addAll((ArrayList<QuestioneDto>) obj.items);
+                if (questions.size() == 0) {
+                    finishWithResult();
+                    Toast.makeText(this, "此科目下暂无题目", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 int size = questions.size();
                 for (int i = 0; i < size; i++) {
                     QuestionFragment fragment = new QuestionFragment();
@@ -489,6 +494,7 @@ faceImageData=data;
                 } else {
                     questionPager.setOffscreenPageLimit(1);
                 }
+                updateFavoriteButton();
 
             } else {
                 if (loadPhase == 1) {
@@ -622,8 +628,6 @@ faceImageData=data;
 
             if ("6".equals(AppConstants.rule.autoVerifyStyle)) {//返回错误信息，继续验证
 
-                remainingVerifyTimes--;
-
                 if (remainingVerifyTimes>0){
 
                     Toast.makeText(OnlinePracticeCourseActivity.this,String.format("验证失败:%s，剩余"+remainingVerifyTimes+"次",task.name),Toast.LENGTH_SHORT).show();
@@ -656,8 +660,6 @@ faceImageData=data;
 
             } else if (signParams.type == 3 && !task.success) {
             if ("6".equals(AppConstants.rule.autoVerifyStyle)) {//返回错误信息，继续验证
-
-                remainingVerifyTimes--;
 
                 if (remainingVerifyTimes>0){
 
@@ -953,6 +955,7 @@ faceImageData=data;
                                 {
                                     if (bestPic != null && bestPic.length > 0) {
                                         String face = Base64Util.encode(bestPic);
+                                        remainingVerifyTimes--;
                                         verifyFace(2, face);
                                     }
                                 }
@@ -1039,6 +1042,7 @@ faceImageData=data;
                                         {
                                             if (bestPic != null && bestPic.length > 0) {
                                                 String face = Base64Util.encode(bestPic);
+                                                remainingVerifyTimes--;
                                                 verifyFace(2, face);
                                             }
                                         }
@@ -1108,6 +1112,7 @@ faceImageData=data;
                             {
                                 if (bestPic != null && bestPic.length > 0) {
                                     String face = Base64Util.encode(bestPic);
+                                    remainingVerifyTimes--;
                                     verifyFace(3, face);
                                 }
                             }

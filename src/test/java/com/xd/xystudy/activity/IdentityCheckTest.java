@@ -1,5 +1,7 @@
 package com.xd.xystudy.activity;
 
+import static com.xd.xystudy.TestSupport.NONE;
+import static com.xd.xystudy.TestSupport.run;
 import static com.xd.xystudy.TestSupport.until;
 import static com.xd.xystudy.activity.Study.*;
 import static org.junit.Assert.*;
@@ -18,6 +20,9 @@ import android.widget.TextView;
 
 import com.xd.xystudy.R;
 import com.xd.xystudy.base.AppConstants;
+import com.xd.xystudy.bean.StudentInfo;
+import com.xd.xystudy.task.LoginTask;
+import com.xd.xystudy.task.SignInTask;
 
 import java.io.File;
 
@@ -188,5 +193,40 @@ public class IdentityCheckTest {
         screen.recreate();
         click(screen.get().getSupportFragmentManager().getFragments().get(0), R.id.btn_cancel);
         idleSeconds(125);
+    }
+
+    @Test
+    public void failedFaceServiceCheckClosesItsProgressOnTheCoursePractice() throws Exception {
+        login();
+        LoginTask.LoginRequest noPhoto = new LoginTask.LoginRequest();
+        noPhoto.idNumber = "610402199202022345";
+        noPhoto.password = "654321";
+        AppConstants.student = (StudentInfo) run(new LoginTask(NONE), noPhoto).items;
+        AppConstants.rule.autoVerifyStyle = "0";
+        OnlinePracticeCourseActivity a = open(OnlinePracticeCourseActivity.class, course("12", "104"), "12");
+        live(a);
+        until(() -> "人脸验证失败，请重试！，剩余2次".equals(ShadowToast.getTextOfLatestToast()));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
+    }
+
+    @Test
+    public void eachFailedLiveCheckOutOnTheCoursePracticeCountsOnce() throws Exception {
+        login();
+        AppConstants.rule.autoVerifyStyle = "6";
+        OnlinePracticeCourseActivity a = open(OnlinePracticeCourseActivity.class, course("12", "104"), "12");
+        live(a);
+        until(() -> a.timerRunning);
+        SignInTask.SignInParams elsewhere = new SignInTask.SignInParams();
+        elsewhere.registerId = AppConstants.student.registerId;
+        elsewhere.signinId = a.extraInfo;
+        elsewhere.type = 2;
+        run(new SignInTask(NONE), elsewhere);
+        a.findViewById(R.id.btn_check_out).performClick();
+        live(a);
+        until(() -> ShadowToast.getTextOfLatestToast().endsWith("该记录已签退，剩余2次"));
+        live(a);
+        until(() -> ShadowToast.getTextOfLatestToast().endsWith("该记录已签退，剩余1次"));
     }
 }
