@@ -108,7 +108,8 @@ public class LoginTask extends ApiRequest {
 					name = json.optString("message");
 				} else {
 					success = true;
-					items = parseStudent(json.optJSONObject("studentinfo"));
+					// A reply without the student info gives no student.
+					items = json.has("studentinfo") ? parseStudent(json.optJSONObject("studentinfo")) : null;
 				}
 			}
 		} catch (ClientProtocolException e) {
