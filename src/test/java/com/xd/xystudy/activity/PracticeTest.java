@@ -214,6 +214,8 @@ public class PracticeTest {
         assertEquals("00 : 44 : 59", text(activity, R.id.timer));
         assertEquals("1/44", text(activity, R.id.tx_question_num));
         tap(activity, show(activity, 0).answers);
+        String changedMind = show(activity, 1).answers;
+        tap(activity, changedMind, changedMind);
 
         click(activity, R.id.btn_question_fav);
         Intent sheet = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -77,7 +77,11 @@ public class OptionList extends LinearLayout{
 				}
 				
 				lastClickChoice = choice;
-				question.answered=true;
+				// With every option unselected again the question is unanswered.
+				question.answered=false;
+				for(OptionDto o : optionMap.values()){
+					if(o.iSelected) question.answered=true;
+				}
 			}else{// 其他类型题型
 				// Tapping the same choice twice in a row, or an option already marked, is ignored.
 				if(!choice.equals(lastClickChoice) && !opt.iSelected){
