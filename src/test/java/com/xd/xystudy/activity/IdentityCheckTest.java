@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import com.xd.xystudy.R;
 import com.xd.xystudy.base.AppConstants;
-import com.xd.xystudy.bean.StudentInfo;
-import com.xd.xystudy.task.LoginTask;
 import com.xd.xystudy.task.SignInTask;
 
 import java.io.File;
@@ -103,18 +101,22 @@ public class IdentityCheckTest {
         ((ViewGroup) content.getChildAt(0)).getChildAt(1).performClick();
     }
 
+    /** 李娜 has no face photo stored, so the face service refuses the check. */
+    private static void refusedFaceCheck(BaseCourseActivity a) throws Exception {
+        live(a);
+        until(() -> "人脸验证失败，请重试！，剩余2次".equals(ShadowToast.getTextOfLatestToast()));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
+    }
+
     @Test
     public void refusedFaceCheckClosesItsRecognisingProgress() throws Exception {
         login();
         AppConstants.rule.autoVerifyStyle = "0";
-        AppConstants.student.idNumber = "610402199202022345"; // 李娜: no face photo stored to compare with
-        WebPageCourseActivity a = open(WebPageCourseActivity.class, course("12", "103"), "12");
-        live(a);
-        until(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("人脸验证失败，请重试！，剩余2次", ShadowToast.getTextOfLatestToast());
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertFalse(d instanceof ProgressDialog && d.isShowing());
-        }
+        AppConstants.student.idNumber = "610402199202022345";
+        refusedFaceCheck(open(WebPageCourseActivity.class, course("12", "103"), "12"));
+        refusedFaceCheck(open(OnlinePracticeCourseActivity.class, course("12", "104"), "12"));
     }
 
     /** Under style 6 the server is the face check; a record it doesn't know makes it refuse each sign-out. */
@@ -193,22 +195,6 @@ public class IdentityCheckTest {
         screen.recreate();
         click(screen.get().getSupportFragmentManager().getFragments().get(0), R.id.btn_cancel);
         idleSeconds(125);
-    }
-
-    @Test
-    public void failedFaceServiceCheckClosesItsProgressOnTheCoursePractice() throws Exception {
-        login();
-        LoginTask.LoginRequest noPhoto = new LoginTask.LoginRequest();
-        noPhoto.idNumber = "610402199202022345";
-        noPhoto.password = "654321";
-        AppConstants.student = (StudentInfo) run(new LoginTask(NONE), noPhoto).items;
-        AppConstants.rule.autoVerifyStyle = "0";
-        OnlinePracticeCourseActivity a = open(OnlinePracticeCourseActivity.class, course("12", "104"), "12");
-        live(a);
-        until(() -> "人脸验证失败，请重试！，剩余2次".equals(ShadowToast.getTextOfLatestToast()));
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertFalse(d instanceof ProgressDialog && d.isShowing());
-        }
     }
 
     @Test
