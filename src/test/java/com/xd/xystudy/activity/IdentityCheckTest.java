@@ -103,6 +103,7 @@ public class IdentityCheckTest {
 
     /** 李娜 has no face photo stored, so the face service refuses the check. */
     private static void refusedFaceCheck(BaseCourseActivity a) throws Exception {
+        ShadowToast.reset();
         live(a);
         until(() -> "人脸验证失败，请重试！，剩余2次".equals(ShadowToast.getTextOfLatestToast()));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
