@@ -8,6 +8,6 @@ import java.util.HashMap;
 
 public interface ResultCallBack {
 
-    void result(boolean isLivePass, boolean isVerfyPass, String faceSessionId, double faceScore, int resultType,
-            byte[] bestFaceImgData, byte[] clipedBestFaceImgData, HashMap<Integer, byte[]> liveImgDatas);
+    void result(boolean livePassed, boolean verifyPassed, String sessionId, double score, int resultType,
+            byte[] bestFace, byte[] clippedFace, HashMap<Integer, byte[]> liveImages);
 }

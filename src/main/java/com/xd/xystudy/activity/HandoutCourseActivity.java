@@ -341,10 +341,10 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                             case R.id.btn_confirm:
                                 startLiveVerify(new ResultCallBack() {
                                     @Override
-                                    public void result(boolean startPre, boolean preSuccess, final String preTip, double score, int error, byte[] head,
-                                                       byte[] faceData, HashMap<Integer, byte[]> requestResult) {
-                                        if (head != null && head .length > 0) {
-                                            String picData = Base64Util.encode(head);
+                                    public void result(boolean livePassed, boolean verifyPassed, final String sessionId, double score, int resultType, byte[] bestFace,
+                                                       byte[] clippedFace, HashMap<Integer, byte[]> liveImages) {
+                                        if (bestFace != null && bestFace.length > 0) {
+                                            String picData = Base64Util.encode(bestFace);
                                             // The count is decremented before verifyFace, so
                                             // handler2 reports what is left after this attempt.
                                             remainingVerifyTimes--;
@@ -424,10 +424,10 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                         case R.id.btn_confirm:
                             startLiveVerify(new ResultCallBack() {
                                 @Override
-                                public void result(boolean startPre, boolean preSuccess, final String preTip, double score, int error, byte[] head,
-                                                   byte[] faceData, HashMap<Integer, byte[]> requestResult) {
-                                    if (head != null && head.length > 0) {
-                                        String picData = Base64Util.encode(head);
+                                public void result(boolean livePassed, boolean verifyPassed, final String sessionId, double score, int resultType, byte[] bestFace,
+                                                   byte[] clippedFace, HashMap<Integer, byte[]> liveImages) {
+                                    if (bestFace != null && bestFace.length > 0) {
+                                        String picData = Base64Util.encode(bestFace);
                                         remainingVerifyTimes--;
                                         verifyFace(actionType, picData);
                                     }
@@ -482,10 +482,10 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                         case R.id.btn_confirm:
                             startLiveVerify(new ResultCallBack() {
                                 @Override
-                                public void result(boolean startPre, boolean preSuccess, final String preTip, double score, int error, byte[] head,
-                                                   byte[] faceData, HashMap<Integer, byte[]> requestResult) {
-                                    if (head != null && head.length > 0) {
-                                        String picData = Base64Util.encode(head);
+                                public void result(boolean livePassed, boolean verifyPassed, final String sessionId, double score, int resultType, byte[] bestFace,
+                                                   byte[] clippedFace, HashMap<Integer, byte[]> liveImages) {
+                                    if (bestFace != null && bestFace.length > 0) {
+                                        String picData = Base64Util.encode(bestFace);
                                         remainingVerifyTimes--;
                                         verifyFace(3, picData);
                                     }
@@ -793,10 +793,10 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                                     case R.id.btn_confirm:
                                         startLiveVerify(new ResultCallBack() {
                                             @Override
-                                            public void result(boolean startPre, boolean preSuccess, final String preTip, double score, int error, byte[] head,
-                                                               byte[] faceData, HashMap<Integer, byte[]> requestResult) {
-                                                if (head != null && head .length > 0) {
-                                                    String picData = Base64Util.encode(head);
+                                            public void result(boolean livePassed, boolean verifyPassed, final String sessionId, double score, int resultType, byte[] bestFace,
+                                                               byte[] clippedFace, HashMap<Integer, byte[]> liveImages) {
+                                                if (bestFace != null && bestFace.length > 0) {
+                                                    String picData = Base64Util.encode(bestFace);
                                                     remainingVerifyTimes--;
                                                     verifyFace(2, picData);
                                                 }
@@ -935,10 +935,10 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                                 case R.id.btn_confirm:
                                     startLiveVerify(new ResultCallBack() {
                                         @Override
-                                        public void result(boolean startPre, boolean preSuccess, final String preTip, double score, int error, byte[] head,
-                                                           byte[] faceData, HashMap<Integer, byte[]> requestResult) {
-                                            if (head != null && head.length > 0) {
-                                                String picData = Base64Util.encode(head);
+                                        public void result(boolean livePassed, boolean verifyPassed, final String sessionId, double score, int resultType, byte[] bestFace,
+                                                           byte[] clippedFace, HashMap<Integer, byte[]> liveImages) {
+                                            if (bestFace != null && bestFace.length > 0) {
+                                                String picData = Base64Util.encode(bestFace);
                                                 remainingVerifyTimes--;
                                                 verifyFace(2, picData);
                                             }

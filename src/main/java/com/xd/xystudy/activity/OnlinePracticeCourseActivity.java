@@ -179,13 +179,13 @@ private String faceImageData;
                         if (id == R.id.btn_confirm) {
                             startLiveVerify(new ResultCallBack() {
                                 @Override
-                                public void result(boolean isSuccess, boolean isLive,
-                                                   String message, double score, int errorCode,
-                                                   final byte[] bestPic, byte[] videoData,
-                                                   HashMap<Integer, byte[]> map)
+                                public void result(boolean livePassed, boolean verifyPassed,
+                                                   String sessionId, double score, int resultType,
+                                                   final byte[] bestFace, byte[] clippedFace,
+                                                   HashMap<Integer, byte[]> liveImages)
                                 {
-                                    if (bestPic != null && bestPic.length > 0) {
-                                        String face = Base64Util.encode(bestPic);
+                                    if (bestFace != null && bestFace.length > 0) {
+                                        String face = Base64Util.encode(bestFace);
                                         remainingVerifyTimes--;
                                         verifyFace(1, face);
                                     }
@@ -253,13 +253,13 @@ private void showVerifyDialog(){
                 if (id == R.id.btn_confirm) {
                     startLiveVerify(new ResultCallBack() {
                         @Override
-                        public void result(boolean isSuccess, boolean isLive,
-                                           String message, double score, int errorCode,
-                                           final byte[] bestPic, byte[] videoData,
-                                           HashMap<Integer, byte[]> map)
+                        public void result(boolean livePassed, boolean verifyPassed,
+                                           String sessionId, double score, int resultType,
+                                           final byte[] bestFace, byte[] clippedFace,
+                                           HashMap<Integer, byte[]> liveImages)
                         {
-                            if (bestPic != null && bestPic.length > 0) {
-                                String face = Base64Util.encode(bestPic);
+                            if (bestFace != null && bestFace.length > 0) {
+                                String face = Base64Util.encode(bestFace);
                                 remainingVerifyTimes--;
                                 verifyFace(verifyType, face);
                             }
@@ -948,13 +948,13 @@ faceImageData=data;
                         if (id == R.id.btn_confirm) {
                             startLiveVerify(new ResultCallBack() {
                                 @Override
-                                public void result(boolean isSuccess, boolean isLive,
-                                                   String message, double score, int errorCode,
-                                                   final byte[] bestPic, byte[] videoData,
-                                                   HashMap<Integer, byte[]> map)
+                                public void result(boolean livePassed, boolean verifyPassed,
+                                                   String sessionId, double score, int resultType,
+                                                   final byte[] bestFace, byte[] clippedFace,
+                                                   HashMap<Integer, byte[]> liveImages)
                                 {
-                                    if (bestPic != null && bestPic.length > 0) {
-                                        String face = Base64Util.encode(bestPic);
+                                    if (bestFace != null && bestFace.length > 0) {
+                                        String face = Base64Util.encode(bestFace);
                                         remainingVerifyTimes--;
                                         verifyFace(2, face);
                                     }
@@ -1035,13 +1035,13 @@ faceImageData=data;
                                 if (id == R.id.btn_confirm) {
                                     startLiveVerify(new ResultCallBack() {
                                         @Override
-                                        public void result(boolean isSuccess, boolean isLive,
-                                                           String message, double score, int errorCode,
-                                                           final byte[] bestPic, byte[] videoData,
-                                                           HashMap<Integer, byte[]> map)
+                                        public void result(boolean livePassed, boolean verifyPassed,
+                                                           String sessionId, double score, int resultType,
+                                                           final byte[] bestFace, byte[] clippedFace,
+                                                           HashMap<Integer, byte[]> liveImages)
                                         {
-                                            if (bestPic != null && bestPic.length > 0) {
-                                                String face = Base64Util.encode(bestPic);
+                                            if (bestFace != null && bestFace.length > 0) {
+                                                String face = Base64Util.encode(bestFace);
                                                 remainingVerifyTimes--;
                                                 verifyFace(2, face);
                                             }
@@ -1105,13 +1105,13 @@ faceImageData=data;
                     if (id == R.id.btn_confirm) {
                         startLiveVerify(new ResultCallBack() {
                             @Override
-                            public void result(boolean isSuccess, boolean isLive,
-                                               String message, double score, int errorCode,
-                                               final byte[] bestPic, byte[] videoData,
-                                               HashMap<Integer, byte[]> map)
+                            public void result(boolean livePassed, boolean verifyPassed,
+                                               String sessionId, double score, int resultType,
+                                               final byte[] bestFace, byte[] clippedFace,
+                                               HashMap<Integer, byte[]> liveImages)
                             {
-                                if (bestPic != null && bestPic.length > 0) {
-                                    String face = Base64Util.encode(bestPic);
+                                if (bestFace != null && bestFace.length > 0) {
+                                    String face = Base64Util.encode(bestFace);
                                     remainingVerifyTimes--;
                                     verifyFace(3, face);
                                 }

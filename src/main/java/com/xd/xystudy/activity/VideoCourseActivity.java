@@ -581,9 +581,9 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                     if (id == R.id.btn_confirm) {
                         startLiveVerify(new ResultCallBack() {
                             @Override
-                            public void result(boolean b, boolean b1, String s, double v, int i, byte[] bytes, byte[] bytes1, HashMap<Integer, byte[]> hashMap) {
-                                if (bytes != null && bytes.length > 0) {
-                                    final String image = Base64Util.encode(bytes);
+                            public void result(boolean livePassed, boolean verifyPassed, String sessionId, double score, int resultType, byte[] bestFace, byte[] clippedFace, HashMap<Integer, byte[]> liveImages) {
+                                if (bestFace != null && bestFace.length > 0) {
+                                    final String image = Base64Util.encode(bestFace);
                                     // The attempt is counted before verification, so case 4 of
                                     // mainHandler sees the remaining count.
                                     remainingVerifyTimes--;
@@ -624,9 +624,9 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                     if (id == R.id.btn_confirm) {
                         startLiveVerify(new ResultCallBack() {
                             @Override
-                            public void result(boolean b, boolean b1, String s, double v, int i, byte[] bytes, byte[] bytes1, HashMap<Integer, byte[]> hashMap) {
-                                if (bytes != null && bytes.length > 0) {
-                                    final String image = Base64Util.encode(bytes);
+                            public void result(boolean livePassed, boolean verifyPassed, String sessionId, double score, int resultType, byte[] bestFace, byte[] clippedFace, HashMap<Integer, byte[]> liveImages) {
+                                if (bestFace != null && bestFace.length > 0) {
+                                    final String image = Base64Util.encode(bestFace);
                                     remainingVerifyTimes--;
                                     verifyFace(verifyScene, image);
                                 }
@@ -709,9 +709,9 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                     if (id == R.id.btn_confirm) {
                         startLiveVerify(new ResultCallBack() {
                             @Override
-                            public void result(boolean b, boolean b1, String s, double v, int i, byte[] bytes, byte[] bytes1, HashMap<Integer, byte[]> hashMap) {
-                                if (bytes != null && bytes.length > 0) {
-                                    final String image = Base64Util.encode(bytes);
+                            public void result(boolean livePassed, boolean verifyPassed, String sessionId, double score, int resultType, byte[] bestFace, byte[] clippedFace, HashMap<Integer, byte[]> liveImages) {
+                                if (bestFace != null && bestFace.length > 0) {
+                                    final String image = Base64Util.encode(bestFace);
                                     remainingVerifyTimes--;
                                     verifyFace(3, image);
                                 }
@@ -1001,9 +1001,9 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                                 if (v.getId() == R.id.btn_confirm) {
                                     startLiveVerify(new ResultCallBack() {
                                         @Override
-                                        public void result(boolean b, boolean b1, String s, double v, int i, byte[] bytes, byte[] bytes1, HashMap<Integer, byte[]> hashMap) {
-                                            if (bytes != null && bytes.length > 0) {
-                                                final String image = Base64Util.encode(bytes);
+                                        public void result(boolean livePassed, boolean verifyPassed, String sessionId, double score, int resultType, byte[] bestFace, byte[] clippedFace, HashMap<Integer, byte[]> liveImages) {
+                                            if (bestFace != null && bestFace.length > 0) {
+                                                final String image = Base64Util.encode(bestFace);
                                                 remainingVerifyTimes--;
                                                 verifyFace(2, image);
                                             }
@@ -1120,9 +1120,9 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                         if (id == R.id.btn_confirm) {
                             startLiveVerify(new ResultCallBack() {
                                 @Override
-                                public void result(boolean b, boolean b1, String s, double v, int i, byte[] bytes, byte[] bytes1, HashMap<Integer, byte[]> hashMap) {
-                                    if (bytes != null && bytes.length > 0) {
-                                        final String image = Base64Util.encode(bytes);
+                                public void result(boolean livePassed, boolean verifyPassed, String sessionId, double score, int resultType, byte[] bestFace, byte[] clippedFace, HashMap<Integer, byte[]> liveImages) {
+                                    if (bestFace != null && bestFace.length > 0) {
+                                        final String image = Base64Util.encode(bestFace);
                                         remainingVerifyTimes--;
                                         verifyFace(2, image);
                                     }

@@ -328,13 +328,13 @@ public class WebPageCourseActivity extends BaseCourseActivity {
 
                                 startLiveVerify(new ResultCallBack() {
                                     @Override
-                                    public void result(boolean is_finish, boolean is_success, String actionType, double time_cost, int errorCode, byte[] code, byte[] result, HashMap<Integer, byte[]> pictureMap) {
+                                    public void result(boolean livePassed, boolean verifyPassed, String sessionId, double score, int resultType, byte[] bestFace, byte[] clippedFace, HashMap<Integer, byte[]> liveImages) {
                                         // A null or empty capture is ignored, and no attempt is
                                         // used up.
-                                        if (code != null && code.length > 0) {
-                                            String codes = Base64Util.encode(code);
+                                        if (bestFace != null && bestFace.length > 0) {
+                                            String face = Base64Util.encode(bestFace);
                                             remainingVerifyTimes--;
-                                            submitVerify(1, codes);
+                                            submitVerify(1, face);
 
                                         }
                                     }
@@ -398,11 +398,11 @@ public class WebPageCourseActivity extends BaseCourseActivity {
 
                             startLiveVerify(new ResultCallBack() {
                                 @Override
-                                public void result(boolean is_finish, boolean is_success, String actionType, double time_cost, int errorCode, byte[] code, byte[] result, HashMap<Integer, byte[]> pictureMap) {
-                                    if (code != null && code.length > 0) {
-                                        String codes = Base64Util.encode(code);
+                                public void result(boolean livePassed, boolean verifyPassed, String sessionId, double score, int resultType, byte[] bestFace, byte[] clippedFace, HashMap<Integer, byte[]> liveImages) {
+                                    if (bestFace != null && bestFace.length > 0) {
+                                        String face = Base64Util.encode(bestFace);
                                         remainingVerifyTimes--;
-                                        submitVerify(verifyType, codes);
+                                        submitVerify(verifyType, face);
 
                                     }
                                 }
@@ -451,11 +451,11 @@ public class WebPageCourseActivity extends BaseCourseActivity {
 
                             startLiveVerify(new ResultCallBack() {
                                 @Override
-                                public void result(boolean is_finish, boolean is_success, String actionType, double time_cost, int errorCode, byte[] code, byte[] result, HashMap<Integer, byte[]> pictureMap) {
-                                    if (code != null && code.length > 0) {
-                                        String codes = Base64Util.encode(code);
+                                public void result(boolean livePassed, boolean verifyPassed, String sessionId, double score, int resultType, byte[] bestFace, byte[] clippedFace, HashMap<Integer, byte[]> liveImages) {
+                                    if (bestFace != null && bestFace.length > 0) {
+                                        String face = Base64Util.encode(bestFace);
                                         remainingVerifyTimes--;
-                                        submitVerify(3, codes);
+                                        submitVerify(3, face);
 
                                     }
                                 }
@@ -749,11 +749,11 @@ public class WebPageCourseActivity extends BaseCourseActivity {
 
                                             startLiveVerify(new ResultCallBack() {
                                                 @Override
-                                                public void result(boolean is_finish, boolean is_success, String actionType, double time_cost, int errorCode, byte[] code, byte[] result, HashMap<Integer, byte[]> pictureMap) {
-                                                    if (code != null && code.length > 0) {
-                                                        String codes = Base64Util.encode(code);
+                                                public void result(boolean livePassed, boolean verifyPassed, String sessionId, double score, int resultType, byte[] bestFace, byte[] clippedFace, HashMap<Integer, byte[]> liveImages) {
+                                                    if (bestFace != null && bestFace.length > 0) {
+                                                        String face = Base64Util.encode(bestFace);
                                                         remainingVerifyTimes--;
-                                                        submitVerify(2, codes);
+                                                        submitVerify(2, face);
 
                                                     }
                                                 }
@@ -856,11 +856,11 @@ public class WebPageCourseActivity extends BaseCourseActivity {
 
                                 startLiveVerify(new ResultCallBack() {
                                     @Override
-                                    public void result(boolean is_finish, boolean is_success, String actionType, double time_cost, int errorCode, byte[] code, byte[] result, HashMap<Integer, byte[]> pictureMap) {
-                                        if (code != null && code.length > 0) {
-                                            String codes = Base64Util.encode(code);
+                                    public void result(boolean livePassed, boolean verifyPassed, String sessionId, double score, int resultType, byte[] bestFace, byte[] clippedFace, HashMap<Integer, byte[]> liveImages) {
+                                        if (bestFace != null && bestFace.length > 0) {
+                                            String face = Base64Util.encode(bestFace);
                                             remainingVerifyTimes--;
-                                            submitVerify(2, codes);
+                                            submitVerify(2, face);
 
 
                                         }
