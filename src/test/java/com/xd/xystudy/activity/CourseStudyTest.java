@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J15-J17: each course kind studied by a student under the captcha rule, and viewed by a guest. */
+/** Each course kind studied by a student under the captcha rule, and viewed by a guest. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseStudyTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.cloudwalk.libproject.LiveStartActivity;
 
-/** J18: camera photo with the face service, liveness, and the failure paths of the checks. */
+/** Camera photo with the face service, liveness, and the failure paths of the checks. */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityCheckTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.cloudwalk.libproject.LiveStartActivity;
 
-/** The main screen (J8, J9), the course home and stage lists (J10, J11, J7), activation (J12), face collection (J13), the user centre (J24 entry, J28). */
+/** The main screen, the course home and stage lists, activation, face collection, the user centre. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class MainScreenTest {

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The splash (J2), the update download (J3), the guide (J4), auto-login (J5), login (J6), the update check from settings (J29). */
+/** The splash, the update download, the guide, auto-login, login, the update check from settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
