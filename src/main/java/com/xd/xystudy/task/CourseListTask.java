@@ -28,7 +28,7 @@ public class CourseListTask extends ApiRequest {
 		int count = coursesArray == null ? 0 : coursesArray.length();
 		for (int i = 0; i < count; i++) {
 			CoursewareDto course = new CoursewareDto();
-			JSONObject courseJson = (JSONObject) coursesArray.getJSONObject(i);
+			JSONObject courseJson = coursesArray.getJSONObject(i);
 			course.id = courseJson.optString("Id");
 			course.canTest = courseJson.optString("canTest");
 			course.feeStats = courseJson.optString("feeStats");
@@ -47,7 +47,7 @@ public class CourseListTask extends ApiRequest {
 				JSONArray handoutsArray = courseJson.getJSONArray("handouts");
 				for (int j = 0; j < handoutsArray.length(); j++) {
 					HandoutDto handout = new HandoutDto();
-					JSONObject handoutJson = (JSONObject) handoutsArray.getJSONObject(j);
+					JSONObject handoutJson = handoutsArray.getJSONObject(j);
 					handout.id = handoutJson.optString("id");
 					handout.url = handoutJson.optString("url");
 					course.handouts.add(handout);

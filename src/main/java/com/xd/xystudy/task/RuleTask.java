@@ -57,7 +57,7 @@ public class RuleTask extends ApiRequest {
 			rule.course.netUrl = courseJson.optString("netUrl");
 			rule.course.period = courseJson.optString("period");
 			rule.course.picUrl = courseJson.optString("picUrl");
-			rule.course.resType = (int) courseJson.optInt("resType");
+			rule.course.resType = courseJson.optInt("resType");
 			rule.course.state = courseJson.optString("state");
 			rule.course.testResult = courseJson.optString("testResult");
 			rule.course.totalTime = courseJson.optString("totalTime");
@@ -66,7 +66,7 @@ public class RuleTask extends ApiRequest {
 				JSONArray handoutsArray = courseJson.getJSONArray("handouts");
 				for (int i = 0; i < handoutsArray.length(); i++) {
 					HandoutDto handout = new HandoutDto();
-					JSONObject handoutJson = (JSONObject) handoutsArray.getJSONObject(i);
+					JSONObject handoutJson = handoutsArray.getJSONObject(i);
 					handout.id = handoutJson.optString("id");
 					handout.url = handoutJson.optString("url");
 					rule.course.handouts.add(handout);
