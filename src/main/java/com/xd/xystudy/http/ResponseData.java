@@ -27,8 +27,8 @@ public class ResponseData {
 	public String getCode() {
 		return code;
 	}
-	public void setCode(String responseMsg) {
-		this.code = responseMsg;
+	public void setCode(String code) {
+		this.code = code;
 	}
 	/**
 	 * Null or non-numeric input is ignored and the previous status is kept.

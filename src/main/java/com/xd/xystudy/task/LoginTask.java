@@ -42,10 +42,10 @@ public class LoginTask extends ApiRequest {
 					student.faceUrl = studentJson.optString("facePhoto");
 				} else {
 					byte[] data = Base64.decode(studentJson.optString("facePhoto"), Base64.DEFAULT);
-					String faceDir = String.format("%s%s%s", Environment.getExternalStorageDirectory(), "/xd/", "face.jpg");
+					String facePath = String.format("%s%s%s", Environment.getExternalStorageDirectory(), "/xd/", "face.jpg");
 					Bitmap face = BitmapFactory.decodeByteArray(data, 0, data.length);
 					if (face != null) {
-						student.faceUrl = saveBitmap(face, faceDir);
+						student.faceUrl = saveBitmap(face, facePath);
 					}
 				}
 			}
@@ -64,11 +64,11 @@ public class LoginTask extends ApiRequest {
 		return student;
 	}
 	
-	public static String saveBitmap(Bitmap bitmap, String faceDir) {
+	public static String saveBitmap(Bitmap bitmap, String facePath) {
 		File file = null;
 		try {
 			 // 如果sd卡不存在或无法使用，则无法保存
-			 file = new File(faceDir);
+			 file = new File(facePath);
 			 if (!file.exists()) {
 				 file.getParentFile().mkdirs();
 				 file.createNewFile();
