@@ -69,10 +69,10 @@ public class StudyRuleTask extends ApiRequest {
 		JSONArray stageArrary = json.optJSONArray("stageList");
 		// Stages keep the server's order.
 		for (int i = 0; stageArrary != null && i < stageArrary.length(); i++) {
-			JSONObject j = stageArrary.getJSONObject(i);
+			JSONObject stageJson = stageArrary.getJSONObject(i);
 			IdNameDto item = new IdNameDto();
-			item.id = j.optString("id");
-			item.name = j.optString("name");
+			item.id = stageJson.optString("id");
+			item.name = stageJson.optString("name");
 			ruleDto.stages.add(item);
 		}
 

@@ -42,8 +42,8 @@ public class ValidateCodeTask extends ApiRequest{
 			}else {
 				String sbstring = new String(responseData.getData());
 				JSONObject jsonObject = new JSONObject(sbstring);
-				String success1 = jsonObject.optString("msg");
-				if("success".equals(success1)) {
+				String msg = jsonObject.optString("msg");
+				if("success".equals(msg)) {
 					success = true;
 					attempts = jsonObject.optInt("code");
 					name = jsonObject.optString("msg");

@@ -14,9 +14,9 @@ public class LoginPrefs {
                 .edit().putString("last_user_name", userName).commit();
     }
 
-    public static void saveFirstLogin(Context ctx, boolean f) {
+    public static void saveFirstLogin(Context ctx, boolean firstLogin) {
         ctx.getSharedPreferences("login_info", Activity.MODE_PRIVATE)
-                .edit().putBoolean("first_login", f).commit();
+                .edit().putBoolean("first_login", firstLogin).commit();
     }
 
     /**
@@ -32,9 +32,9 @@ public class LoginPrefs {
                 .edit().putString("last_user_pwd", pwd).commit();
     }
 
-    public static void saveAutoLogin(Context ctx, boolean f) {
+    public static void saveAutoLogin(Context ctx, boolean autoLogin) {
         ctx.getSharedPreferences("login_info", Activity.MODE_PRIVATE)
-                .edit().putBoolean("auto_login", f).commit();
+                .edit().putBoolean("auto_login", autoLogin).commit();
     }
 
     public static boolean isAutoLogin(Context ctx) {

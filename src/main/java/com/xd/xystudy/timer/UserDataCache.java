@@ -17,8 +17,8 @@ public class UserDataCache {
         Gson gson=new Gson();
         // With nothing saved this reads "", and Gson returns null for empty input, so callers get
         // null.
-        String ss=  prefs.getString("RuleDto", "");
-        RuleDto ruleDto= gson.fromJson(ss,RuleDto.class);
+        String jsonRuleDto=  prefs.getString("RuleDto", "");
+        RuleDto ruleDto= gson.fromJson(jsonRuleDto,RuleDto.class);
         return  ruleDto;
     }
 
@@ -28,16 +28,16 @@ public class UserDataCache {
 
     public static void saveRuleDto(RuleDto ruleDto) {
         Gson gson=new Gson();
-        String r=gson.toJson(ruleDto);
+        String jsonRuleDto=gson.toJson(ruleDto);
         // commit() blocks until the JSON is written.
-        prefs.edit().putString("RuleDto", r).commit();
+        prefs.edit().putString("RuleDto", jsonRuleDto).commit();
 
     }
 
     public static void saveStudentInfo(StudentInfo info) {
         Gson gson=new Gson();
-        String r=gson.toJson(info);
-        prefs.edit().putString("StudentInfo", r).commit();
+        String jsonStudentInfo=gson.toJson(info);
+        prefs.edit().putString("StudentInfo", jsonStudentInfo).commit();
     }
 
     public static StudentInfo getStudentInfo() {
