@@ -52,7 +52,6 @@ public class RequestFactory {
 		HttpPost post = createPost("http://server.example/appServer.action");
 		// data must not be null, since calling toString on it would throw NullPointerException.
 		Logger.debug("HttpDataService", data.toString());
-		 ResponseData responseData = ByteDownloader.execute(post,data);
-		return responseData;
+		return ByteDownloader.execute(post,data);
 	}
 }

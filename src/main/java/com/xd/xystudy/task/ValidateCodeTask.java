@@ -40,8 +40,7 @@ public class ValidateCodeTask extends ApiRequest{
 				attempts = -1;
 				name = String.format("server:%s", responseData == null ? null : responseData.getCode());
 			}else {
-				String sbstring = new String(responseData.getData());
-				JSONObject jsonObject = new JSONObject(sbstring);
+				JSONObject jsonObject = new JSONObject(new String(responseData.getData()));
 				String msg = jsonObject.optString("msg");
 				if("success".equals(msg)) {
 					success = true;

@@ -18,8 +18,7 @@ public class UserDataCache {
         // With nothing saved this reads "", and Gson returns null for empty input, so callers get
         // null.
         String jsonRuleDto=  prefs.getString("RuleDto", "");
-        RuleDto ruleDto= gson.fromJson(jsonRuleDto,RuleDto.class);
-        return  ruleDto;
+        return gson.fromJson(jsonRuleDto,RuleDto.class);
     }
 
             public static void init(Context ctx) {
