@@ -3,6 +3,7 @@ package com.xd.xystudy.http;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -58,7 +59,7 @@ public class ByteDownloader {
 			responseData.setStatus(String.valueOf(status));
 			responseData.setCode(String.valueOf(status));
 			byte[] body = response.getEntity() == null ? null : EntityUtils.toByteArray(response.getEntity());
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				responseData.setData(body);
 			}
 		} catch (IOException e) {
