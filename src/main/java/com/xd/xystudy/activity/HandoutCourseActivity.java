@@ -720,8 +720,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
             }
             // The validated attempt count from the task is passed on with the record for the
             // current action.
-            int lastTime = task.attempts;
-            reportRecordValue(actionType, lastTime);
+            reportRecordValue(actionType, task.attempts);
 
         }
 

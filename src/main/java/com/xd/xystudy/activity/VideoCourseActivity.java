@@ -927,8 +927,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                 }
             } else {
                 // On success the server's attempts value is reported for the current scene.
-                int value = validateCodeTask.attempts;
-                reportRecordValue(verifyScene, value);
+                reportRecordValue(verifyScene, validateCodeTask.attempts);
             }
         }
         // Only a sign-out under validationFailed "1" is processed as a sign-out result. Every
