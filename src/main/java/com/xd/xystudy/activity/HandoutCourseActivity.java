@@ -507,12 +507,12 @@ public class HandoutCourseActivity extends BaseCourseActivity {
     }
 
     @Override
-    protected void deliverResult(ApiRequest result) {
+    protected void deliverResult(ApiRequest request) {
         Message msg = new Message();
         // The request's resultCode becomes msg.what, which is how handleMessage2 tells SEQ_7,
         // SEQ_8, SEQ_9 and SEQ_10 apart.
-        msg.what = result.resultCode;
-        msg.obj = result;
+        msg.what = request.resultCode;
+        msg.obj = request;
         uiHandler.sendMessage(msg);
     }
 
@@ -527,12 +527,12 @@ public class HandoutCourseActivity extends BaseCourseActivity {
             }
             dismissProgress();
 
-            SignInTask result = (SignInTask) msg.obj;
+            SignInTask req = (SignInTask) msg.obj;
             // params.type gives the kind of record: 1 sign-in, 2 sign-out, 3 random check, 4
             // forced sign-out.
-            SignInTask.SignInParams params = (SignInTask.SignInParams) result.result;
-            if (params.type == 1 && (result.success == true)) {
-                SignInTask.SignInResult signInResult = (SignInTask.SignInResult) result.items;
+            SignInTask.SignInParams params = (SignInTask.SignInParams) req.result;
+            if (params.type == 1 && (req.success == true)) {
+                SignInTask.SignInResult signInResult = (SignInTask.SignInResult) req.items;
                 extraInfo = signInResult.signinId;
                 // remainTime of -1 means the daily maximum is reached, so only the start time is
                 // recorded and the timer is not started.
@@ -544,7 +544,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                     Toast.makeText(this, "已达到规定学时,学习不再计时",   Toast.LENGTH_LONG).show();
                 } else if (maxSeconds == -1) {
                     updateStartTime();
-                    String tip = result.name;
+                    String tip = req.name;
                     if (TextUtils.isEmpty(tip)) {
                         tip = "已达到当天规定最大学时,学习不再计时";
                     }
@@ -558,19 +558,19 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 if (courseware != null) {
                     AppConstants.rule.course = courseware;
                 }
-            } else if (params.type == 1 && (result.success == false)) {
-                Toast.makeText(this, String.format("验证失败:%s", result.name),   Toast.LENGTH_LONG).show();
+            } else if (params.type == 1 && (req.success == false)) {
+                Toast.makeText(this, String.format("验证失败:%s", req.name),   Toast.LENGTH_LONG).show();
                 finishWithResult();
-            } else if (params.type == 2 && (result.success == true)) {
+            } else if (params.type == 2 && (req.success == true)) {
 
-                String t = (String) result.items;
-                addStudiedTime(t);
-            } else if (params.type == 2 && (result.success == false)) {
+                String min = (String) req.items;
+                addStudiedTime(min);
+            } else if (params.type == 2 && (req.success == false)) {
                 // In style "6" the server does the face check, so a rejection is a failed attempt,
                 // already counted when the picture was captured.
                 if("6".equals(AppConstants.rule.autoVerifyStyle)){
                     if (remainingVerifyTimes > 0) {
-                        Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", result.name),  Toast.LENGTH_SHORT).show();
+                        Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", req.name),  Toast.LENGTH_SHORT).show();
                         showRetryVerify();
                     }else{
                         if("1".equals(AppConstants.rule.validationFailed)){
@@ -581,12 +581,12 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                     }
                     return;
                 }
-                Toast.makeText(this, String.format("签退保存失败:%s", result.name),   Toast.LENGTH_LONG).show();
+                Toast.makeText(this, String.format("签退保存失败:%s", req.name),   Toast.LENGTH_LONG).show();
                 onTimerPrepare();
                 resumeTimer();
-            } else if (params.type == 3 && (result.success == true)) {
-                String t = (String) result.items;
-                studiedMinutes += Integer.parseInt(t);
+            } else if (params.type == 3 && (req.success == true)) {
+                String min = (String) req.items;
+                studiedMinutes += Integer.parseInt(min);
                 Toast.makeText(this, "验证成功",   Toast.LENGTH_LONG).show();
                 // Resumes the countdown from where the random check stopped it rather than from
                 // the full interval.
@@ -594,11 +594,11 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 onTimerPrepare();
                 resumeTimer();
                 timerRunning = true;
-            } else if (params.type == 3 && (result.success == false)) {
+            } else if (params.type == 3 && (req.success == false)) {
 
                 if("6".equals(AppConstants.rule.autoVerifyStyle)){
                     if (remainingVerifyTimes > 0) {
-                        Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", result.name),  Toast.LENGTH_SHORT).show();
+                        Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", req.name),  Toast.LENGTH_SHORT).show();
                         showRetryVerify();
                     }else{
                         if("1".equals(AppConstants.rule.validationFailed)){
@@ -609,15 +609,15 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                     }
                     return;
                 }
-                Toast.makeText(this, String.format("验证失败:%s", result.name),   Toast.LENGTH_LONG).show();
+                Toast.makeText(this, String.format("验证失败:%s", req.name),   Toast.LENGTH_LONG).show();
                 onTimerPrepare();
                 resumeTimer();
                 timerRunning = true;
-            } else if (params.type == 4 && (result.success == true)) {
+            } else if (params.type == 4 && (req.success == true)) {
                 updateStopTime();
 
-                String t = (String) result.items;
-                studiedMinutes += Integer.parseInt(t);
+                String min = (String) req.items;
+                studiedMinutes += Integer.parseInt(min);
 
                 long period = 0;
                 if (!TextUtils.isEmpty(courseware.period)) {
@@ -643,7 +643,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 // Called after the forced sign-out succeeds and the studied minutes and flag are
                 // updated.
                 reportRecord(1);
-            } else if (params.type == 4 && (result.success == false)) {
+            } else if (params.type == 4 && (req.success == false)) {
                 Toast.makeText(this, "强制签退失败,请重新打开课件签到学习",   Toast.LENGTH_LONG).show();
                 finishWithResult();
             }
@@ -655,9 +655,9 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 progressDialog = null;
             }
 
-            ImageTask result = (ImageTask) msg.obj;
-            if (result.success) {
-                byte[] buff = (byte[]) result.items;
+            ImageTask imageTask = (ImageTask) msg.obj;
+            if (imageTask.success) {
+                byte[] buff = (byte[]) imageTask.items;
                 // Type 4 has no branch here, so actionTitle keeps its previous value in that case.
                 if(actionType == 1){
                     actionTitle = "学习签到";
@@ -735,12 +735,12 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 }
                 dismissProgress();
 
-                SignInTask result = (SignInTask) msg.obj;
-                SignInTask.SignInParams params = (SignInTask.SignInParams) result.result;
-                if(params.type == 2 && (result.success == true)){
-                    String t = (String) result.items;
-                    addStudiedTime(t);
-                }else if(params.type == 2 && (result.success == false)){
+                SignInTask req = (SignInTask) msg.obj;
+                SignInTask.SignInParams params = (SignInTask.SignInParams) req.result;
+                if(params.type == 2 && (req.success == true)){
+                    String min = (String) req.items;
+                    addStudiedTime(min);
+                }else if(params.type == 2 && (req.success == false)){
                     onBackPressed();
                 }
             }else{
