@@ -539,12 +539,12 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
 
             // Empty period fields count as 0, and a non-numeric value throws. With period 0 the
             // flag is never set here.
-            Long ctime = Long.parseLong(TextUtils.isEmpty(courseware.period) ? "0" : courseware.period);
-            Long rtime = Long.parseLong(TextUtils.isEmpty(courseware.gainPeriod) ? "0" : courseware.gainPeriod);
-            Log.e("info", ctime + "/" + rtime);
+            Long period = Long.parseLong(TextUtils.isEmpty(courseware.period) ? "0" : courseware.period);
+            Long gainedTime = Long.parseLong(TextUtils.isEmpty(courseware.gainPeriod) ? "0" : courseware.gainPeriod);
+            Log.e("info", period + "/" + gainedTime);
             // For example, period 3600 and gainPeriod 3600 sets flag, and the study timer will not
             // run for this course.
-            if (ctime != 0 && rtime >= ctime) {
+            if (period != 0 && gainedTime >= period) {
                 flag = true;
             }
         } else {
@@ -842,11 +842,11 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                 updateStopTime();
                 String min = (String) req.items;
                 studiedMinutes += Integer.parseInt(min);
-                Long ctime = Long.parseLong(TextUtils.isEmpty(courseware.period) ? "0" : courseware.period);
-                Long rtime = Long.parseLong(TextUtils.isEmpty(courseware.gainPeriod) ? "0" : courseware.gainPeriod);
+                Long period = Long.parseLong(TextUtils.isEmpty(courseware.period) ? "0" : courseware.period);
+                Long gainedTime = Long.parseLong(TextUtils.isEmpty(courseware.gainPeriod) ? "0" : courseware.gainPeriod);
                 // For example, gainPeriod 3000, 10 studied minutes and period 3600 gives 3000 +
                 // 600 >= 3600, which sets flag.
-                if (rtime + studiedMinutes * 60 >= ctime) {
+                if (gainedTime + studiedMinutes * 60 >= period) {
                     flag = true;
                 }
                 // After the forced sign-out, a new sign-in record is reported.
