@@ -165,19 +165,19 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                 // In portrait only the small bar is updated, and its listener updates the time
                 // label. In landscape the big bar and both time labels are set directly.
                 case 1:
-                    int curTotalTime = videoView.getCurrentPosition();
-                    int curDuration = videoView.getDuration();
+                    int position = videoView.getCurrentPosition();
+                    int duration = videoView.getDuration();
                     if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                        progressSeekBar.setMax(curDuration);
-                        progressSeekBar.setProgress(curTotalTime);
+                        progressSeekBar.setMax(duration);
+                        progressSeekBar.setProgress(position);
                         // Reposts itself, so polling continues until removeMessages(1) in
                         // onCompletion, onError or a drag start.
                         mainHandler.sendEmptyMessageDelayed(1, 200);
                     } else {
-                        bigProgressSeekBar.setMax(curDuration);
-                        bigProgressSeekBar.setProgress(curTotalTime);
-                        setTimeText(currentTimeView, curTotalTime);
-                        setTimeText(totalTimeView, curDuration);
+                        bigProgressSeekBar.setMax(duration);
+                        bigProgressSeekBar.setProgress(position);
+                        setTimeText(currentTimeView, position);
+                        setTimeText(totalTimeView, duration);
                         mainHandler.sendEmptyMessageDelayed(1, 200);
                     }
 
@@ -296,17 +296,17 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
      * Treats the value as whole seconds. For example, 125 gives "02:05" and 3725 gives "01:02:05".
      * Hours are not capped, so 360000 gives "100:00:00".
      */
-    private void setTimeText(TextView currentTimeView, int curTotalTime) {
-        int hour = curTotalTime / 3600;
-        int minutes = curTotalTime % 3600 / 60;
-        int seconds = curTotalTime % 60;
+    private void setTimeText(TextView timeView, int time) {
+        int hour = time / 3600;
+        int minutes = time % 3600 / 60;
+        int seconds = time % 60;
         String timeString;
         if (hour == 0) {
             timeString = String.format("%02d:%02d", minutes, seconds);
         } else {
             timeString = String.format("%02d:%02d:%02d", hour, minutes, seconds);
         }
-        currentTimeView.setText(timeString);
+        timeView.setText(timeString);
     }
 
     /**
