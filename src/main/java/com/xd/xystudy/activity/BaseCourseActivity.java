@@ -146,7 +146,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         timerRunning = false;
     }
 
-    void onStudyTimeChanged(long m) {
+    void onStudyTimeChanged(long stoppedMillis) {
 
     }
 
@@ -201,18 +201,18 @@ public abstract class BaseCourseActivity extends BaseActivity {
     /**
      * 随机图片验证码
      */
-    void showPictureCheck(byte[] bts, String str, RandomPictureCheckDilaog.VerifyCallback listener) {
+    void showPictureCheck(byte[] image, String title, RandomPictureCheckDilaog.VerifyCallback listener) {
         // Not cancelable; the image bytes and title travel in the arguments.
-        RandomPictureCheckDilaog dial = new RandomPictureCheckDilaog();
-        dial.setCancelable(false);
-        dial.setListener(listener);
+        RandomPictureCheckDilaog dialog = new RandomPictureCheckDilaog();
+        dialog.setCancelable(false);
+        dialog.setListener(listener);
         Bundle args = new Bundle();
-        args.putString("title", str);
-        args.putByteArray("data", bts);
-        dial.setArguments(args);
+        args.putString("title", title);
+        args.putByteArray("data", image);
+        dialog.setArguments(args);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        dial.show(ft, "df");
+        dialog.show(ft, "df");
         timerRunning = false;
     }
 
@@ -332,8 +332,8 @@ public abstract class BaseCourseActivity extends BaseActivity {
         BaseCourseActivity activity;
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            activity.onAlarmReceived(arg0, arg1);
+        public void onReceive(Context context, Intent intent) {
+            activity.onAlarmReceived(context, intent);
         }
     }
 

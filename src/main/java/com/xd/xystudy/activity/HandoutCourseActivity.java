@@ -263,7 +263,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
         titleBar.setDisplayName(courseware.name, TitleBar.TitleBarStyle.back, new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finishWithResult();
             }
         });
@@ -298,12 +298,12 @@ public class HandoutCourseActivity extends BaseCourseActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
 
             }
 

@@ -1226,7 +1226,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
      * case 2, so the controls and orientation stay as they are.
      */
     @Override
-    public boolean onError(int arg0, int arg1) {
+    public boolean onError(int what, int extra) {
         Log.e("info",  "onError");
         synchronized (playerLock) {
             playerState = PlayerState.PLAYER_IDLE;
