@@ -815,7 +815,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
         bundle.putString("msg", msg);
         dlg.setArguments(bundle);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         dlg.show(ft, "df");
     }
 
