@@ -506,7 +506,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
             courseTimer = null;
         }
         startSeconds = 0;
-        // Both start at 0, so studySeconds in the reports equals seconds elapsed since this call.
+        // Both start at 0, so the result in the reports equals seconds elapsed since this call.
         remainingSeconds = 0;
         updateStartTime();
         onTimerPrepare();

@@ -816,7 +816,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
 
                 Toast.makeText(VideoCourseActivity.this, "验证成功", Toast.LENGTH_LONG).show();
                 resumePlayback(true);
-                // The next timed segment starts from the seconds still remaining.
+                // The next timed segment starts from the seconds elapsed so far.
                 startSeconds = remainingSeconds;
                 onTimerPrepare();
                 timerRunning = true;
