@@ -91,7 +91,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 @Override
                 public void run() {
                     // This blocks on the face service, so it runs off the main thread; every UI
-                    // change below is posted back with runOnUiThread or handler2.
+                    // change below is posted back with runOnUiThread or mainHandler.
                     String code = FaceService.invokeFaceService(FaceService.verifyOneToOne, AppConstants.student.idNumber, picData);
 
                     runOnUiThread(new Runnable() {
@@ -171,18 +171,18 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                         }else if(code.equals("20")){
                             msg =  "网络连接失败，请检查网络后再重试！";
                         }
-                        // This reaches handler2 on the main thread, where the retry dialog or the
-                        // final report is chosen.
+                        // This reaches mainHandler on the main thread, where the retry dialog or
+                        // the final report is chosen.
                         Message m = new Message();
                         m.what = 4;
                         m.obj = msg;
-                        handler2.sendMessage(m);
+                        mainHandler.sendMessage(m);
                     }
                 }
             }).start();
             // Sent right after the worker starts, so the recognizing state appears while the
             // service call is pending.
-            handler2.sendEmptyMessage(3);
+            mainHandler.sendEmptyMessage(3);
         }
     }
     /**
@@ -191,7 +191,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
     String verifyImageData;
     // 3: face recognition in progress; 4: face verification failed, obj holds the reason
     @SuppressLint("HandlerLeak")
-    Handler handler2 = new Handler() {
+    Handler mainHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -263,7 +263,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
         titleBar.setDisplayName(courseware.name, TitleBar.TitleBarStyle.back, new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finishWithResult();
             }
         });
@@ -298,12 +298,12 @@ public class HandoutCourseActivity extends BaseCourseActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
 
             }
 
@@ -346,7 +346,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                                         if (bestFace != null && bestFace.length > 0) {
                                             String picData = Base64Util.encode(bestFace);
                                             // The count is decremented before verifyFace, so
-                                            // handler2 reports what is left after this attempt.
+                                            // mainHandler reports what is left after this attempt.
                                             remainingVerifyTimes--;
                                             verifyFace(1, picData);
                                         }
@@ -507,12 +507,12 @@ public class HandoutCourseActivity extends BaseCourseActivity {
     }
 
     @Override
-    protected void deliverResult(ApiRequest result) {
+    protected void deliverResult(ApiRequest request) {
         Message msg = new Message();
         // The request's resultCode becomes msg.what, which is how handleMessage2 tells SEQ_7,
         // SEQ_8, SEQ_9 and SEQ_10 apart.
-        msg.what = result.resultCode;
-        msg.obj = result;
+        msg.what = request.resultCode;
+        msg.obj = request;
         uiHandler.sendMessage(msg);
     }
 
@@ -527,12 +527,12 @@ public class HandoutCourseActivity extends BaseCourseActivity {
             }
             dismissProgress();
 
-            SignInTask result = (SignInTask) msg.obj;
+            SignInTask req = (SignInTask) msg.obj;
             // params.type gives the kind of record: 1 sign-in, 2 sign-out, 3 random check, 4
             // forced sign-out.
-            SignInTask.SignInParams params = (SignInTask.SignInParams) result.result;
-            if (params.type == 1 && (result.success == true)) {
-                SignInTask.SignInResult signInResult = (SignInTask.SignInResult) result.items;
+            SignInTask.SignInParams params = (SignInTask.SignInParams) req.result;
+            if (params.type == 1 && (req.success == true)) {
+                SignInTask.SignInResult signInResult = (SignInTask.SignInResult) req.items;
                 extraInfo = signInResult.signinId;
                 // remainTime of -1 means the daily maximum is reached, so only the start time is
                 // recorded and the timer is not started.
@@ -544,7 +544,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                     Toast.makeText(this, "已达到规定学时,学习不再计时",   Toast.LENGTH_LONG).show();
                 } else if (maxSeconds == -1) {
                     updateStartTime();
-                    String tip = result.name;
+                    String tip = req.name;
                     if (TextUtils.isEmpty(tip)) {
                         tip = "已达到当天规定最大学时,学习不再计时";
                     }
@@ -558,19 +558,19 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 if (courseware != null) {
                     AppConstants.rule.course = courseware;
                 }
-            } else if (params.type == 1 && (result.success == false)) {
-                Toast.makeText(this, String.format("验证失败:%s", result.name),   Toast.LENGTH_LONG).show();
+            } else if (params.type == 1 && (req.success == false)) {
+                Toast.makeText(this, String.format("验证失败:%s", req.name),   Toast.LENGTH_LONG).show();
                 finishWithResult();
-            } else if (params.type == 2 && (result.success == true)) {
+            } else if (params.type == 2 && (req.success == true)) {
 
-                String t = (String) result.items;
-                addStudiedTime(t);
-            } else if (params.type == 2 && (result.success == false)) {
+                String min = (String) req.items;
+                addStudiedTime(min);
+            } else if (params.type == 2 && (req.success == false)) {
                 // In style "6" the server does the face check, so a rejection is a failed attempt,
                 // already counted when the picture was captured.
                 if("6".equals(AppConstants.rule.autoVerifyStyle)){
                     if (remainingVerifyTimes > 0) {
-                        Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", result.name),  Toast.LENGTH_SHORT).show();
+                        Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", req.name),  Toast.LENGTH_SHORT).show();
                         showRetryVerify();
                     }else{
                         if("1".equals(AppConstants.rule.validationFailed)){
@@ -581,12 +581,12 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                     }
                     return;
                 }
-                Toast.makeText(this, String.format("签退保存失败:%s", result.name),   Toast.LENGTH_LONG).show();
+                Toast.makeText(this, String.format("签退保存失败:%s", req.name),   Toast.LENGTH_LONG).show();
                 onTimerPrepare();
                 resumeTimer();
-            } else if (params.type == 3 && (result.success == true)) {
-                String t = (String) result.items;
-                studiedMinutes += Integer.parseInt(t);
+            } else if (params.type == 3 && (req.success == true)) {
+                String min = (String) req.items;
+                studiedMinutes += Integer.parseInt(min);
                 Toast.makeText(this, "验证成功",   Toast.LENGTH_LONG).show();
                 // Resumes the countdown from where the random check stopped it rather than from
                 // the full interval.
@@ -594,11 +594,11 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 onTimerPrepare();
                 resumeTimer();
                 timerRunning = true;
-            } else if (params.type == 3 && (result.success == false)) {
+            } else if (params.type == 3 && (req.success == false)) {
 
                 if("6".equals(AppConstants.rule.autoVerifyStyle)){
                     if (remainingVerifyTimes > 0) {
-                        Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", result.name),  Toast.LENGTH_SHORT).show();
+                        Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", req.name),  Toast.LENGTH_SHORT).show();
                         showRetryVerify();
                     }else{
                         if("1".equals(AppConstants.rule.validationFailed)){
@@ -609,15 +609,15 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                     }
                     return;
                 }
-                Toast.makeText(this, String.format("验证失败:%s", result.name),   Toast.LENGTH_LONG).show();
+                Toast.makeText(this, String.format("验证失败:%s", req.name),   Toast.LENGTH_LONG).show();
                 onTimerPrepare();
                 resumeTimer();
                 timerRunning = true;
-            } else if (params.type == 4 && (result.success == true)) {
+            } else if (params.type == 4 && (req.success == true)) {
                 updateStopTime();
 
-                String t = (String) result.items;
-                studiedMinutes += Integer.parseInt(t);
+                String min = (String) req.items;
+                studiedMinutes += Integer.parseInt(min);
 
                 long period = 0;
                 if (!TextUtils.isEmpty(courseware.period)) {
@@ -643,7 +643,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 // Called after the forced sign-out succeeds and the studied minutes and flag are
                 // updated.
                 reportRecord(1);
-            } else if (params.type == 4 && (result.success == false)) {
+            } else if (params.type == 4 && (req.success == false)) {
                 Toast.makeText(this, "强制签退失败,请重新打开课件签到学习",   Toast.LENGTH_LONG).show();
                 finishWithResult();
             }
@@ -655,9 +655,9 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 progressDialog = null;
             }
 
-            ImageTask result = (ImageTask) msg.obj;
-            if (result.success) {
-                byte[] buff = (byte[]) result.items;
+            ImageTask imageTask = (ImageTask) msg.obj;
+            if (imageTask.success) {
+                byte[] buff = (byte[]) imageTask.items;
                 // Type 4 has no branch here, so actionTitle keeps its previous value in that case.
                 if(actionType == 1){
                     actionTitle = "学习签到";
@@ -720,8 +720,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
             }
             // The validated attempt count from the task is passed on with the record for the
             // current action.
-            int lastTime = task.attempts;
-            reportRecordValue(actionType, lastTime);
+            reportRecordValue(actionType, task.attempts);
 
         }
 
@@ -736,12 +735,12 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 }
                 dismissProgress();
 
-                SignInTask result = (SignInTask) msg.obj;
-                SignInTask.SignInParams params = (SignInTask.SignInParams) result.result;
-                if(params.type == 2 && (result.success == true)){
-                    String t = (String) result.items;
-                    addStudiedTime(t);
-                }else if(params.type == 2 && (result.success == false)){
+                SignInTask req = (SignInTask) msg.obj;
+                SignInTask.SignInParams params = (SignInTask.SignInParams) req.result;
+                if(params.type == 2 && (req.success == true)){
+                    String min = (String) req.items;
+                    addStudiedTime(min);
+                }else if(params.type == 2 && (req.success == false)){
                     onBackPressed();
                 }
             }else{
@@ -816,7 +815,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
         bundle.putString("msg", msg);
         dlg.setArguments(bundle);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         dlg.show(ft, "df");
     }
 

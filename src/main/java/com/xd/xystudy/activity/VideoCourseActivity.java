@@ -165,19 +165,19 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                 // In portrait only the small bar is updated, and its listener updates the time
                 // label. In landscape the big bar and both time labels are set directly.
                 case 1:
-                    int curTotalTime = videoView.getCurrentPosition();
-                    int curDuration = videoView.getDuration();
+                    int position = videoView.getCurrentPosition();
+                    int duration = videoView.getDuration();
                     if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                        progressSeekBar.setMax(curDuration);
-                        progressSeekBar.setProgress(curTotalTime);
+                        progressSeekBar.setMax(duration);
+                        progressSeekBar.setProgress(position);
                         // Reposts itself, so polling continues until removeMessages(1) in
                         // onCompletion, onError or a drag start.
                         mainHandler.sendEmptyMessageDelayed(1, 200);
                     } else {
-                        bigProgressSeekBar.setMax(curDuration);
-                        bigProgressSeekBar.setProgress(curTotalTime);
-                        setTimeText(currentTimeView, curTotalTime);
-                        setTimeText(totalTimeView, curDuration);
+                        bigProgressSeekBar.setMax(duration);
+                        bigProgressSeekBar.setProgress(position);
+                        setTimeText(currentTimeView, position);
+                        setTimeText(totalTimeView, duration);
                         mainHandler.sendEmptyMessageDelayed(1, 200);
                     }
 
@@ -296,17 +296,17 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
      * Treats the value as whole seconds. For example, 125 gives "02:05" and 3725 gives "01:02:05".
      * Hours are not capped, so 360000 gives "100:00:00".
      */
-    private void setTimeText(TextView currentTimeView, int curTotalTime) {
-        int hour = curTotalTime / 3600;
-        int minutes = curTotalTime % 3600 / 60;
-        int seconds = curTotalTime % 60;
+    private void setTimeText(TextView timeView, int time) {
+        int hour = time / 3600;
+        int minutes = time % 3600 / 60;
+        int seconds = time % 60;
         String timeString;
         if (hour == 0) {
             timeString = String.format("%02d:%02d", minutes, seconds);
         } else {
             timeString = String.format("%02d:%02d:%02d", hour, minutes, seconds);
         }
-        currentTimeView.setText(timeString);
+        timeView.setText(timeString);
     }
 
     /**
@@ -539,12 +539,12 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
 
             // Empty period fields count as 0, and a non-numeric value throws. With period 0 the
             // flag is never set here.
-            Long ctime = Long.parseLong(TextUtils.isEmpty(courseware.period) ? "0" : courseware.period);
-            Long rtime = Long.parseLong(TextUtils.isEmpty(courseware.gainPeriod) ? "0" : courseware.gainPeriod);
-            Log.e("info", ctime + "/" + rtime);
+            Long period = Long.parseLong(TextUtils.isEmpty(courseware.period) ? "0" : courseware.period);
+            Long gainedTime = Long.parseLong(TextUtils.isEmpty(courseware.gainPeriod) ? "0" : courseware.gainPeriod);
+            Log.e("info", period + "/" + gainedTime);
             // For example, period 3600 and gainPeriod 3600 sets flag, and the study timer will not
             // run for this course.
-            if (ctime != 0 && rtime >= ctime) {
+            if (period != 0 && gainedTime >= period) {
                 flag = true;
             }
         } else {
@@ -816,7 +816,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
 
                 Toast.makeText(VideoCourseActivity.this, "验证成功", Toast.LENGTH_LONG).show();
                 resumePlayback(true);
-                // The next timed segment starts from the seconds still remaining.
+                // The next timed segment starts from the seconds elapsed so far.
                 startSeconds = remainingSeconds;
                 onTimerPrepare();
                 timerRunning = true;
@@ -842,11 +842,11 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                 updateStopTime();
                 String min = (String) req.items;
                 studiedMinutes += Integer.parseInt(min);
-                Long ctime = Long.parseLong(TextUtils.isEmpty(courseware.period) ? "0" : courseware.period);
-                Long rtime = Long.parseLong(TextUtils.isEmpty(courseware.gainPeriod) ? "0" : courseware.gainPeriod);
+                Long period = Long.parseLong(TextUtils.isEmpty(courseware.period) ? "0" : courseware.period);
+                Long gainedTime = Long.parseLong(TextUtils.isEmpty(courseware.gainPeriod) ? "0" : courseware.gainPeriod);
                 // For example, gainPeriod 3000, 10 studied minutes and period 3600 gives 3000 +
                 // 600 >= 3600, which sets flag.
-                if (rtime + studiedMinutes * 60 >= ctime) {
+                if (gainedTime + studiedMinutes * 60 >= period) {
                     flag = true;
                 }
                 // After the forced sign-out, a new sign-in record is reported.
@@ -927,8 +927,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                 }
             } else {
                 // On success the server's attempts value is reported for the current scene.
-                int value = validateCodeTask.attempts;
-                reportRecordValue(verifyScene, value);
+                reportRecordValue(verifyScene, validateCodeTask.attempts);
             }
         }
         // Only a sign-out under validationFailed "1" is processed as a sign-out result. Every
@@ -1227,7 +1226,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
      * case 2, so the controls and orientation stay as they are.
      */
     @Override
-    public boolean onError(int arg0, int arg1) {
+    public boolean onError(int what, int extra) {
         Log.e("info",  "onError");
         synchronized (playerLock) {
             playerState = PlayerState.PLAYER_IDLE;
