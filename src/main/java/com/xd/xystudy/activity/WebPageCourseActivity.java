@@ -896,27 +896,27 @@ public class WebPageCourseActivity extends BaseCourseActivity {
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             loadingView.success();
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
             // Every page start, including link clicks, shows the loading state again.
             loadingView.reload();
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
-            super.onReceivedError(webView, i, s, s1);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
             // A load error also ends the loading state, so the indicator does not stay up.
             loadingView.success();
         }
 
         @Override
-        public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String s, String s1) {
-            super.onReceivedHttpAuthRequest(webView, httpAuthHandler, s, s1);
+        public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
+            super.onReceivedHttpAuthRequest(webView, httpAuthHandler, host, realm);
         }
 
         @Override
@@ -926,8 +926,8 @@ public class WebPageCourseActivity extends BaseCourseActivity {
         }
 
         @Override
-        public void onScaleChanged(WebView webView, float v, float v1) {
-            super.onScaleChanged(webView, v, v1);
+        public void onScaleChanged(WebView webView, float oldScale, float newScale) {
+            super.onScaleChanged(webView, oldScale, newScale);
         }
     }
 
