@@ -622,8 +622,8 @@ faceImageData=data;
                 finishWithResult();
             }
             else if (signParams.type == 2 && task.success) {
-                String signId = (String) task.items;
-                addStudiedTime(signId);
+                String learnedTime = (String) task.items;
+                addStudiedTime(learnedTime);
             } else if (signParams.type == 2 && !task.success) {
 
             if ("6".equals(AppConstants.rule.autoVerifyStyle)) {//返回错误信息，继续验证
@@ -648,8 +648,8 @@ faceImageData=data;
                 resumeTimer();
             }
             } else if (signParams.type == 3 && task.success) {
-                String signId = (String) task.items;
-                this.studiedMinutes = this.studiedMinutes + Integer.parseInt(signId);
+                String time = (String) task.items;
+                this.studiedMinutes = this.studiedMinutes + Integer.parseInt(time);
                 Toast.makeText(this, "验证成功", Toast.LENGTH_LONG).show();
 
 
@@ -684,8 +684,8 @@ faceImageData=data;
             }
             } else if (signParams.type == 4 && task.success) {
                 updateStopTime();
-                String signId = (String) task.items;
-                this.studiedMinutes = this.studiedMinutes + Integer.parseInt(signId);
+                String time = (String) task.items;
+                this.studiedMinutes = this.studiedMinutes + Integer.parseInt(time);
                 String period = courseware.period;
                 String gainPeriod = courseware.gainPeriod;
                 long total = Long.parseLong(TextUtils.isEmpty(period) ? "0" : period);
@@ -719,11 +719,11 @@ faceImageData=data;
                 }
                 showPictureCheck(pic, verifyTitle, new RandomPictureCheckDilaog.VerifyCallback() {
                     @Override
-                    public void onResult(int result, String url) {
+                    public void onResult(int result, String validateCode) {
                         if (result == 0) {
 
                             progressDialog2 = ProgressDialog.show(OnlinePracticeCourseActivity.this, null, "验证图片...", false, false);
-                            reportCourseId(url);
+                            reportCourseId(validateCode);
                             remainingVerifyTimes--;
                         } else {
                             if (verifyType==1) {
@@ -783,8 +783,8 @@ faceImageData=data;
                 SignInTask.SignInParams signParams = (SignInTask.SignInParams) task.result;
                 if (signParams.type == 2 && task.success) {
 
-                    String signId = (String) task.items;
-                    addStudiedTime(signId);
+                    String learnedTime = (String) task.items;
+                    addStudiedTime(learnedTime);
                 }  else if (signParams.type == 2 && !task.success) {
                     onBackPressed();
                 }

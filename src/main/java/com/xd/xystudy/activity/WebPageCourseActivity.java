@@ -618,12 +618,12 @@ public class WebPageCourseActivity extends BaseCourseActivity {
 
                 showPictureCheck(data, actionName, new RandomPictureCheckDilaog.VerifyCallback() {
                     @Override
-                    public void onResult(int result, String data) {
+                    public void onResult(int result, String validateCode) {
 
 
                         if (result == 0) {
                             progressDialog4 = ProgressDialog.show(WebPageCourseActivity.this, null, "验证图片...", false, false);
-                            reportCourseId(data);
+                            reportCourseId(validateCode);
 
                             // The attempt is counted once the answer is sent. The SEQ_10 failure
                             // branch reads the count after this decrement.
