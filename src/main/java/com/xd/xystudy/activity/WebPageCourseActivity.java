@@ -88,7 +88,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
     private int verifyType = 1;
 
     @SuppressLint("HandlerLeak")
-    Handler uiHandler = new Handler() {
+    Handler verifyHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 // Message 3 is posted right after the face-service thread starts. Styles "1" and
@@ -169,7 +169,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
 
                 // The face service is a blocking network call, so it runs off the main thread.
                 // Every dialog, Toast and progress change goes back through runOnUiThread or
-                // uiHandler.
+                // verifyHandler.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -252,13 +252,13 @@ public class WebPageCourseActivity extends BaseCourseActivity {
                             Message message = new Message();
                             message.what = 4;
                             message.obj = codeDescription;
-                            uiHandler.sendMessage(message);
+                            verifyHandler.sendMessage(message);
                         }
                     }
                 }).start();
                 // This is posted after start(), so the recognizing state shows while the worker
                 // thread waits on the service.
-                uiHandler.sendEmptyMessage(3);
+                verifyHandler.sendEmptyMessage(3);
             }
         }
     }
