@@ -96,10 +96,10 @@ private String verifyTitle;
 private int remainingVerifyTimes;
 private String faceImageData;
     @Override
-    protected void deliverResult(ApiRequest obj) {
+    protected void deliverResult(ApiRequest request) {
         Message msg = new Message();
-        msg.what = obj.resultCode;
-        msg.obj = obj;
+        msg.what = request.resultCode;
+        msg.obj = request;
         uiHandler.sendMessage(msg);
     }
 
@@ -218,7 +218,7 @@ private String faceImageData;
 
         try {// 人脸识别次数
             remainingVerifyTimes = Integer.valueOf(AppConstants.rule.verifyTimes);
-        }catch (Exception p)
+        }catch (Exception e)
         {
 
         }
@@ -468,9 +468,9 @@ faceImageData=data;
                 progressDialog2.dismiss();
                 progressDialog2 = null;
             }
-            ApiRequest obj = (ApiRequest) msg.obj;
-            if (obj.success) {
-                questions.addAll((ArrayList<QuestioneDto>) obj.items);
+            ApiRequest request = (ApiRequest) msg.obj;
+            if (request.success) {
+                questions.addAll((ArrayList<QuestioneDto>) request.items);
                 if (questions.size() == 0) {
                     finishWithResult();
                     Toast.makeText(this, "此科目下暂无题目", Toast.LENGTH_LONG).show();
@@ -507,9 +507,9 @@ faceImageData=data;
                 progressDialog2.dismiss();
                 progressDialog2 = null;
             }
-            ApiRequest obj = (ApiRequest) msg.obj;
-            if (obj.success) {
-                Questions questions1 = (Questions) obj.items;
+            ApiRequest request = (ApiRequest) msg.obj;
+            if (request.success) {
+                Questions questions1 = (Questions) request.items;
                 questions.addAll(questions1.questions);
                 int size = questions.size();
                 for (int i = 0; i < size; i++) {
@@ -550,9 +550,9 @@ faceImageData=data;
                 progressDialog2.dismiss();
                 progressDialog2 = null;
             }
-            ApiRequest obj = (ApiRequest) msg.obj;
-            if (obj.success) {
-                questions.addAll((ArrayList<QuestioneDto>) obj.items);
+            ApiRequest request = (ApiRequest) msg.obj;
+            if (request.success) {
+                questions.addAll((ArrayList<QuestioneDto>) request.items);
                 int size = questions.size();
                 for (int i = 0; i < size; i++) {
                     QuestionFragment fragment = new QuestionFragment();
@@ -799,8 +799,8 @@ faceImageData=data;
         QuestioneDto dto = questions.get(position);
         if (dto.answered && !dto.answerRight) {
             // 答错
-            View analysisToast = this.findViewById(R.id.analyse_container);
-            analysisToast.setVisibility(View.VISIBLE);
+            View analyseContainer = this.findViewById(R.id.analyse_container);
+            analyseContainer.setVisibility(View.VISIBLE);
             TextView wrongToast = (TextView) findViewById(R.id.wrong_toast);
             wrongToast.setVisibility(View.VISIBLE);
             wrongToast.setText(String.format("您答错了,标准答案为:%s", dto.answers));
@@ -808,8 +808,8 @@ faceImageData=data;
             analyseToast2.setVisibility(View.VISIBLE);
             analyseToast2.setText(dto.analyse);
         } else if (dto.answered && dto.showRight) {
-            View analysisToast = this.findViewById(R.id.analyse_container);
-            analysisToast.setVisibility(View.VISIBLE);
+            View analyseContainer = this.findViewById(R.id.analyse_container);
+            analyseContainer.setVisibility(View.VISIBLE);
             // 显示答案
             TextView wrongToast = (TextView) findViewById(R.id.wrong_toast);
             wrongToast.setVisibility(View.VISIBLE);
@@ -916,7 +916,7 @@ faceImageData=data;
 
             try {// 人脸识别次数
                 remainingVerifyTimes = Integer.valueOf(AppConstants.rule.verifyTimes);
-            }catch (Exception p)
+            }catch (Exception e)
             {
 
             }
@@ -1008,7 +1008,7 @@ faceImageData=data;
 
                     try {// 人脸识别次数
                         remainingVerifyTimes = Integer.valueOf(AppConstants.rule.verifyTimes);
-                    }catch (Exception p)
+                    }catch (Exception e)
                     {
 
                     }
@@ -1072,7 +1072,7 @@ faceImageData=data;
 
         try {// 人脸识别次数
             remainingVerifyTimes = Integer.valueOf(AppConstants.rule.verifyTimes);
-        }catch (Exception p)
+        }catch (Exception e)
         {
 
         }
