@@ -767,8 +767,7 @@ faceImageData=data;
                 }
                 return;
             } else {
-                int verifyCount = task.attempts;
-                reportRecordValue(verifyType,verifyCount);
+                reportRecordValue(verifyType,task.attempts);
             }
         }
 
@@ -1150,9 +1149,8 @@ faceImageData=data;
                     option.inSampleSize = 2;
 
                     Bitmap bitmap = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory() + "/xd", "yanzheng.jpg").getPath(), option);
-                    String picturepath = BitmapUtils.encodeToBase64(bitmap);
-                    faceImageData=picturepath;
-                    verifyFace(requestCode, picturepath);
+                    faceImageData=BitmapUtils.encodeToBase64(bitmap);
+                    verifyFace(requestCode, faceImageData);
                 }
                 break;
             case 2:

@@ -661,8 +661,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
 
             if (task.success) {
                 // task.attempts is passed on as the record value.
-                int code = task.attempts;
-                reportRecordValue(verifyType, code);
+                reportRecordValue(verifyType, task.attempts);
             } else {
                 // A wrong captcha retries while attempts remain. Otherwise validationFailed
                 // chooses which final record call is made with the last image.
