@@ -783,10 +783,10 @@ public class WebPageCourseActivity extends BaseCourseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
-            case -1:
+            case RESULT_OK:
                 Toast.makeText(this, "操作已取消", Toast.LENGTH_LONG).show();
                 break;
-            case 1:
+            case RESULT_FIRST_USER:
                 // Request codes 1 to 4 match the verification types and are passed on to
                 // submitVerify.
                 if (requestCode == 1 || requestCode == 2 || requestCode == 3 || requestCode == 4) {
