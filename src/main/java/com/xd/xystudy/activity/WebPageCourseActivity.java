@@ -798,7 +798,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
 
                     // The photo is read from a fixed file, "xd/yanzheng.jpg", under external
                     // storage.
-                    Bitmap yanzheng = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory() + "/" + "xd",
+                    Bitmap yanzheng = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory() + "/xd",
                             "yanzheng.jpg").getPath(), options);
 
                     verifyImage = BitmapUtils.encodeToBase64(yanzheng);
