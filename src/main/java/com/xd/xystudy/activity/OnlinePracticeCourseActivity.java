@@ -96,10 +96,10 @@ private String verifyTitle;
 private int remainingVerifyTimes;
 private String faceImageData;
     @Override
-    protected void deliverResult(ApiRequest obj) {
+    protected void deliverResult(ApiRequest request) {
         Message msg = new Message();
-        msg.what = obj.resultCode;
-        msg.obj = obj;
+        msg.what = request.resultCode;
+        msg.obj = request;
         uiHandler.sendMessage(msg);
     }
 
@@ -218,7 +218,7 @@ private String faceImageData;
 
         try {// 人脸识别次数
             remainingVerifyTimes = Integer.valueOf(AppConstants.rule.verifyTimes);
-        }catch (Exception p)
+        }catch (Exception e)
         {
 
         }
@@ -468,9 +468,9 @@ faceImageData=data;
                 progressDialog2.dismiss();
                 progressDialog2 = null;
             }
-            ApiRequest obj = (ApiRequest) msg.obj;
-            if (obj.success) {
-                questions.addAll((ArrayList<QuestioneDto>) obj.items);
+            ApiRequest request = (ApiRequest) msg.obj;
+            if (request.success) {
+                questions.addAll((ArrayList<QuestioneDto>) request.items);
                 if (questions.size() == 0) {
                     finishWithResult();
                     Toast.makeText(this, "此科目下暂无题目", Toast.LENGTH_LONG).show();
@@ -507,9 +507,9 @@ faceImageData=data;
                 progressDialog2.dismiss();
                 progressDialog2 = null;
             }
-            ApiRequest obj = (ApiRequest) msg.obj;
-            if (obj.success) {
-                Questions questions1 = (Questions) obj.items;
+            ApiRequest request = (ApiRequest) msg.obj;
+            if (request.success) {
+                Questions questions1 = (Questions) request.items;
                 questions.addAll(questions1.questions);
                 int size = questions.size();
                 for (int i = 0; i < size; i++) {
@@ -550,9 +550,9 @@ faceImageData=data;
                 progressDialog2.dismiss();
                 progressDialog2 = null;
             }
-            ApiRequest obj = (ApiRequest) msg.obj;
-            if (obj.success) {
-                questions.addAll((ArrayList<QuestioneDto>) obj.items);
+            ApiRequest request = (ApiRequest) msg.obj;
+            if (request.success) {
+                questions.addAll((ArrayList<QuestioneDto>) request.items);
                 int size = questions.size();
                 for (int i = 0; i < size; i++) {
                     QuestionFragment fragment = new QuestionFragment();
@@ -622,8 +622,8 @@ faceImageData=data;
                 finishWithResult();
             }
             else if (signParams.type == 2 && task.success) {
-                String signId = (String) task.items;
-                addStudiedTime(signId);
+                String learnedTime = (String) task.items;
+                addStudiedTime(learnedTime);
             } else if (signParams.type == 2 && !task.success) {
 
             if ("6".equals(AppConstants.rule.autoVerifyStyle)) {//返回错误信息，继续验证
@@ -648,8 +648,8 @@ faceImageData=data;
                 resumeTimer();
             }
             } else if (signParams.type == 3 && task.success) {
-                String signId = (String) task.items;
-                this.studiedMinutes = this.studiedMinutes + Integer.parseInt(signId);
+                String time = (String) task.items;
+                this.studiedMinutes = this.studiedMinutes + Integer.parseInt(time);
                 Toast.makeText(this, "验证成功", Toast.LENGTH_LONG).show();
 
 
@@ -684,8 +684,8 @@ faceImageData=data;
             }
             } else if (signParams.type == 4 && task.success) {
                 updateStopTime();
-                String signId = (String) task.items;
-                this.studiedMinutes = this.studiedMinutes + Integer.parseInt(signId);
+                String time = (String) task.items;
+                this.studiedMinutes = this.studiedMinutes + Integer.parseInt(time);
                 String period = courseware.period;
                 String gainPeriod = courseware.gainPeriod;
                 long total = Long.parseLong(TextUtils.isEmpty(period) ? "0" : period);
@@ -719,11 +719,11 @@ faceImageData=data;
                 }
                 showPictureCheck(pic, verifyTitle, new RandomPictureCheckDilaog.VerifyCallback() {
                     @Override
-                    public void onResult(int result, String url) {
+                    public void onResult(int result, String validateCode) {
                         if (result == 0) {
 
                             progressDialog2 = ProgressDialog.show(OnlinePracticeCourseActivity.this, null, "验证图片...", false, false);
-                            reportCourseId(url);
+                            reportCourseId(validateCode);
                             remainingVerifyTimes--;
                         } else {
                             if (verifyType==1) {
@@ -767,8 +767,7 @@ faceImageData=data;
                 }
                 return;
             } else {
-                int verifyCount = task.attempts;
-                reportRecordValue(verifyType,verifyCount);
+                reportRecordValue(verifyType,task.attempts);
             }
         }
 
@@ -783,8 +782,8 @@ faceImageData=data;
                 SignInTask.SignInParams signParams = (SignInTask.SignInParams) task.result;
                 if (signParams.type == 2 && task.success) {
 
-                    String signId = (String) task.items;
-                    addStudiedTime(signId);
+                    String learnedTime = (String) task.items;
+                    addStudiedTime(learnedTime);
                 }  else if (signParams.type == 2 && !task.success) {
                     onBackPressed();
                 }
@@ -799,8 +798,8 @@ faceImageData=data;
         QuestioneDto dto = questions.get(position);
         if (dto.answered && !dto.answerRight) {
             // 答错
-            View analysisToast = this.findViewById(R.id.analyse_container);
-            analysisToast.setVisibility(View.VISIBLE);
+            View analyseContainer = this.findViewById(R.id.analyse_container);
+            analyseContainer.setVisibility(View.VISIBLE);
             TextView wrongToast = (TextView) findViewById(R.id.wrong_toast);
             wrongToast.setVisibility(View.VISIBLE);
             wrongToast.setText(String.format("您答错了,标准答案为:%s", dto.answers));
@@ -808,8 +807,8 @@ faceImageData=data;
             analyseToast2.setVisibility(View.VISIBLE);
             analyseToast2.setText(dto.analyse);
         } else if (dto.answered && dto.showRight) {
-            View analysisToast = this.findViewById(R.id.analyse_container);
-            analysisToast.setVisibility(View.VISIBLE);
+            View analyseContainer = this.findViewById(R.id.analyse_container);
+            analyseContainer.setVisibility(View.VISIBLE);
             // 显示答案
             TextView wrongToast = (TextView) findViewById(R.id.wrong_toast);
             wrongToast.setVisibility(View.VISIBLE);
@@ -916,7 +915,7 @@ faceImageData=data;
 
             try {// 人脸识别次数
                 remainingVerifyTimes = Integer.valueOf(AppConstants.rule.verifyTimes);
-            }catch (Exception p)
+            }catch (Exception e)
             {
 
             }
@@ -1008,7 +1007,7 @@ faceImageData=data;
 
                     try {// 人脸识别次数
                         remainingVerifyTimes = Integer.valueOf(AppConstants.rule.verifyTimes);
-                    }catch (Exception p)
+                    }catch (Exception e)
                     {
 
                     }
@@ -1072,7 +1071,7 @@ faceImageData=data;
 
         try {// 人脸识别次数
             remainingVerifyTimes = Integer.valueOf(AppConstants.rule.verifyTimes);
-        }catch (Exception p)
+        }catch (Exception e)
         {
 
         }
@@ -1150,9 +1149,8 @@ faceImageData=data;
                     option.inSampleSize = 2;
 
                     Bitmap bitmap = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory() + "/xd", "yanzheng.jpg").getPath(), option);
-                    String picturepath = BitmapUtils.encodeToBase64(bitmap);
-                    faceImageData=picturepath;
-                    verifyFace(requestCode, picturepath);
+                    faceImageData=BitmapUtils.encodeToBase64(bitmap);
+                    verifyFace(requestCode, faceImageData);
                 }
                 break;
             case 2:

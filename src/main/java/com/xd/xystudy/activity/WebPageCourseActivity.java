@@ -88,7 +88,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
     private int verifyType = 1;
 
     @SuppressLint("HandlerLeak")
-    Handler uiHandler = new Handler() {
+    Handler verifyHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 // Message 3 is posted right after the face-service thread starts. Styles "1" and
@@ -169,7 +169,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
 
                 // The face service is a blocking network call, so it runs off the main thread.
                 // Every dialog, Toast and progress change goes back through runOnUiThread or
-                // uiHandler.
+                // verifyHandler.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -252,13 +252,13 @@ public class WebPageCourseActivity extends BaseCourseActivity {
                             Message message = new Message();
                             message.what = 4;
                             message.obj = codeDescription;
-                            uiHandler.sendMessage(message);
+                            verifyHandler.sendMessage(message);
                         }
                     }
                 }).start();
                 // This is posted after start(), so the recognizing state shows while the worker
                 // thread waits on the service.
-                uiHandler.sendEmptyMessage(3);
+                verifyHandler.sendEmptyMessage(3);
             }
         }
     }
@@ -618,12 +618,12 @@ public class WebPageCourseActivity extends BaseCourseActivity {
 
                 showPictureCheck(data, actionName, new RandomPictureCheckDilaog.VerifyCallback() {
                     @Override
-                    public void onResult(int result, String data) {
+                    public void onResult(int result, String validateCode) {
 
 
                         if (result == 0) {
                             progressDialog4 = ProgressDialog.show(WebPageCourseActivity.this, null, "验证图片...", false, false);
-                            reportCourseId(data);
+                            reportCourseId(validateCode);
 
                             // The attempt is counted once the answer is sent. The SEQ_10 failure
                             // branch reads the count after this decrement.
@@ -661,8 +661,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
 
             if (task.success) {
                 // task.attempts is passed on as the record value.
-                int code = task.attempts;
-                reportRecordValue(verifyType, code);
+                reportRecordValue(verifyType, task.attempts);
             } else {
                 // A wrong captcha retries while attempts remain. Otherwise validationFailed
                 // chooses which final record call is made with the last image.
@@ -784,10 +783,10 @@ public class WebPageCourseActivity extends BaseCourseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
-            case -1:
+            case RESULT_OK:
                 Toast.makeText(this, "操作已取消", Toast.LENGTH_LONG).show();
                 break;
-            case 1:
+            case RESULT_FIRST_USER:
                 // Request codes 1 to 4 match the verification types and are passed on to
                 // submitVerify.
                 if (requestCode == 1 || requestCode == 2 || requestCode == 3 || requestCode == 4) {
@@ -799,7 +798,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
 
                     // The photo is read from a fixed file, "xd/yanzheng.jpg", under external
                     // storage.
-                    Bitmap yanzheng = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory() + "/" + "xd",
+                    Bitmap yanzheng = BitmapFactory.decodeFile(new File(Environment.getExternalStorageDirectory() + "/xd",
                             "yanzheng.jpg").getPath(), options);
 
                     verifyImage = BitmapUtils.encodeToBase64(yanzheng);
@@ -896,27 +895,27 @@ public class WebPageCourseActivity extends BaseCourseActivity {
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             loadingView.success();
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
             // Every page start, including link clicks, shows the loading state again.
             loadingView.reload();
         }
 
         @Override
-        public void onReceivedError(WebView webView, int i, String s, String s1) {
-            super.onReceivedError(webView, i, s, s1);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
             // A load error also ends the loading state, so the indicator does not stay up.
             loadingView.success();
         }
 
         @Override
-        public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String s, String s1) {
-            super.onReceivedHttpAuthRequest(webView, httpAuthHandler, s, s1);
+        public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
+            super.onReceivedHttpAuthRequest(webView, httpAuthHandler, host, realm);
         }
 
         @Override
@@ -926,8 +925,8 @@ public class WebPageCourseActivity extends BaseCourseActivity {
         }
 
         @Override
-        public void onScaleChanged(WebView webView, float v, float v1) {
-            super.onScaleChanged(webView, v, v1);
+        public void onScaleChanged(WebView webView, float oldScale, float newScale) {
+            super.onScaleChanged(webView, oldScale, newScale);
         }
     }
 
