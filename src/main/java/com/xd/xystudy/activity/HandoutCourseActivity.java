@@ -91,7 +91,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 @Override
                 public void run() {
                     // This blocks on the face service, so it runs off the main thread; every UI
-                    // change below is posted back with runOnUiThread or mainHandler.
+                    // change below is posted back with runOnUiThread or verifyHandler.
                     String code = FaceService.invokeFaceService(FaceService.verifyOneToOne, AppConstants.student.idNumber, picData);
 
                     runOnUiThread(new Runnable() {
@@ -171,18 +171,18 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                         }else if(code.equals("20")){
                             msg =  "网络连接失败，请检查网络后再重试！";
                         }
-                        // This reaches mainHandler on the main thread, where the retry dialog or
+                        // This reaches verifyHandler on the main thread, where the retry dialog or
                         // the final report is chosen.
                         Message m = new Message();
                         m.what = 4;
                         m.obj = msg;
-                        mainHandler.sendMessage(m);
+                        verifyHandler.sendMessage(m);
                     }
                 }
             }).start();
             // Sent right after the worker starts, so the recognizing state appears while the
             // service call is pending.
-            mainHandler.sendEmptyMessage(3);
+            verifyHandler.sendEmptyMessage(3);
         }
     }
     /**
@@ -191,7 +191,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
     String verifyImageData;
     // 3: face recognition in progress; 4: face verification failed, obj holds the reason
     @SuppressLint("HandlerLeak")
-    Handler mainHandler = new Handler() {
+    Handler verifyHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -346,7 +346,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                                         if (bestFace != null && bestFace.length > 0) {
                                             String picData = Base64Util.encode(bestFace);
                                             // The count is decremented before verifyFace, so
-                                            // mainHandler reports what is left after this attempt.
+                                            // verifyHandler reports what is left after this attempt.
                                             remainingVerifyTimes--;
                                             verifyFace(1, picData);
                                         }
