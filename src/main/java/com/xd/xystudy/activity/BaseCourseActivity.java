@@ -43,7 +43,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
     long startSeconds;
     TextView hourView;
     CoursewareDto courseware;
-    long remainingSeconds;
+    long elapsedSeconds;
     long maxSeconds;
     TextView secondView;
     FaceCheckDilaog faceCheckDialog;
@@ -61,7 +61,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         request.learnstageId = recordKey;
         request.signinId = extraInfo;
         // Elapsed seconds since startTimer, e.g. 125 after 2 minutes 5 seconds, sent as text.
-        request.result = "" + (remainingSeconds - startSeconds);
+        request.result = "" + (elapsedSeconds - startSeconds);
         request.type = checkType;
         task.result = request;
         task.submit();
@@ -80,7 +80,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         request.courseId = courseware.id;
         request.learnstageId = recordKey;
         request.signinId = extraInfo;
-        request.result = "" + (remainingSeconds - startSeconds);
+        request.result = "" + (elapsedSeconds - startSeconds);
         request.type = checkType;
         request.code = result;
         task.result = request;
@@ -121,7 +121,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         request.courseId = courseware.id;
         request.learnstageId = recordKey;
         request.signinId = extraInfo;
-        request.result = "" + (remainingSeconds - startSeconds);
+        request.result = "" + (elapsedSeconds - startSeconds);
         request.type = checkType;
         request.photo = text;
         request.valid = "1";
@@ -235,7 +235,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         request.courseId = courseware.id;
         request.learnstageId = recordKey;
         request.signinId = extraInfo;
-        request.result = "" + (remainingSeconds - startSeconds);
+        request.result = "" + (elapsedSeconds - startSeconds);
         request.type = checkType;
         request.valid = "0";
         task.result = request;
@@ -253,7 +253,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         request.courseId = courseware.id;
         request.learnstageId = recordKey;
         request.signinId = extraInfo;
-        request.result = "" + (remainingSeconds - startSeconds);
+        request.result = "" + (elapsedSeconds - startSeconds);
         request.type = checkType;
         request.photo = text;
         task.result = request;
@@ -286,7 +286,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         request.courseId = courseware.id;
         request.learnstageId = recordKey;
         request.signinId = extraInfo;
-        request.result = "" + (remainingSeconds - startSeconds);
+        request.result = "" + (elapsedSeconds - startSeconds);
         request.type = checkType;
         request.valid = "1";
         task.result = request;
@@ -304,7 +304,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         request.courseId = courseware.id;
         request.learnstageId = recordKey;
         request.signinId = extraInfo;
-        request.result = "" + (remainingSeconds - startSeconds);
+        request.result = "" + (elapsedSeconds - startSeconds);
         request.type = checkType;
         request.photo = text;
         request.valid = "0";
@@ -507,7 +507,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         }
         startSeconds = 0;
         // Both start at 0, so the result in the reports equals seconds elapsed since this call.
-        remainingSeconds = 0;
+        elapsedSeconds = 0;
         updateStartTime();
         onTimerPrepare();
         // Counts down from 24 hours in 1-second ticks, so elapsed time is 86400000 minus the time
@@ -522,9 +522,9 @@ public abstract class BaseCourseActivity extends BaseActivity {
             @Override
             public void onTick(long ms, int flag) {
                 // Elapsed milliseconds, e.g. ms = 86,395,000 gives timed = 5000 and
-                // remainingSeconds = 5, so remainingSeconds counts up from 0.
+                // elapsedSeconds = 5.
                 long timed = 86400000L - ms;
-                remainingSeconds = timed / 1000;
+                elapsedSeconds = timed / 1000;
                 // Splits elapsed time into clock parts, e.g. timed = 3,725,000 gives 1 hour, 2
                 // minutes, 5 seconds; minutes is the minute within the hour.
                 hours = timed / 3600000;
@@ -536,14 +536,14 @@ public abstract class BaseCourseActivity extends BaseActivity {
                 long learned = Long.parseLong(TextUtils.isEmpty(courseware.gainPeriod) ? "0" : courseware.gainPeriod);
                 // Seconds already gained plus this session; an empty gainPeriod or period counts
                 // as 0, and non-numeric text throws NumberFormatException.
-                long finalTimed = remainingSeconds + learned;
+                long finalTimed = elapsedSeconds + learned;
                 long totalPeriod = Long.parseLong(TextUtils.isEmpty(courseware.period) ? "0" : courseware.period);
                 // Sent on every tick while the limit holds, not just once; the handler cancels the
                 // timer on message 0.
                 if (finalTimed >= totalPeriod) {
                     handler.sendEmptyMessage(0);
                 }
-                if (remainingSeconds >= maxSeconds) {
+                if (elapsedSeconds >= maxSeconds) {
                     handler.sendEmptyMessage(1);
                 }
                 Calendar  now = Calendar.getInstance();
@@ -560,7 +560,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
                 int verifyInterval = Integer.parseInt(!TextUtils.isEmpty(AppConstants.rule.autoVerifyInterval)?AppConstants.rule.autoVerifyInterval:"5");
                 // 每隔 verifyInterval 分钟触发一次验证
                 if (hour != 0 || minute != 0 || second != 0) {
-                    if ((remainingSeconds < maxSeconds && finalTimed < totalPeriod)) {
+                    if ((elapsedSeconds < maxSeconds && finalTimed < totalPeriod)) {
                         // Fires on whole minutes within the hour, e.g. with 5 at 0:05:00 up to
                         // 0:55:00; 1:00:00 is skipped because minutes is 0 there.
                         if (minutes > 0 && minutes % verifyInterval == 0 && seconds == 0) {

@@ -590,7 +590,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 Toast.makeText(this, "验证成功",   Toast.LENGTH_LONG).show();
                 // Resumes the countdown from where the random check stopped it rather than from
                 // the full interval.
-                startSeconds = remainingSeconds;
+                startSeconds = elapsedSeconds;
                 onTimerPrepare();
                 resumeTimer();
                 timerRunning = true;

@@ -653,7 +653,7 @@ faceImageData=data;
                 Toast.makeText(this, "验证成功", Toast.LENGTH_LONG).show();
 
 
-                startSeconds = remainingSeconds;
+                startSeconds = elapsedSeconds;
                 onTimerPrepare();
                 resumeTimer();
                 timerRunning = true;

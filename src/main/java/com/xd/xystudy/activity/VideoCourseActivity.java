@@ -817,7 +817,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                 Toast.makeText(VideoCourseActivity.this, "验证成功", Toast.LENGTH_LONG).show();
                 resumePlayback(true);
                 // The next timed segment starts from the seconds elapsed so far.
-                startSeconds = remainingSeconds;
+                startSeconds = elapsedSeconds;
                 onTimerPrepare();
                 timerRunning = true;
             } else if (params.type == 3 && !req.success) {

@@ -553,7 +553,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
                 studiedMinutes = studiedMinutes + Integer.parseInt(time);
                 Toast.makeText(this, "验证成功", Toast.LENGTH_LONG).show();
                 // Timing restarts from the seconds that were left when the check paused it.
-                startSeconds = remainingSeconds;
+                startSeconds = elapsedSeconds;
                 onTimerPrepare();
                 resumeTimer();
                 timerRunning = true;
