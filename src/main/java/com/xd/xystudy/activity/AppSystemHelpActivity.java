@@ -23,7 +23,6 @@ import com.xd.xystudy.ui.component.LoadingController.OnReloadListener;
 import com.xd.xystudy.ui.component.TitleBar;
 import com.xd.xystudy.ui.component.TitleBar.TitleBarStyle;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -51,7 +50,7 @@ public class AppSystemHelpActivity extends BaseActivity
                 Intent intent = new Intent(AppSystemHelpActivity.this, AppSystemHelpAnswerActivity.class);
                 // The item travels as a Serializable extra under "help", the key
                 // AppSystemHelpAnswerActivity reads.
-                intent.putExtra("help", (Serializable) helpItems.get(position));
+                intent.putExtra("help", helpItems.get(position));
                 startActivity(intent);
             }
         });

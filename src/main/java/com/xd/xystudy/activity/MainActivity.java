@@ -447,8 +447,8 @@ public class MainActivity extends BaseActivity {
 
 	private void initShadowView() {
 
-		popWindow = (View) findViewById(R.id.main_pop_window);
-		shadowView = (View) findViewById(R.id.main_shadow);
+		popWindow = findViewById(R.id.main_pop_window);
+		shadowView = findViewById(R.id.main_shadow);
 		shadowView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
