@@ -4,7 +4,7 @@ import com.xd.xystudy.api.ApiRequest;
 
 public class BasePracticeActivity extends BaseActivity {
     @Override
-    protected void deliverResult(ApiRequest result) {
+    protected void deliverResult(ApiRequest request) {
 
     }
 }

@@ -50,12 +50,12 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    protected void deliverResult(ApiRequest r) {
+    protected void deliverResult(ApiRequest request) {
 
         // 封装加载结果的Message对象
         Message msg = new Message();
-        msg.what = r.resultCode;
-        msg.obj = r;
+        msg.what = request.resultCode;
+        msg.obj = request;
         handler.sendMessage(msg);
     }
 
@@ -67,12 +67,12 @@ public class LoginActivity extends BaseActivity {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            ApiRequest r = (ApiRequest) msg.obj;
-            if (r.success) {
+            ApiRequest request = (ApiRequest) msg.obj;
+            if (request.success) {
                 LoginPrefs.saveAutoLogin(getApplicationContext(), ((CheckBox) findViewById(R.id.auto_login)).isChecked());
                 LoginPrefs.savePassword(getApplicationContext(), password);
                 LoginPrefs.saveUserName(getApplicationContext(), username);
-                StudentInfo user = (StudentInfo) r.items;
+                StudentInfo user = (StudentInfo) request.items;
                 AppConstants.student=user;
                 AppConstants.sessionToken=user != null ? user.token : null;
                 // 更新本地用户信息
@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity {
 				EventBus.getDefault().post(new LoginEvent());
 
             } else {
-                Toast.makeText(this, String.format("%d:%s", r.attempts, r.name),
+                Toast.makeText(this, String.format("%d:%s", request.attempts, request.name),
                         Toast.LENGTH_SHORT).show();
             }
         }

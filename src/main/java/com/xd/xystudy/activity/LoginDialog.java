@@ -15,7 +15,7 @@ import com.xd.xystudy.bean.CoursewareDto;
 public class LoginDialog extends BaseActivity {
 
     @Override
-    protected void deliverResult(ApiRequest r) {
+    protected void deliverResult(ApiRequest request) {
     }
 
     /**

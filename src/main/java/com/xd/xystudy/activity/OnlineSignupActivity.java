@@ -164,11 +164,11 @@ public class OnlineSignupActivity extends BaseActivity
 	 * message.what carries the request code so handleMessage2 can tell which task finished.
 	 */
 	@Override
-	protected void deliverResult(ApiRequest obj)
+	protected void deliverResult(ApiRequest request)
 	{
 		Message message = new Message();
-		message.what = obj.resultCode;
-		message.obj = obj;
+		message.what = request.resultCode;
+		message.obj = request;
 		activityHandler.sendMessage(message);
 	}
 
@@ -185,14 +185,14 @@ public class OnlineSignupActivity extends BaseActivity
 				// Cleared after dismissing so a later result does not touch the old dialog.
 				progressDialog = null;
 			}
-			ApiRequest obj = (ApiRequest) message.obj;
-			if (obj.success)
+			ApiRequest request = (ApiRequest) message.obj;
+			if (request.success)
 			{
 				Toast.makeText(this,"报名成功",Toast.LENGTH_SHORT).show();
 			}
 			else
 			{
-				Toast.makeText(this,String.format("报名失败:%s",obj.name),Toast.LENGTH_SHORT).show();
+				Toast.makeText(this,String.format("报名失败:%s",request.name),Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -39,11 +39,11 @@ public class QuestionTypeActivity extends BaseActivity
 	}
 
 	@Override
-	protected void deliverResult(ApiRequest obj)
+	protected void deliverResult(ApiRequest request)
 	{
 		Message message = new Message();
-		message.what = obj.resultCode;
-		message.obj = obj;
+		message.what = request.resultCode;
+		message.obj = request;
 		activityHandler.sendMessage(message);
 	}
 

@@ -103,11 +103,11 @@ public class SimulationsActivity extends BaseActivity
 	}
 
 	@Override
-	protected void deliverResult(ApiRequest obj)
+	protected void deliverResult(ApiRequest request)
 	{
 		Message message = new Message();
-		message.what = obj.resultCode;
-		message.obj = obj;
+		message.what = request.resultCode;
+		message.obj = request;
 		messageHandler.sendMessage(message);
 	}
 
@@ -122,10 +122,10 @@ public class SimulationsActivity extends BaseActivity
 				progressDialog.dismiss();
 				progressDialog = null;
 			}
-			ApiRequest obj = (ApiRequest) message.obj;
-			if (obj.success)
+			ApiRequest request = (ApiRequest) message.obj;
+			if (request.success)
 			{
-				ArrayList<QuestioneDto> filterQuestions = ((Questions) obj.items).questions;
+				ArrayList<QuestioneDto> filterQuestions = ((Questions) request.items).questions;
 				this.questions.addAll(filterQuestions);
 				int count = questions.size();
 				// Builds one fragment per question in the list and passes the question as the

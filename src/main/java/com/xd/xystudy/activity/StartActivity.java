@@ -201,11 +201,11 @@ public class StartActivity extends BaseActivity
 	}
 
 	@Override
-	protected void deliverResult(ApiRequest obj)
+	protected void deliverResult(ApiRequest request)
 	{
 		Message msg = new Message();
-		msg.what = obj.resultCode;
-		msg.obj = obj;
+		msg.what = request.resultCode;
+		msg.obj = request;
 		messageHandler.sendMessage(msg);
 	}
 
@@ -235,14 +235,14 @@ public class StartActivity extends BaseActivity
 		}
 		else if (message.what == AppConstants.SEQ_1)
 		{
-			ApiRequest obj = (ApiRequest) message.obj;
+			ApiRequest request = (ApiRequest) message.obj;
 			if (waitForSplash(message))
 			{
 				return;
 			}
-			if (obj.success)
+			if (request.success)
 			{
-				StudentInfo studentInfo = (StudentInfo) obj.items;
+				StudentInfo studentInfo = (StudentInfo) request.items;
 				AppConstants.student = studentInfo;
 				// The token is null when the result carries no student info.
 				AppConstants.sessionToken = studentInfo != null ? studentInfo.token : null;
@@ -254,17 +254,17 @@ public class StartActivity extends BaseActivity
 			}
 			else
 			{
-				Toast.makeText(this,String.format("自动登录失败:%d/%s",obj.attempts,obj.name),Toast.LENGTH_SHORT).show();
+				Toast.makeText(this,String.format("自动登录失败:%d/%s",request.attempts,request.name),Toast.LENGTH_SHORT).show();
 				// The main screen opens even when auto-login fails.
 				openMain(activity);
 			}
 		}
 		else if (message.what == AppConstants.SEQ_26)
 		{
-			ApiRequest obj = (ApiRequest) message.obj;
-			if (obj.success)
+			ApiRequest request = (ApiRequest) message.obj;
+			if (request.success)
 			{
-				VersionCheckTask.UpdateInfo updateInfo = (VersionCheckTask.UpdateInfo) obj.items;
+				VersionCheckTask.UpdateInfo updateInfo = (VersionCheckTask.UpdateInfo) request.items;
 				this.handleVersionInfo(updateInfo);
 			}
 			else

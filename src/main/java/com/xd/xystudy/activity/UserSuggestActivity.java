@@ -37,12 +37,12 @@ public class UserSuggestActivity extends BaseActivity {
     }
 
     @Override
-    protected void deliverResult(ApiRequest result) {
+    protected void deliverResult(ApiRequest request) {
         Message msg = new Message();
         // The task's resultCode becomes msg.what, which is how handleMessage2 matches the reply to
         // SEQ_18.
-        msg.what = result.resultCode;
-        msg.obj = result;
+        msg.what = request.resultCode;
+        msg.obj = request;
         suggestHandler.sendMessage(msg);
     }
 
@@ -56,8 +56,8 @@ public class UserSuggestActivity extends BaseActivity {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            ApiRequest result = (ApiRequest) msg.obj;
-            if (result.success) {
+            ApiRequest request = (ApiRequest) msg.obj;
+            if (request.success) {
                 Toast.makeText(UserSuggestActivity.this, "提交成功,感谢您的来信", Toast.LENGTH_SHORT).show();
                 // The -1 message comes back to the branch below and closes the screen two seconds
                 // later, so the success toast stays visible first.
