@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void showUpdateDialog(String msg, final String url,
-			final String version,boolean imust) {
+			final String version,boolean must) {
 
 
 		// The dialog cannot be cancelled, so the user has to pick a button. For a forced update
@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity {
 
 		builder.setMessage(msg);
 
-		if (imust) {
+		if (must) {
 
 			builder.setPositiveButton("退出", new DialogInterface.OnClickListener() {
 

@@ -122,11 +122,11 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
         viewPager.setOnPageChangeListener(new TransformViewPager.PageChangeListener() {
 
             @Override
-            public void onPageSelected(int form) {
+            public void onPageSelected(int position) {
 
                 // Must be set first, because the refresh methods and showAnalysis read
                 // questions.get(currentPosition).
-                currentPosition = form;
+                currentPosition = position;
 
                 //更新题号
                 questionNumView.setText(String.format("%d/%d", currentPosition + 1, testPaper != null ? testPaper.total : questions.size()));
@@ -141,7 +141,7 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
                     } else {
                         refreshFavoriteStateNoType();
                     }
-                    showAnalysis(form);
+                    showAnalysis(position);
                     // Inside the outer branch only modes 1 and 2 pass this test. Mode 4 must not
                     // reach prefetchNextPage, because its list comes through SEQ_13 and testPaper
                     // stays null.
@@ -149,20 +149,20 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
                             || mode == 2
                             || mode == 3) {
 
-                        prefetchNextPage(form);
+                        prefetchNextPage(position);
                     }
                 } else if (mode == 6) {
                     refreshFavoriteStateNoType();
-                    showAnalysis(form);
+                    showAnalysis(position);
 
                 } else if (mode == 5) {
                     refreshMistakeStateWithType();
-                    showAnalysis(form);
+                    showAnalysis(position);
                 } else if (mode == 7) {
                     refreshMistakeState();
-                    showAnalysis(form);
+                    showAnalysis(position);
                 } else if (mode == 3) {
-                    prefetchNextPage(form);
+                    prefetchNextPage(position);
                 } else if (mode == 8) {
 
                 }

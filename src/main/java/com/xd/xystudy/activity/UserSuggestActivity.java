@@ -30,7 +30,7 @@ public class UserSuggestActivity extends BaseActivity {
         TitleBar titleBar = (TitleBar) findViewById(R.id.user_suggest_titlebar);
         titleBar.setDisplayName("用户反馈", TitleBar.TitleBarStyle.back, new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
