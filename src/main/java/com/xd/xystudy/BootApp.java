@@ -62,7 +62,7 @@ public class BootApp extends Application
         // LIFO order loads the most recently requested image first. The disc cache is capped at
         // 20971520 bytes (20 × 1024 × 1024).
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
-                context).threadPriority(1)
+                context).threadPriority(Thread.MIN_PRIORITY)
                 .denyCacheImageMultipleSizesInMemory()
                 .discCacheFileNameGenerator(new Md5FileNameGenerator())
                 .memoryCacheSizePercentage(20)

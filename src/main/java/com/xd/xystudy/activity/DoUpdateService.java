@@ -38,7 +38,7 @@ public class DoUpdateService extends Service implements DownloadTask.DownloadLis
 	{
 		String url = intent.getStringExtra("url");
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			manager.createNotificationChannel(new NotificationChannel("update","软件更新",NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this,"update");
