@@ -55,7 +55,7 @@ public class AppSystemHelpActivity extends BaseActivity
             }
         });
         
-        loadingView = (LoadingController) findViewById(com.xd.xystudy.R.id.item_loading);
+        loadingView = (LoadingController) findViewById(R.id.item_loading);
         loadingView.setOnReloadListener(new OnReloadListener(){
             @Override
             public void onReload()
