@@ -125,8 +125,7 @@ public class SimulationsActivity extends BaseActivity
 			ApiRequest request = (ApiRequest) message.obj;
 			if (request.success)
 			{
-				ArrayList<QuestioneDto> filterQuestions = ((Questions) request.items).questions;
-				this.questions.addAll(filterQuestions);
+				this.questions.addAll(((Questions) request.items).questions);
 				int count = questions.size();
 				// Builds one fragment per question in the list and passes the question as the
 				// serializable "question" argument, with its "position" and the "mode".
