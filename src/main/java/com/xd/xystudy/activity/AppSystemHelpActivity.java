@@ -23,7 +23,6 @@ import com.xd.xystudy.ui.component.LoadingController.OnReloadListener;
 import com.xd.xystudy.ui.component.TitleBar;
 import com.xd.xystudy.ui.component.TitleBar.TitleBarStyle;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -51,12 +50,12 @@ public class AppSystemHelpActivity extends BaseActivity
                 Intent intent = new Intent(AppSystemHelpActivity.this, AppSystemHelpAnswerActivity.class);
                 // The item travels as a Serializable extra under "help", the key
                 // AppSystemHelpAnswerActivity reads.
-                intent.putExtra("help", (Serializable) helpItems.get(position));
+                intent.putExtra("help", helpItems.get(position));
                 startActivity(intent);
             }
         });
         
-        loadingView = (LoadingController) findViewById(com.xd.xystudy.R.id.item_loading);
+        loadingView = (LoadingController) findViewById(R.id.item_loading);
         loadingView.setOnReloadListener(new OnReloadListener(){
             @Override
             public void onReload()
