@@ -311,7 +311,7 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 					loadingController.fail("暂无数据,请稍候重试");
 					return;
 				}
-				if (currentType.equals((String)request.result)){	//处理当前显示的数据
+				if (currentType.equals(request.result)){	//处理当前显示的数据
 					loadingController.success();
 					navTabBar.reset();		
 					if (fragments.size() > 0) fragments.clear();

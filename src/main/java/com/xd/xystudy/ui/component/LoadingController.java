@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.xd.xystudy.R;
@@ -42,8 +41,7 @@ public class LoadingController extends LinearLayout {
 
     private void init() {
         View loadingLayout = LinearLayout.inflate(getContext(), R.layout.component_loading_controller, null);
-        // The cast requires the layout root to be a RelativeLayout.
-        addView((RelativeLayout) loadingLayout);
+        addView(loadingLayout);
         mLoadingView = findViewById(R.id.loading_loading);
         mLoadFailedView = findViewById(R.id.loading_fail);
         mLoadFailedView.setOnClickListener(new OnClickListener() {

@@ -87,7 +87,7 @@ public class PictureTagLayout extends RelativeLayout implements View.OnTouchList
         // children, but the labels keep their numbers.
         Rect rect = new Rect((int)v.getX(),(int)v.getY(), v.getRight(), v.getBottom());
         
-        if (rect.contains((int) x, (int) y)) {
+        if (rect.contains(x, y)) {
           touchView = v;
           touchView.bringToFront();
           isInView = true;
