@@ -387,8 +387,7 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 			// stage is loaded and its state is "未完成".
 			for (int i = 0; i < courses.size(); i++) {
 				String period = TextUtils.isEmpty(courses.get(i).gainPeriod) ? "0" : courses.get(i).gainPeriod;
-				long temp = Long.parseLong(period);
-				courseStudysTotalPeriod = courseStudysTotalPeriod + temp;
+				courseStudysTotalPeriod = courseStudysTotalPeriod + Long.parseLong(period);
 			}
 
 			if (courseStudysTotalPeriod >= stagePeriod) {// 学完所有课程后，有阶段测试

@@ -71,8 +71,7 @@ public class BottomTabBar extends ElasticHScrollView {
 
     private void init() {
         mContext = getContext();
-        View layoutView = LinearLayout.inflate(mContext, R.layout.component_bottombar_layout, null);
-        mNavLayout = (LinearLayout) layoutView;
+        mNavLayout = (LinearLayout) LinearLayout.inflate(mContext, R.layout.component_bottombar_layout, null);
 
         addView(mNavLayout);
     }
@@ -153,8 +152,7 @@ public class BottomTabBar extends ElasticHScrollView {
         if (index < 0 || index >= mNavLayout.getChildCount()) {
             return null;
         }
-        View navChildView = mNavLayout.getChildAt(index);
-        return navChildView;
+        return mNavLayout.getChildAt(index);
     }
 
     public LinearLayout getmNavLayout() {
