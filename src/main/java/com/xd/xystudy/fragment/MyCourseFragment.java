@@ -534,7 +534,7 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 	 * 任务完成后回调函数
 	 */
 	public void onTaskDone(ApiRequest request) {
-		android.os.Message msg = new android.os.Message();
+		Message msg = new Message();
 		// msg.what carries the request's resultCode, which handleMessage compares against the SEQ
 		// constants.
 		msg.what = request.resultCode;
