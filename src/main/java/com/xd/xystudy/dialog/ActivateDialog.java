@@ -1,5 +1,6 @@
 package com.xd.xystudy.dialog;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -53,7 +54,7 @@ public class ActivateDialog extends DialogFragment {
 			Bundle savedInstanceState) {
 		// dialog背景设置为透明
 		getDialog().getWindow()
-				.setBackgroundDrawable(new ColorDrawable(0x000000));
+				.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getDialog().getWindow().setGravity(Gravity.CENTER);
 		// With a null parent the attachToRoot flag has no effect; the view is returned as the
 		// dialog content.

@@ -1,5 +1,6 @@
 package com.xd.xystudy.dialog;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -44,8 +45,8 @@ public class ExamScoreDialog extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		// ColorDrawable(0) is fully transparent, so only the layout's own background shows.
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A transparent window background, so only the layout's own background shows.
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		View rootView = inflater
 				.inflate(R.layout.dialog_exam_score, null, true);
 		bindResults(rootView);

@@ -2,6 +2,7 @@ package com.xd.xystudy.dialog;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -65,7 +66,7 @@ public class FaceCheckDilaog extends DialogFragment {
 							 Bundle savedInstanceState) {
 		// dialog背景设置为透明
 		getDialog().getWindow()
-				.setBackgroundDrawable(new ColorDrawable(0x000000));
+				.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getDialog().getWindow().setGravity(Gravity.CENTER);
 		rootView = inflater.inflate(R.layout.dialog_random_check,
 				null, true);

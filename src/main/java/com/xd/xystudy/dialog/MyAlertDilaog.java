@@ -1,5 +1,6 @@
 package com.xd.xystudy.dialog;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -32,7 +33,7 @@ public class MyAlertDilaog extends DialogFragment {
 			Bundle savedInstanceState) {
 		// dialog背景设置为透明
 		getDialog().getWindow()
-				.setBackgroundDrawable(new ColorDrawable(0x000000));
+				.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		View rootView = inflater.inflate(R.layout.dialog_alert, null, true);
 		TextView title = (TextView) rootView.findViewById(R.id.dialog_title);
 		// Arguments are required here; null throws NullPointerException. A missing "title" or

@@ -1,5 +1,6 @@
 package com.xd.xystudy.dialog;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -33,7 +34,7 @@ public class MyAlertDilaog1 extends DialogFragment {
 			Bundle savedInstanceState) {
 		// dialog背景设置为透明
 		getDialog().getWindow()
-				.setBackgroundDrawable(new ColorDrawable(0x000000));
+				.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Arguments are required; a missing "title" or "msg" shows no text.
 		View rootView = inflater.inflate(R.layout.dialog_alert1, null, true);
 		TextView title = (TextView) rootView.findViewById(R.id.dialog_title);

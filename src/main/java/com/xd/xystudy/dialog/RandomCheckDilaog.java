@@ -1,5 +1,6 @@
 package com.xd.xystudy.dialog;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -52,7 +53,7 @@ public class RandomCheckDilaog extends DialogFragment {
                              Bundle savedInstanceState) {
         // dialog背景设置为透明
         getDialog().getWindow()
-                .setBackgroundDrawable(new ColorDrawable(0x000000));
+                .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().getWindow().setGravity(Gravity.CENTER);
         View rootView = inflater.inflate(R.layout.dialog_random_check,
                 null, true);

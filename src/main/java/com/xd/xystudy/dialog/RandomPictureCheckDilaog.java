@@ -2,6 +2,7 @@ package com.xd.xystudy.dialog;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -67,7 +68,7 @@ public class RandomPictureCheckDilaog extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// A transparent window background lets the layout's own shape show through.
-		this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getDialog().getWindow().setGravity(Gravity.CENTER); 
 		View root = inflater.inflate(R.layout.dialog_random_chinese_check,
 				null, true);

@@ -4,6 +4,7 @@ import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -474,7 +475,7 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 			} else {
 				// Every branch sets the background and both visibilities, because rows are
 				// recycled. Any state left unset would carry over from the previous row.
-				convertView.setBackgroundColor(0x00000000);
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 				viewHolder.arrow.setVisibility(View.VISIBLE);
 				viewHolder.practiceButton.setVisibility(View.GONE);
 			}
