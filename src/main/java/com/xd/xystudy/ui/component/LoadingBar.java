@@ -20,8 +20,8 @@ public class LoadingBar extends ImageView {
     public LoadingBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoadingBar);
-        // Attribute index 0 of the LoadingBar styleable, defaulting to style 0.
-        mStyle = typedArray.getInt(0, 0);
+        // Defaults to style 0.
+        mStyle = typedArray.getInt(R.styleable.LoadingBar_loadingStyle, 0);
         typedArray.recycle();
         init();
     }

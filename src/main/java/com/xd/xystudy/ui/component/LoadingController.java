@@ -29,7 +29,7 @@ public class LoadingController extends LinearLayout {
         super(context, attrs);
         // Reads the LoadingBar attribute so the same style is passed to the inner bar.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoadingBar);
-        mStyle = typedArray.getInt(0, 0);
+        mStyle = typedArray.getInt(R.styleable.LoadingBar_loadingStyle, 0);
         typedArray.recycle();
         init();
     }

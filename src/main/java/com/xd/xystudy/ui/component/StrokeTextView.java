@@ -24,12 +24,11 @@ public class StrokeTextView extends FrameLayout {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.StrokeTextView);
-		// Attributes are read by index 0 to 3 in the order of R.styleable.StrokeTextView. Size
-		// defaults to 20 px, fill to white and stroke to black.
-		mText = a.getString(0);
-		mTextSize = a.getDimension(1, 20);
-		mTextColor = a.getColor(2, Color.WHITE);
-		mStrokeColor = a.getColor(3, Color.BLACK);
+		// Size defaults to 20 px, fill to white and stroke to black.
+		mText = a.getString(R.styleable.StrokeTextView_text);
+		mTextSize = a.getDimension(R.styleable.StrokeTextView_textSize, 20);
+		mTextColor = a.getColor(R.styleable.StrokeTextView_textColor, Color.WHITE);
+		mStrokeColor = a.getColor(R.styleable.StrokeTextView_strokeColor, Color.BLACK);
 		a.recycle();
 		init();
 	}
