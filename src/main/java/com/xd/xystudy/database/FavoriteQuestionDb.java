@@ -216,19 +216,19 @@ public class FavoriteQuestionDb extends SQLiteOpenHelper {
 
     public long countAll() {
         SQLiteDatabase db = getReadableDatabase();
-        long resultL = 0;
+        long count = 0;
         SQLiteStatement countStatement = db.compileStatement(String.format("Select count(*) from %s where registerId = ?;",
                 "fav_questions"));
         // String.valueOf turns a null registerId into the text "null", because bindString rejects
         // a null argument.
         countStatement.bindString(1, String.valueOf(TextUtils.isEmpty(AppConstants.sessionToken)?"guest": AppConstants.student.registerId));
         try {
-            resultL = countStatement.simpleQueryForLong();
+            count = countStatement.simpleQueryForLong();
         } finally {
             countStatement.close();
             db.close();
         }
-        return resultL;
+        return count;
     }
 
     public boolean containsQuestion(String qid) {
@@ -240,10 +240,10 @@ public class FavoriteQuestionDb extends SQLiteOpenHelper {
                         qid},
                 null, null, null);
         // True when at least one row matches, so duplicate rows still give true.
-        boolean flag = cursor.moveToNext();
+        boolean found = cursor.moveToNext();
         cursor.close();
         db.close();
-        return flag;
+        return found;
     }
 
     public boolean containsQuestionWithLocalType(String localType, String qid) {
@@ -256,10 +256,10 @@ public class FavoriteQuestionDb extends SQLiteOpenHelper {
                         localType,
                         qid},
                 null, null, null);
-        boolean flag = cursor.moveToNext();
+        boolean found = cursor.moveToNext();
         cursor.close();
         db.close();
-        return flag;
+        return found;
     }
 
     /**
@@ -324,7 +324,7 @@ public class FavoriteQuestionDb extends SQLiteOpenHelper {
 
     public long countByLocalType(String localType) {
         SQLiteDatabase db = getReadableDatabase();
-        long resultL = 0;
+        long count = 0;
         SQLiteStatement countStatement = db.compileStatement(String.format("Select count(*) from %s where registerId = ? and localtype = ?;",
                 "fav_questions"));
         countStatement.bindString(1, String.valueOf(TextUtils.isEmpty(AppConstants.sessionToken) ?
@@ -335,11 +335,11 @@ public class FavoriteQuestionDb extends SQLiteOpenHelper {
         // localtype.
         countStatement.bindString(2, String.valueOf(localType));
         try {
-            resultL = countStatement.simpleQueryForLong();
+            count = countStatement.simpleQueryForLong();
         } finally {
             countStatement.close();
             db.close();
         }
-        return resultL;
+        return count;
     }
 }

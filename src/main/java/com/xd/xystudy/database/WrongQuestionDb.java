@@ -220,19 +220,19 @@ public class WrongQuestionDb extends SQLiteOpenHelper {
 
     public long countAll() {
         SQLiteDatabase db = getReadableDatabase();
-        long resultL = 0;
+        long count = 0;
         SQLiteStatement countStatement = db.compileStatement(String.format("Select count(*) from %s where registerId = ?;",
                 "wrong_questions"));
         // String.valueOf turns a null registerId into the text "null", because bindString rejects
         // a null argument.
         countStatement.bindString(1, String.valueOf(TextUtils.isEmpty(AppConstants.sessionToken)?"guest": AppConstants.student.registerId));
         try {
-            resultL = countStatement.simpleQueryForLong();
+            count = countStatement.simpleQueryForLong();
         } finally {
             countStatement.close();
             db.close();
         }
-        return resultL;
+        return count;
     }
 
     public boolean containsQuestion(String qid) {
@@ -244,10 +244,10 @@ public class WrongQuestionDb extends SQLiteOpenHelper {
                         qid},
                 null, null, null);
         // True when at least one row matches, so duplicate rows still give true.
-        boolean flag = cursor.moveToNext();
+        boolean found = cursor.moveToNext();
         cursor.close();
         db.close();
-        return flag;
+        return found;
     }
 
     public boolean containsQuestionWithLocalType(String localType, String qid) {
@@ -260,10 +260,10 @@ public class WrongQuestionDb extends SQLiteOpenHelper {
                         localType,
                         qid},
                 null, null, null);
-        boolean flag = cursor.moveToNext();
+        boolean found = cursor.moveToNext();
         cursor.close();
         db.close();
-        return flag;
+        return found;
     }
 
     /**
@@ -327,7 +327,7 @@ public class WrongQuestionDb extends SQLiteOpenHelper {
 
     public long countByLocalType(String localType) {
         SQLiteDatabase db = getReadableDatabase();
-        long resultL = 0;
+        long count = 0;
         SQLiteStatement countStatement = db.compileStatement(String.format("Select count(*) from %s where registerId = ? and localtype = ?;",
                 "wrong_questions"));
         countStatement.bindString(1, String.valueOf(TextUtils.isEmpty(AppConstants.sessionToken) ?
@@ -338,11 +338,11 @@ public class WrongQuestionDb extends SQLiteOpenHelper {
         // localtype.
         countStatement.bindString(2, String.valueOf(localType));
         try {
-            resultL = countStatement.simpleQueryForLong();
+            count = countStatement.simpleQueryForLong();
         } finally {
             countStatement.close();
             db.close();
         }
-        return resultL;
+        return count;
     }
 }
