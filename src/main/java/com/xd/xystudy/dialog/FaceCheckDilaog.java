@@ -28,7 +28,7 @@ import com.xd.xystudy.timer.CountdownTimer;
  */
 public class FaceCheckDilaog extends DialogFragment {
 	private View rootView;
-	private int resultCode;
+	private int requestCode;
 	EditText inputCheck;
 
 
@@ -77,7 +77,7 @@ public class FaceCheckDilaog extends DialogFragment {
 		}
 		// Unlike the title check above, this requires non-null arguments. The value becomes the
 		// request code for the camera activity.
-		resultCode = getArguments().getInt("resultCode");
+		requestCode = getArguments().getInt("resultCode");
 
 
 		// Minutes default to 1. verifyValidTime must parse as an integer or this throws
@@ -114,7 +114,7 @@ public class FaceCheckDilaog extends DialogFragment {
 				// Started from the activity, so the result reaches the activity's
 				// onActivityResult, not this fragment. The dialog stays open and the countdown
 				// keeps running.
-				getActivity().startActivityForResult(intent,resultCode);
+				getActivity().startActivityForResult(intent,requestCode);
 			}
 		});
 

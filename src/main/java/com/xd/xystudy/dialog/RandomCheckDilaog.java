@@ -93,14 +93,14 @@ public class RandomCheckDilaog extends DialogFragment {
             public void onClick(View v) {
                 // The host must be a BaseActivity, or this cast throws.
                 BaseActivity activity = (BaseActivity) getActivity();
-                String realCode = codeInput.getText().toString();
-                if (TextUtils.isEmpty(realCode)) {
+                String inputCode = codeInput.getText().toString();
+                if (TextUtils.isEmpty(inputCode)) {
                     Toast.makeText(activity, "请输入验证码",
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Exact string match. Surrounding spaces or any other formatting count as wrong.
-                if (!realCode.equals(checkCode+"")) {
+                if (!inputCode.equals(checkCode+"")) {
                     Toast.makeText(activity, "输入的验证码错误",
                             Toast.LENGTH_SHORT).show();
                     return;

@@ -84,17 +84,17 @@ public class RandomPictureCheckDilaog extends DialogFragment {
 		counterText = (TextView) root.findViewById(R.id.tv_countertime);
 		// verifyValidTime is read as minutes and falls back to "1" when blank. For example, "3"
 		// gives 3 * 60 * 1000 = 180000 ms.
-		String rule = !TextUtils.isEmpty(AppConstants.rule.verifyValidTime)?
+		String minutes = !TextUtils.isEmpty(AppConstants.rule.verifyValidTime)?
 				AppConstants.rule.verifyValidTime : "1";
 		Log.e("info", "verifyValidTime:"+AppConstants.rule.verifyValidTime);
-		int valid = Integer.parseInt(rule);
+		int valid = Integer.parseInt(minutes);
 		valid = valid * 60 * 1000;
 		// Ticks once per second. Integer division shows whole seconds, so 179500 ms left displays
 		// 179.
 		timer = new CountDownTimer(valid, 1000) {
 		     @Override
-		     public void onTick(long arg0) {
-		    	 counterText.setText("剩余时间:" + arg0 / 1000 + "秒");
+		     public void onTick(long millisUntilFinished) {
+		    	 counterText.setText("剩余时间:" + millisUntilFinished / 1000 + "秒");
 		     }
 				
 		     @Override
@@ -117,12 +117,12 @@ public class RandomPictureCheckDilaog extends DialogFragment {
 						// Cancelling first stops onFinish from closing the activity after the user
 						// has answered.
 						if(timer != null) timer.cancel();
-						List<String> checkString = tagLayout.getLocations();
+						List<String> locations = tagLayout.getLocations();
 						// Each location is followed by "_", so ["a","b"] becomes "a_b_" and no
 						// locations gives "".
 						StringBuffer buffer = new StringBuffer();
-						for(String loca: checkString){
-							buffer.append(loca);
+						for(String location: locations){
+							buffer.append(location);
 							buffer.append("_");
 						}
 						// Code 0 means confirmed with the joined locations. Code 2 means cancelled
