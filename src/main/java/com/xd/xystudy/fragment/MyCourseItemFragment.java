@@ -443,13 +443,13 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 
 			// 规定学时（秒）
 			String period = TextUtils.isEmpty(courseware.period) ? "0" : courseware.period;
-			long p = Long.parseLong(period);
+			long periodSeconds = Long.parseLong(period);
 			// 已学学时（秒）
 			String learned = TextUtils.isEmpty(courseware.learnedTime) ? "0" : courseware.learnedTime;
-			long l = Long.parseLong(learned);
+			long learnedSeconds = Long.parseLong(learned);
 			// The row counts as finished once learned time reaches required time. If both are
 			// empty, both are 0 and the row also counts as finished.
-			if (p <= l) {// 已学完
+			if (periodSeconds <= learnedSeconds) {// 已学完
 
 				convertView.setBackgroundColor(0xffe5e5e5);
 
@@ -482,7 +482,7 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 
 			viewHolder.name.setText(courseware.name);
 			// Seconds become whole minutes, truncated. For example, 150 s shows as 2分钟.
-			viewHolder.period.setText(String.format("规定学时:%d分钟", p / 60));
+			viewHolder.period.setText(String.format("规定学时:%d分钟", periodSeconds / 60));
 			if (TextUtils.isEmpty(AppConstants.sessionToken)) {
 				viewHolder.learnedTime.setVisibility(View.INVISIBLE);
 				viewHolder.practiceButton.setVisibility(View.GONE);
@@ -500,10 +500,10 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 						courseware.gainPeriod = gainPeriod + "";
 						viewHolder.learnedTime.setText(String.format("已学学时:%d分钟", gainPeriod / 60));
 					} else {
-						viewHolder.learnedTime.setText(String.format("已学学时:%d分钟", l / 60));
+						viewHolder.learnedTime.setText(String.format("已学学时:%d分钟", learnedSeconds / 60));
 					}
 				} catch (NullPointerException e) {// AppConstants.rule.course为null
-					viewHolder.learnedTime.setText(String.format("已学学时:%d分钟", l / 60));
+					viewHolder.learnedTime.setText(String.format("已学学时:%d分钟", learnedSeconds / 60));
 				}
 
 				

@@ -54,15 +54,15 @@ public class QuestionFragment extends BaseFragment {
 		questionView = (TextView) view.findViewById(R.id.question);
 		// Type 2 is labelled multiple choice and type 3 true/false. Type 1 and any other value get
 		// the single-choice label.
-		String t = "(单选)";
+		String typeLabel = "(单选)";
 		if (question.type == 1) {
-			t = "(单选)";
+			typeLabel = "(单选)";
 		} else if (question.type == 2) {
-			t = "(多选)";
+			typeLabel = "(多选)";
 		} else if (question.type == 3) {
-			t = "(判断)";
+			typeLabel = "(判断)";
 		}
-		questionView.setText(String.format("%s%s", t, question.question));
+		questionView.setText(String.format("%s%s", typeLabel, question.question));
 		optionList = (OptionList) view.findViewById(R.id.option_list);
 		optionList.setQuestion(question);
 		optionList.setPracticeType(getArguments().getInt("mode"));
