@@ -2,6 +2,7 @@ package com.xd.xystudy.dialog;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -27,7 +28,7 @@ import com.xd.xystudy.timer.CountdownTimer;
  */
 public class FaceCheckDilaog extends DialogFragment {
 	private View rootView;
-	private int resultCode;
+	private int requestCode;
 	EditText inputCheck;
 
 
@@ -65,7 +66,7 @@ public class FaceCheckDilaog extends DialogFragment {
 							 Bundle savedInstanceState) {
 		// dialog背景设置为透明
 		getDialog().getWindow()
-				.setBackgroundDrawable(new ColorDrawable(0x000000));
+				.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		getDialog().getWindow().setGravity(Gravity.CENTER);
 		rootView = inflater.inflate(R.layout.dialog_random_check,
 				null, true);
@@ -76,7 +77,7 @@ public class FaceCheckDilaog extends DialogFragment {
 		}
 		// Unlike the title check above, this requires non-null arguments. The value becomes the
 		// request code for the camera activity.
-		resultCode = getArguments().getInt("resultCode");
+		requestCode = getArguments().getInt("resultCode");
 
 
 		// Minutes default to 1. verifyValidTime must parse as an integer or this throws
@@ -113,7 +114,7 @@ public class FaceCheckDilaog extends DialogFragment {
 				// Started from the activity, so the result reaches the activity's
 				// onActivityResult, not this fragment. The dialog stays open and the countdown
 				// keeps running.
-				getActivity().startActivityForResult(intent,resultCode);
+				getActivity().startActivityForResult(intent,requestCode);
 			}
 		});
 

@@ -311,7 +311,7 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 					loadingController.fail("暂无数据,请稍候重试");
 					return;
 				}
-				if (currentType.equals((String)request.result)){	//处理当前显示的数据
+				if (currentType.equals(request.result)){	//处理当前显示的数据
 					loadingController.success();
 					navTabBar.reset();		
 					if (fragments.size() > 0) fragments.clear();
@@ -534,7 +534,7 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 	 * 任务完成后回调函数
 	 */
 	public void onTaskDone(ApiRequest request) {
-		android.os.Message msg = new android.os.Message();
+		Message msg = new Message();
 		// msg.what carries the request's resultCode, which handleMessage compares against the SEQ
 		// constants.
 		msg.what = request.resultCode;
