@@ -69,8 +69,8 @@ public class ServerTasksTest {
 
         LoginTask bad = login("610402199001011234", "000000");
         assertFalse(bad.success);
-        assertTrue(bad.attempts > 0);
-        assertFalse(bad.name.isEmpty());
+        assertTrue(bad.errorNum > 0);
+        assertFalse(bad.errorInfo.isEmpty());
     }
 
     @Test
@@ -90,7 +90,7 @@ public class ServerTasksTest {
             answer.result = "1,1_";
             ValidateCodeTask check = run(new ValidateCodeTask(NONE), answer);
             assertFalse(check.success);
-            assertFalse(check.name.isEmpty());
+            assertFalse(check.errorInfo.isEmpty());
         } finally {
             com.xd.xystudy.base.AppConstants.sessionToken = "";
         }
@@ -105,8 +105,8 @@ public class ServerTasksTest {
             assertNotEquals("-1", response.getCode());
             HelpListTask help = run(new HelpListTask(NONE), null);
             assertFalse(help.success);
-            assertEquals(-1, help.attempts);
-            assertTrue(help.name.startsWith("server:"));
+            assertEquals(-1, help.errorNum);
+            assertTrue(help.errorInfo.startsWith("server:"));
         } finally {
             System.setProperty("xystudy.server", "http://127.0.0.1:" + server.getPort());
         }

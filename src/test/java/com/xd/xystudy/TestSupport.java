@@ -33,7 +33,7 @@ public class TestSupport {
 
     /** Runs a task on this thread; its listener is called before this returns. */
     public static <T extends ApiRequest> T run(T task, Object request) {
-        task.result = request;
+        task.params = request;
         task.run();
         return task;
     }

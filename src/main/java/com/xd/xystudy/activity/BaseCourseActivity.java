@@ -63,7 +63,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         // Elapsed seconds since startTimer, e.g. 125 after 2 minutes 5 seconds, sent as text.
         request.result = "" + (elapsedSeconds - startSeconds);
         request.type = checkType;
-        task.result = request;
+        task.params = request;
         task.submit();
     }
 
@@ -83,7 +83,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         request.result = "" + (elapsedSeconds - startSeconds);
         request.type = checkType;
         request.code = result;
-        task.result = request;
+        task.params = request;
         task.submit();
     }
 
@@ -125,7 +125,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         request.type = checkType;
         request.photo = text;
         request.valid = "1";
-        task.result = request;
+        task.params = request;
         task.submit();
     }
 
@@ -238,7 +238,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         request.result = "" + (elapsedSeconds - startSeconds);
         request.type = checkType;
         request.valid = "0";
-        task.result = request;
+        task.params = request;
         task.submit();
     }
 
@@ -256,7 +256,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         request.result = "" + (elapsedSeconds - startSeconds);
         request.type = checkType;
         request.photo = text;
-        task.result = request;
+        task.params = request;
         task.submit();
     }
 
@@ -289,7 +289,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         request.result = "" + (elapsedSeconds - startSeconds);
         request.type = checkType;
         request.valid = "1";
-        task.result = request;
+        task.params = request;
         task.submit();
     }
 
@@ -308,7 +308,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         request.type = checkType;
         request.photo = text;
         request.valid = "0";
-        task.result = request;
+        task.params = request;
         task.submit();
     }
 
@@ -320,7 +320,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         task.resultCode = AppConstants.SEQ_10;
         ValidateCodeTask.ValidateParams request = new ValidateCodeTask.ValidateParams();
         request.result = courseId;
-        task.result = request;
+        task.params = request;
         task.submit();
     }
 
@@ -492,7 +492,7 @@ public abstract class BaseCourseActivity extends BaseActivity {
         task.resultCode = AppConstants.SEQ_9;
         ImageTask.ImageRequest request = new ImageTask.ImageRequest();
         request.ruleId = AppConstants.student.ruleId;
-        task.result = request;
+        task.params = request;
         task.submit();
     }
 

@@ -530,7 +530,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
             SignInTask req = (SignInTask) msg.obj;
             // params.type gives the kind of record: 1 sign-in, 2 sign-out, 3 random check, 4
             // forced sign-out.
-            SignInTask.SignInParams params = (SignInTask.SignInParams) req.result;
+            SignInTask.SignInParams params = (SignInTask.SignInParams) req.params;
             if (params.type == 1 && (req.success == true)) {
                 SignInTask.SignInResult signInResult = (SignInTask.SignInResult) req.items;
                 extraInfo = signInResult.signinId;
@@ -544,7 +544,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                     Toast.makeText(this, "已达到规定学时,学习不再计时",   Toast.LENGTH_LONG).show();
                 } else if (maxSeconds == -1) {
                     updateStartTime();
-                    String tip = req.name;
+                    String tip = req.errorInfo;
                     if (TextUtils.isEmpty(tip)) {
                         tip = "已达到当天规定最大学时,学习不再计时";
                     }
@@ -559,7 +559,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                     AppConstants.rule.course = courseware;
                 }
             } else if (params.type == 1 && (req.success == false)) {
-                Toast.makeText(this, String.format("验证失败:%s", req.name),   Toast.LENGTH_LONG).show();
+                Toast.makeText(this, String.format("验证失败:%s", req.errorInfo),   Toast.LENGTH_LONG).show();
                 finishWithResult();
             } else if (params.type == 2 && (req.success == true)) {
 
@@ -570,7 +570,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 // already counted when the picture was captured.
                 if("6".equals(AppConstants.rule.autoVerifyStyle)){
                     if (remainingVerifyTimes > 0) {
-                        Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", req.name),  Toast.LENGTH_SHORT).show();
+                        Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", req.errorInfo),  Toast.LENGTH_SHORT).show();
                         showRetryVerify();
                     }else{
                         if("1".equals(AppConstants.rule.validationFailed)){
@@ -581,7 +581,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                     }
                     return;
                 }
-                Toast.makeText(this, String.format("签退保存失败:%s", req.name),   Toast.LENGTH_LONG).show();
+                Toast.makeText(this, String.format("签退保存失败:%s", req.errorInfo),   Toast.LENGTH_LONG).show();
                 onTimerPrepare();
                 resumeTimer();
             } else if (params.type == 3 && (req.success == true)) {
@@ -598,7 +598,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
 
                 if("6".equals(AppConstants.rule.autoVerifyStyle)){
                     if (remainingVerifyTimes > 0) {
-                        Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", req.name),  Toast.LENGTH_SHORT).show();
+                        Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", req.errorInfo),  Toast.LENGTH_SHORT).show();
                         showRetryVerify();
                     }else{
                         if("1".equals(AppConstants.rule.validationFailed)){
@@ -609,7 +609,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                     }
                     return;
                 }
-                Toast.makeText(this, String.format("验证失败:%s", req.name),   Toast.LENGTH_LONG).show();
+                Toast.makeText(this, String.format("验证失败:%s", req.errorInfo),   Toast.LENGTH_LONG).show();
                 onTimerPrepare();
                 resumeTimer();
                 timerRunning = true;
@@ -705,7 +705,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
             if (!task.success) {
 
                 if (remainingVerifyTimes > 0) {
-                    Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", task.name),  Toast.LENGTH_SHORT).show();
+                    Toast.makeText(HandoutCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", task.errorInfo),  Toast.LENGTH_SHORT).show();
                     showRetryVerify();
                 } else {
                     // Once attempts run out, validationFailed "1" selects reportRecordFinish and
@@ -720,7 +720,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
             }
             // The validated attempt count from the task is passed on with the record for the
             // current action.
-            reportRecordValue(actionType, task.attempts);
+            reportRecordValue(actionType, task.errorNum);
 
         }
 
@@ -736,7 +736,7 @@ public class HandoutCourseActivity extends BaseCourseActivity {
                 dismissProgress();
 
                 SignInTask req = (SignInTask) msg.obj;
-                SignInTask.SignInParams params = (SignInTask.SignInParams) req.result;
+                SignInTask.SignInParams params = (SignInTask.SignInParams) req.params;
                 if(params.type == 2 && (req.success == true)){
                     String min = (String) req.items;
                     addStudiedTime(min);

@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity {
 				EventBus.getDefault().post(new LoginEvent());
 
             } else {
-                Toast.makeText(this, String.format("%d:%s", request.attempts, request.name),
+                Toast.makeText(this, String.format("%d:%s", request.errorNum, request.errorInfo),
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -114,7 +114,7 @@ public class LoginActivity extends BaseActivity {
                         LoginTask.LoginRequest param = new LoginTask.LoginRequest();
                         param.idNumber = username;
                         param.password = password;
-                        loginTask.result = param;
+                        loginTask.params = param;
                         loginTask.submit();
                     }
                 }

@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
 		params.password = password;
 		params.registerId = AppConstants.student.registerId;
 
-		task.result = params;
+		task.params = params;
 		task.submit();
 	}
 
@@ -418,7 +418,7 @@ public class MainActivity extends BaseActivity {
 		PhotoUploadTask.PhotoRequest request = new PhotoUploadTask.PhotoRequest();
 		request.idNumber = AppConstants.student.idNumber;
 		request.photo = base64;
-		task.result = request;
+		task.params = request;
 		task.submit();
 	}
 
@@ -517,7 +517,7 @@ public class MainActivity extends BaseActivity {
 		request.idNumber = idNumber;
 		request.password = password;
 
-		task.result = request;
+		task.params = request;
 		task.submit();
 	}
 
@@ -736,8 +736,8 @@ public class MainActivity extends BaseActivity {
 				AppConstants.student.activate = "1";
 				loadUserInfo();
 			} else {
-				// Failure text is request.attempts and request.name joined by a colon.
-				Toast.makeText(this, String.format("%d:%s", request.attempts,request.name), Toast.LENGTH_LONG).show();
+				// Failure text is request.errorNum and request.errorInfo joined by a colon.
+				Toast.makeText(this, String.format("%d:%s", request.errorNum,request.errorInfo), Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -759,7 +759,7 @@ public class MainActivity extends BaseActivity {
 				AppConstants.student.faceUrl = "1";
 				loadUserInfo();
 			} else {
-				Toast.makeText(this, String.format("%d:%s", request.attempts,request.name), Toast.LENGTH_LONG).show();
+				Toast.makeText(this, String.format("%d:%s", request.errorNum,request.errorInfo), Toast.LENGTH_LONG).show();
 			}
 
 		}

@@ -69,13 +69,13 @@ public class ModifyPwdActivity extends BaseActivity {
 				// A saved password is replaced so the next auto-login uses the new one.
 				if (!TextUtils.isEmpty(LoginPrefs.getPassword(getApplicationContext()))) {
 					LoginPrefs.savePassword(getApplicationContext(),
-							((PasswordChangeTask.PasswordRequest) request.result).newPassword);
+							((PasswordChangeTask.PasswordRequest) request.params).newPassword);
 				}
 				Toast.makeText(this, "密码修改成功", Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
 
-				Toast.makeText(this, String.format("密码修改失败%s", request.name),
+				Toast.makeText(this, String.format("密码修改失败%s", request.errorInfo),
 						Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -117,7 +117,7 @@ public class ModifyPwdActivity extends BaseActivity {
 		request.oldPassword = oldPwd;
 		request.newPassword = newPwdAgain;
 		
-		task.result = request;
+		task.params = request;
 		task.submit();
 	}
 

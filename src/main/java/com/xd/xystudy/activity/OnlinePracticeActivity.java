@@ -205,7 +205,7 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
 
             stageCacheQueryTask.resultCode = AppConstants.SEQ_13;
 
-            stageCacheQueryTask.result = practiceType;
+            stageCacheQueryTask.params = practiceType;
 
             stageCacheQueryTask.submit();
         } else if (mode == 6) {//请求收藏夹习题
@@ -228,7 +228,7 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
 
             localQuestionsTask.resultCode = AppConstants.SEQ_14;
 
-            localQuestionsTask.result = practiceType;
+            localQuestionsTask.params = practiceType;
 
             localQuestionsTask.submit();
         } else if (mode == 8) {
@@ -245,7 +245,7 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
             request.type = practiceType;
             request.itemId = itemId;
 
-            examQuestionsTask.result = request;
+            examQuestionsTask.params = request;
             examQuestionsTask.submit();
         } else {
 
@@ -259,7 +259,7 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
             paperRequest.mode = mode;
             paperRequest.pageNo = pageNumber;
 
-            paperQuestionsTask.result = paperRequest;
+            paperQuestionsTask.params = paperRequest;
             paperQuestionsTask.submit();
         }
 
@@ -289,7 +289,7 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
         // the same page is asked for again next time.
         paperRequest.pageNo = ++pageNumber;
 
-        paperQuestionsTask.result = paperRequest;
+        paperQuestionsTask.params = paperRequest;
 
         paperQuestionsTask.submit();
     }
@@ -515,7 +515,7 @@ public class OnlinePracticeActivity extends BaseActivity implements TaskListener
 
         params.itemId = itemId;
 
-        submitTestResultTask.result = params;
+        submitTestResultTask.params = params;
         submitTestResultTask.submit();
     }
 

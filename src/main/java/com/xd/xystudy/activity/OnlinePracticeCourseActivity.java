@@ -213,7 +213,7 @@ private String faceImageData;
         }
         StageQuestionsTask stageQuestionsTask = new StageQuestionsTask(this);
         stageQuestionsTask.resultCode = AppConstants.SEQ_11;
-        stageQuestionsTask.result = learnStageId;
+        stageQuestionsTask.params = learnStageId;
         stageQuestionsTask.submit();
 
         try {// 人脸识别次数
@@ -594,7 +594,7 @@ faceImageData=data;
             }
             dismissProgress();
             SignInTask task = (SignInTask) msg.obj;
-            SignInTask.SignInParams signParams = (SignInTask.SignInParams) task.result;
+            SignInTask.SignInParams signParams = (SignInTask.SignInParams) task.params;
             if (signParams.type == 1 && task.success) {
                 SignInTask.SignInResult signInResult = (SignInTask.SignInResult) task.items;
                 this.extraInfo = signInResult.signinId;
@@ -607,7 +607,7 @@ faceImageData=data;
                 } else {
                     if (maxSeconds == -1 ) {
                         updateStopTime();
-                        Toast.makeText(this, TextUtils.isEmpty(task.name) ? "已达到当天规定最大学时,学习不再计时" : task.name, Toast.LENGTH_LONG)
+                        Toast.makeText(this, TextUtils.isEmpty(task.errorInfo) ? "已达到当天规定最大学时,学习不再计时" : task.errorInfo, Toast.LENGTH_LONG)
                                 .show();
                     } else {
                         startTimer();
@@ -618,7 +618,7 @@ faceImageData=data;
                     AppConstants.rule.course = this.courseware;
                 }
             } else if (signParams.type == 1 && !task.success) {
-                Toast.makeText(this, String.format("验证失败:%s", task.name), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, String.format("验证失败:%s", task.errorInfo), Toast.LENGTH_LONG).show();
                 finishWithResult();
             }
             else if (signParams.type == 2 && task.success) {
@@ -630,7 +630,7 @@ faceImageData=data;
 
                 if (remainingVerifyTimes>0){
 
-                    Toast.makeText(OnlinePracticeCourseActivity.this,String.format("验证失败:%s，剩余"+remainingVerifyTimes+"次",task.name),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(OnlinePracticeCourseActivity.this,String.format("验证失败:%s，剩余"+remainingVerifyTimes+"次",task.errorInfo),Toast.LENGTH_SHORT).show();
                     showVerifyDialog();
 
                 }else {
@@ -643,7 +643,7 @@ faceImageData=data;
                 }
                 return;
             }else {
-                Toast.makeText(this, String.format("签退保存失败:%s", task.name), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, String.format("签退保存失败:%s", task.errorInfo), Toast.LENGTH_LONG).show();
                 onTimerPrepare();
                 resumeTimer();
             }
@@ -663,7 +663,7 @@ faceImageData=data;
 
                 if (remainingVerifyTimes>0){
 
-                    Toast.makeText(OnlinePracticeCourseActivity.this,String.format("验证失败:%s，剩余"+remainingVerifyTimes+"次",task.name),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(OnlinePracticeCourseActivity.this,String.format("验证失败:%s，剩余"+remainingVerifyTimes+"次",task.errorInfo),Toast.LENGTH_SHORT).show();
                     showVerifyDialog();
 
                 }else {
@@ -677,7 +677,7 @@ faceImageData=data;
                 return;
             }else {
 
-                Toast.makeText(this, String.format("验证失败:%s", task.name), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, String.format("验证失败:%s", task.errorInfo), Toast.LENGTH_LONG).show();
                 onTimerPrepare();
                 resumeTimer();
                 timerRunning = true;
@@ -754,7 +754,7 @@ faceImageData=data;
 
                 if (remainingVerifyTimes>0){
 
-                    Toast.makeText(OnlinePracticeCourseActivity.this,String.format("验证失败:%s，剩余"+remainingVerifyTimes+"次",task.name),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(OnlinePracticeCourseActivity.this,String.format("验证失败:%s，剩余"+remainingVerifyTimes+"次",task.errorInfo),Toast.LENGTH_SHORT).show();
                     showVerifyDialog();
 
                 }else {
@@ -767,7 +767,7 @@ faceImageData=data;
                 }
                 return;
             } else {
-                reportRecordValue(verifyType,task.attempts);
+                reportRecordValue(verifyType,task.errorNum);
             }
         }
 
@@ -779,7 +779,7 @@ faceImageData=data;
                 }
                 dismissProgress();
                 SignInTask task = (SignInTask) msg.obj;
-                SignInTask.SignInParams signParams = (SignInTask.SignInParams) task.result;
+                SignInTask.SignInParams signParams = (SignInTask.SignInParams) task.params;
                 if (signParams.type == 2 && task.success) {
 
                     String learnedTime = (String) task.items;

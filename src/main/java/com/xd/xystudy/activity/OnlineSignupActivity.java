@@ -192,7 +192,7 @@ public class OnlineSignupActivity extends BaseActivity
 			}
 			else
 			{
-				Toast.makeText(this,String.format("报名失败:%s",request.name),Toast.LENGTH_SHORT).show();
+				Toast.makeText(this,String.format("报名失败:%s",request.errorInfo),Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -332,7 +332,7 @@ public class OnlineSignupActivity extends BaseActivity
 			params.idNumber = userIdNum;
 			params.province = provinceCode;
 			params.extra = selectedSubject;
-			task.result = params;
+			task.params = params;
 			task.submit();
 		}
 	}

@@ -98,7 +98,7 @@ public class SimulationsActivity extends BaseActivity
 		params.type = type;
 		params.mode = mode;
 		params.pageNo = currentPage;
-		task.result = params;
+		task.params = params;
 		task.submit();
 	}
 

@@ -170,7 +170,7 @@ public class StartActivity extends BaseActivity
 				LoginTask.LoginRequest params = new LoginTask.LoginRequest();
 				params.idNumber = idNum;
 				params.password = password;
-				task.result = params;
+				task.params = params;
 				task.submit();
 			}
 			else
@@ -254,7 +254,7 @@ public class StartActivity extends BaseActivity
 			}
 			else
 			{
-				Toast.makeText(this,String.format("自动登录失败:%d/%s",request.attempts,request.name),Toast.LENGTH_SHORT).show();
+				Toast.makeText(this,String.format("自动登录失败:%d/%s",request.errorNum,request.errorInfo),Toast.LENGTH_SHORT).show();
 				// The main screen opens even when auto-login fails.
 				openMain(activity);
 			}

@@ -38,7 +38,7 @@ public class TrainDetailActivity extends BaseActivity {
 		params.registerId = AppConstants.student.registerId;
 		params.pageNo = pageNo;
 		params.pageSize = PAGE_SIZE;
-		task.result = params;
+		task.params = params;
 		task.submit();
 	}
 
@@ -76,7 +76,7 @@ public class TrainDetailActivity extends BaseActivity {
 			loadingView.fail("学习记录加载失败,点击重试");
 		} else {
 			moreButton.setVisibility(View.VISIBLE);
-			Toast.makeText(this, String.format("加载失败:%s", request.name), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, String.format("加载失败:%s", request.errorInfo), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -37,7 +37,7 @@ public class TrainRecordActivity extends BaseActivity {
 		task.resultCode = AppConstants.SEQ_20;
 		TrainRecordTask.RecordParams params = new TrainRecordTask.RecordParams();
 		params.registerId = AppConstants.student.registerId;
-		task.result = params;
+		task.params = params;
 		task.submit();
 	}
 
@@ -49,7 +49,7 @@ public class TrainRecordActivity extends BaseActivity {
 		params.studentCode = record.studentcode;
 		params.examCode = record.examcode;
 		params.trainType = record.traintype;
-		task.result = params;
+		task.params = params;
 		task.submit();
 	}
 
@@ -90,7 +90,7 @@ public class TrainRecordActivity extends BaseActivity {
 			}
 		} else if (msg.what == AppConstants.SEQ_21) {
 			if (!request.success) {
-				Toast.makeText(this, String.format("获取明细失败:%s", request.name), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, String.format("获取明细失败:%s", request.errorInfo), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			ArrayList<TrainRecordDetailDto> details = (ArrayList<TrainRecordDetailDto>) request.items;

@@ -114,7 +114,7 @@ public class UserSuggestActivity extends BaseActivity {
                 FeedbackTask.FeedbackParams params = new FeedbackTask.FeedbackParams();
                 params.message = msg;
                 params.contact = contact;
-                task.result = params;
+                task.params = params;
                 task.submit();
             }
         }

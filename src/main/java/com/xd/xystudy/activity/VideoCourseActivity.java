@@ -752,7 +752,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
             }
             dismissProgress();
             SignInTask req = (SignInTask) msg.obj;
-            SignInTask.SignInParams params = (SignInTask.SignInParams) req.result;
+            SignInTask.SignInParams params = (SignInTask.SignInParams) req.params;
             if (params.type == 1 && req.success) {
                 SignInTask.SignInResult result = (SignInTask.SignInResult) req.items;
 
@@ -771,7 +771,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                 } else {
                     if (maxSeconds == -1) {
                         updateStartTime();
-                        Toast.makeText(VideoCourseActivity.this, TextUtils.isEmpty(req.name) ? "已达到当天规定最大学时,学习不再计时" : req.name, Toast.LENGTH_LONG).show();
+                        Toast.makeText(VideoCourseActivity.this, TextUtils.isEmpty(req.errorInfo) ? "已达到当天规定最大学时,学习不再计时" : req.errorInfo, Toast.LENGTH_LONG).show();
                     } else {
                         startTimer();
                     }
@@ -783,7 +783,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                     AppConstants.rule.course = courseware;
                 }
             } else if (params.type == 1 && !req.success) {
-                Toast.makeText(VideoCourseActivity.this, String.format("验证失败:%s", req.name), Toast.LENGTH_LONG).show();
+                Toast.makeText(VideoCourseActivity.this, String.format("验证失败:%s", req.errorInfo), Toast.LENGTH_LONG).show();
                 finishWithResult();
             } else if (params.type == 2 && req.success) {
                 String min = (String) req.items;
@@ -793,7 +793,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                 // attempt (already counted at capture) and a retry or final report follows.
                 if ("6".equals(AppConstants.rule.autoVerifyStyle) || AppConstants.rule.autoVerifyStyle.equals("4")) {
                     if (remainingVerifyTimes > 0) {
-                        Toast.makeText(VideoCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", req.name), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VideoCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", req.errorInfo), Toast.LENGTH_SHORT).show();
                         showRetryVerifyDialog();
                     } else {
                         if ("1".equals(AppConstants.rule.validationFailed)) {
@@ -805,7 +805,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                 } else {
                     // For other styles, a failed sign-out keeps studying: the timer is re-prepared
                     // and playback resumes.
-                    Toast.makeText(VideoCourseActivity.this, String.format("签退失败:%s", req.name), Toast.LENGTH_LONG).show();
+                    Toast.makeText(VideoCourseActivity.this, String.format("签退失败:%s", req.errorInfo), Toast.LENGTH_LONG).show();
                     onTimerPrepare();
                     resumePlayback(true);
                 }
@@ -823,7 +823,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
             } else if (params.type == 3 && !req.success) {
                 if ("6".equals(AppConstants.rule.autoVerifyStyle) || AppConstants.rule.autoVerifyStyle.equals("4")) {
                     if (remainingVerifyTimes > 0) {
-                        Toast.makeText(VideoCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", req.name), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(VideoCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", req.errorInfo), Toast.LENGTH_SHORT).show();
                         showRetryVerifyDialog();
                     } else {
                         if ("1".equals(AppConstants.rule.validationFailed)) {
@@ -833,7 +833,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                         }
                     }
                 } else {
-                    Toast.makeText(VideoCourseActivity.this, String.format("验证失败:%s", req.name), Toast.LENGTH_LONG).show();
+                    Toast.makeText(VideoCourseActivity.this, String.format("验证失败:%s", req.errorInfo), Toast.LENGTH_LONG).show();
                     resumePlayback(true);
                     onTimerPrepare();
                     timerRunning = true;
@@ -916,7 +916,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                 // Retry while attempts remain. After that, validationFailed "1" selects
                 // reportRecordFinish and any other value selects reportRecordStop.
                 if (remainingVerifyTimes > 0) {
-                    Toast.makeText(VideoCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", validateCodeTask.name), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(VideoCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", validateCodeTask.errorInfo), Toast.LENGTH_SHORT).show();
                     showRetryVerifyDialog();
                 } else {
                     if ("1".equals(AppConstants.rule.validationFailed)) {
@@ -926,8 +926,8 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                     }
                 }
             } else {
-                // On success the server's attempts value is reported for the current scene.
-                reportRecordValue(verifyScene, validateCodeTask.attempts);
+                // On success the server's errorNum value is reported for the current scene.
+                reportRecordValue(verifyScene, validateCodeTask.errorNum);
             }
         }
         // Only a sign-out under validationFailed "1" is processed as a sign-out result. Every
@@ -941,7 +941,7 @@ public class VideoCourseActivity extends BaseCourseActivity implements BVideoVie
                     }
                     dismissProgress();
                     SignInTask req = (SignInTask) msg.obj;
-                    SignInTask.SignInParams params = (SignInTask.SignInParams) req.result;
+                    SignInTask.SignInParams params = (SignInTask.SignInParams) req.params;
                     if (params.type == 2 && req.success) {
                         String min = (String) req.items;
 

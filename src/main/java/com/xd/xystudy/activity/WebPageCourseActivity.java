@@ -497,7 +497,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
             }
             dismissProgress();
             SignInTask task = (SignInTask) msg.obj;
-            SignInTask.SignInParams params = (SignInTask.SignInParams) task.result;
+            SignInTask.SignInParams params = (SignInTask.SignInParams) task.params;
             // On sign-in success, the timer starts only when the course is not already complete
             // and maxSeconds is not -1. The -1 value matches the "daily maximum reached" Toast.
             if (params.type == 1 && task.success) {//签到 成功
@@ -510,7 +510,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
                     Toast.makeText(this, "已达到规定学时,学习不再计时", Toast.LENGTH_LONG).show();
                 } else if (maxSeconds == -1) {
                     updateStartTime();
-                    Toast.makeText(this, TextUtils.isEmpty(task.name) ? "已达到当天规定最大学时,学习不再计时" : task.name, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, TextUtils.isEmpty(task.errorInfo) ? "已达到当天规定最大学时,学习不再计时" : task.errorInfo, Toast.LENGTH_LONG).show();
                 } else {
                     startTimer();
                 }
@@ -519,7 +519,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
                     AppConstants.rule.course = courseware;
                 }
             } else if (params.type == 1 && !task.success) {//签到 失败
-                Toast.makeText(this, String.format("验证失败:%s", task.name), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, String.format("验证失败:%s", task.errorInfo), Toast.LENGTH_LONG).show();
                 finishWithResult();
             } else if (params.type == 2 && task.success) {//签退 成功
                 // task.items is a String here, unlike the SignInResult on sign-in success.
@@ -530,7 +530,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
                 // attempts run out. Other styles treat it as a save failure and resume timing.
                 if ("6".equals(AppConstants.rule.autoVerifyStyle)) {
                     if (remainingVerifyTimes > 0) {
-                        Toast.makeText(WebPageCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", task.name), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(WebPageCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", task.errorInfo), Toast.LENGTH_SHORT).show();
                         showVerifyDialog();
                     } else {
                         if ("1".equals(AppConstants.rule.validationFailed)) {
@@ -543,7 +543,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
                     }
 
                 } else {
-                    Toast.makeText(this, String.format("签退保存失败:%s", task.name), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, String.format("签退保存失败:%s", task.errorInfo), Toast.LENGTH_LONG).show();
                     onTimerPrepare();
                     resumeTimer();
                 }
@@ -560,7 +560,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
             } else if (params.type == 3 && !task.success) {//课程验证  失败
                 if ("6".equals(AppConstants.rule.autoVerifyStyle)) {
                     if (remainingVerifyTimes > 0) {
-                        Toast.makeText(WebPageCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", task.name), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(WebPageCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", task.errorInfo), Toast.LENGTH_SHORT).show();
                         showVerifyDialog();
                     } else {
                         if ("1".equals(AppConstants.rule.validationFailed)) {
@@ -572,7 +572,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
                         }
                     }
                 } else {
-                    Toast.makeText(this, String.format("验证失败:%s", task.name), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, String.format("验证失败:%s", task.errorInfo), Toast.LENGTH_LONG).show();
                     onTimerPrepare();
                     resumeTimer();
                     timerRunning = true;
@@ -660,13 +660,13 @@ public class WebPageCourseActivity extends BaseCourseActivity {
             ValidateCodeTask task = (ValidateCodeTask) msg.obj;
 
             if (task.success) {
-                // task.attempts is passed on as the record value.
-                reportRecordValue(verifyType, task.attempts);
+                // task.errorNum is passed on as the record value.
+                reportRecordValue(verifyType, task.errorNum);
             } else {
                 // A wrong captcha retries while attempts remain. Otherwise validationFailed
                 // chooses which final record call is made with the last image.
                 if (remainingVerifyTimes > 0) {
-                    Toast.makeText(WebPageCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", task.name), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(WebPageCourseActivity.this, String.format("验证失败:%s，剩余" + remainingVerifyTimes + "次", task.errorInfo), Toast.LENGTH_SHORT).show();
                     showVerifyDialog();
                 } else {
                     if ("1".equals(AppConstants.rule.validationFailed)) {
@@ -692,7 +692,7 @@ public class WebPageCourseActivity extends BaseCourseActivity {
                 }
                 dismissProgress();
                 SignInTask task = (SignInTask) msg.obj;
-                SignInTask.SignInParams params = (SignInTask.SignInParams) task.result;
+                SignInTask.SignInParams params = (SignInTask.SignInParams) task.params;
                 if (params.type == 2 && task.success) {//签退 成功
                     String learnedTime = (String) task.items;
                     addStudiedTime(learnedTime);

@@ -18,10 +18,10 @@ public abstract class ApiRequest implements Runnable
     public int resultCode = -1;
     public TaskListener listener = null;
     public boolean success = false;
-    public Object result = null;
+    public Object params = null;
     public Object items = null;
-    public int attempts = 0;
-    public String name;
+    public int errorNum = 0;
+    public String errorInfo;
     
     
     public ApiRequest(TaskListener listener)

@@ -213,7 +213,7 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 			//查询课程学习阶段
 			QueryStageListTask stageListTask = new QueryStageListTask(this);
 			stageListTask.resultCode = AppConstants.SEQ_2;
-			stageListTask.result = "jxjy";
+			stageListTask.params = "jxjy";
 			stageListTask.submit();
 		}else{
 			showStateTab(1);
@@ -222,7 +222,7 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 			StudyRuleTask.RuleRequest ruleRequest = new StudyRuleTask.RuleRequest();
 			ruleRequest.registerId = AppConstants.student.registerId;
 			ruleRequest.ruleId   = AppConstants.student.ruleId;
-			studyRuleTask.result = ruleRequest;
+			studyRuleTask.params = ruleRequest;
 			studyRuleTask.submit();
 			welcomeText.setText(String.format("学员:%s,欢迎回来", AppConstants.student.name));
 		}	
@@ -304,14 +304,14 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 			if (request.success){
 				ArrayList<IdNameDto> datas = (ArrayList<IdNameDto>)request.items;
 				if (datas != null && datas.size() > 0){		//保存本地所有的数据
-					stageMap.put((String)request.result, datas);
+					stageMap.put((String)request.params, datas);
 				}else {			//返回的结果为空
 					// Empty lists are not cached, so the next switchStage to that type requests
 					// again.
 					loadingController.fail("暂无数据,请稍候重试");
 					return;
 				}
-				if (currentType.equals(request.result)){	//处理当前显示的数据
+				if (currentType.equals(request.params)){	//处理当前显示的数据
 					loadingController.success();
 					navTabBar.reset();		
 					if (fragments.size() > 0) fragments.clear();
@@ -323,7 +323,7 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 						MyCourseItemFragment itemFragment = new MyCourseItemFragment();
 						Bundle args = new Bundle();
 						args.putInt("position", index);
-						args.putString("type", (String)request.result);
+						args.putString("type", (String)request.params);
 						args.putString("stageId", value.id);
 						args.putSerializable("datas", value.coursewareDtos);
 						itemFragment.setArguments(args);
@@ -345,7 +345,7 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 						loadingController.reload();
 						QueryStageListTask stageListTask = new QueryStageListTask(MyCourseFragment.this);
 						stageListTask.resultCode = request.resultCode;
-						stageListTask.result = request.result;
+						stageListTask.params = request.params;
 						stageListTask.submit();
 					}
 					
@@ -401,7 +401,7 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 				RuleTask.RuleRequest ruleRequest = new RuleTask.RuleRequest();
 				ruleRequest.registerId = AppConstants.student.registerId;
 				ruleRequest.ruleId     = AppConstants.student.ruleId;
-				ruleTask.result = ruleRequest;
+				ruleTask.params = ruleRequest;
 				ruleTask.submit();
 			}else {			//获取学习规则失败
 				loadingController.fail("数据加载失败,点击重试");
@@ -411,7 +411,7 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 						loadingController.reload();
 						StudyRuleTask studyRuleTask = new StudyRuleTask(MyCourseFragment.this);
 						studyRuleTask.resultCode = request.resultCode;
-						studyRuleTask.result = request.result;
+						studyRuleTask.params = request.params;
 						studyRuleTask.submit();
 					}
 					
@@ -486,7 +486,7 @@ public class MyCourseFragment extends BaseFragment implements TaskListener{
 			//申请阶段数据
 			QueryStageListTask stageListTask = new QueryStageListTask(this);
 			stageListTask.resultCode = AppConstants.SEQ_2;
-			stageListTask.result = type;
+			stageListTask.params = type;
 			stageListTask.submit();
 		}else {
 			ArrayList<IdNameDto> datas = stageMap.get(type);

@@ -134,7 +134,7 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 						loadingController.reload();
 						CourseListTask task = new CourseListTask(MyCourseItemFragment.this);
 						task.resultCode = AppConstants.SEQ_3;
-						task.result = stageId;
+						task.params = stageId;
 						task.submit();
 					}
 				});
@@ -172,7 +172,7 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 						params.registerId = AppConstants.student.registerId;
 						params.stageId = stageId;
 						params.ruleId = AppConstants.student.ruleId;
-						task.result = params;
+						task.params = params;
 						task.submit();
 					}
 				});
@@ -287,7 +287,7 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 			if (TextUtils.isEmpty(AppConstants.sessionToken)) {
 				CourseListTask task = new CourseListTask(this);
 				task.resultCode = AppConstants.SEQ_3;
-				task.result = stageId;
+				task.params = stageId;
 				task.submit();
 			} else {
 				StageTask task = new StageTask(this);
@@ -296,7 +296,7 @@ public class MyCourseItemFragment extends BaseFragment implements TaskListener {
 				params.registerId = AppConstants.student.registerId;
 				params.stageId = stageId;
 				params.ruleId = AppConstants.student.ruleId;
-				task.result = params;
+				task.params = params;
 				task.submit();
 			}
 		}

@@ -34,16 +34,16 @@ public class AdTask extends ApiRequest{
 			ResponseData responseData = RequestFactory.requestServer(data);
 			if(responseData == null || responseData.getData() == null) {
 				success = false;
-				attempts = -1;
-				name = String.format("server:%s", responseData == null ? null : responseData.getCode());
+				errorNum = -1;
+				errorInfo = String.format("server:%s", responseData == null ? null : responseData.getCode());
 			}else {
 				jsonObject = new JSONObject(new String(responseData.getData()));
 				int suc = jsonObject.optInt("success");
 				if(suc == 0) {
 					success = false;
-					attempts = jsonObject.optInt("errorcode");
-					name = jsonObject.optString("message");
-					this.items = name;
+					errorNum = jsonObject.optInt("errorcode");
+					errorInfo = jsonObject.optString("message");
+					this.items = errorInfo;
 				}else {
 					success = true;
 					this.items = jsonObject.optString("adpic");
@@ -51,19 +51,19 @@ public class AdTask extends ApiRequest{
 			}
 		} catch(ClientProtocolException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch(IOException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			 e.printStackTrace();
 		} catch (JSONException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		}finally{
 			listener.onTaskDone(this);

@@ -67,14 +67,14 @@ public class CourseListTask extends ApiRequest {
 			final ResponseData result = RequestFactory.requestServer(args);
 			if (result == null || result.getData() == null) {
 				success = false;
-				attempts = -1;
-				name = String.format("server:%s", result == null ? null : result.getCode());
+				errorNum = -1;
+				errorInfo = String.format("server:%s", result == null ? null : result.getCode());
 			} else {
 				JSONObject json = new JSONObject(new String(result.getData()));
 				/* judge request success or fail */
 				if (json.optInt("success") == 0) {
 					success = false;
-					attempts = json.optInt("errorcode");
+					errorNum = json.optInt("errorcode");
 					items = json.optString("message");
 				} else {
 					success = true;
@@ -84,19 +84,19 @@ public class CourseListTask extends ApiRequest {
 			}
 		} catch (ClientProtocolException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (JSONException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} finally {
 			listener.onTaskDone(this);
@@ -105,7 +105,7 @@ public class CourseListTask extends ApiRequest {
 
 	@Override
 	public void run() {
-		loadCourses((String) result);
+		loadCourses((String) params);
 	}
 
 }

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches exam questions for a registration and rule. The input is an ExamRequest in result. items
+ * Fetches exam questions for a registration and rule. The input is an ExamRequest in params. items
  * gets a Questions object, or the server message on failure.
  */
 public class ExamQuestionsTask extends ApiRequest {
@@ -36,12 +36,12 @@ public class ExamQuestionsTask extends ApiRequest {
 
 	@Override
 	public void run() {
-		ExamRequest request = (ExamRequest)this.result;
+		ExamRequest request = (ExamRequest)this.params;
 		this.fetchExam(request);
 	}
 	
 	private Questions parseExam(JSONObject json) throws JSONException {
-		// A missing examList throws, which fetchExam turns into a failure with attempts -1.
+		// A missing examList throws, which fetchExam turns into a failure with errorNum -1.
 		JSONArray qJsonArray = json.getJSONArray("examList");
 		int total = 0;
 		Questions paper = new Questions();
@@ -126,33 +126,33 @@ public class ExamQuestionsTask extends ApiRequest {
 				// 0: 失败 ; 1: 成功
 				if(success == 0) {
 					this.success = false;
-					this.attempts = json.optInt("errorcode");
-					this.name = json.optString("message");
-					this.items = this.name;
+					this.errorNum = json.optInt("errorcode");
+					this.errorInfo = json.optString("message");
+					this.items = this.errorInfo;
 				} else {
 					this.success = true;
 					this.items = this.parseExam(json);
 				}
 			} else {
 				this.success = false;
-				this.attempts = -1;
-				this.name = String.format("server:%s", data == null ? null : data.getCode());
+				this.errorNum = -1;
+				this.errorInfo = String.format("server:%s", data == null ? null : data.getCode());
 			}
 		} catch (ClientProtocolException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} catch (JSONException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} finally {
 			// Called on every path, including after caught exceptions.

@@ -32,22 +32,22 @@ public class ImageTask extends ApiRequest {
 			byte[] data = ByteDownloader.download(httpget);
 			if (data == null || data.length <= 0) {
 				success = false;
-				attempts = -1;
+				errorNum = -1;
 			} else {
 				success = true;
 				items = data;
 			}
 		} catch (ClientProtocolException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} finally {
 			listener.onTaskDone(this);
@@ -56,7 +56,7 @@ public class ImageTask extends ApiRequest {
 	
 	@Override
 	public void run() {
-		loadImage((ImageRequest) result);
+		loadImage((ImageRequest) params);
 	}
 
 }

@@ -9,7 +9,7 @@ import com.xd.xystudy.database.WrongQuestionDb;
 import java.util.ArrayList;
 
 /**
- * Loads wrong questions stored under the localType given as a String in result. A null result is a
+ * Loads wrong questions stored under the localType given as a String in params. A null result is a
  * failure, but an empty list succeeds.
  */
 public class LocalQuestionsTask extends ApiRequest {
@@ -20,7 +20,7 @@ public class LocalQuestionsTask extends ApiRequest {
 
 	@Override
 	public void run() {
-		String key = (String)this.result;
+		String key = (String)this.params;
 		this.loadLocalByKey(key);
 	}
 	

@@ -97,15 +97,15 @@ public class LoginTask extends ApiRequest {
 			final ResponseData result = RequestFactory.requestServer(args);
 			if (result == null || result.getData() == null) {
 				success = false;
-				attempts = -1;
-				name = String.format("server:%s", result == null ? null : result.getCode());
+				errorNum = -1;
+				errorInfo = String.format("server:%s", result == null ? null : result.getCode());
 			} else {
 				JSONObject json = new JSONObject(new String(result.getData()));
 				/* judge request success or fail */
 				if (json.optInt("success") == 0) {
 					success = false;
-					attempts = json.optInt("errorcode");
-					name = json.optString("message");
+					errorNum = json.optInt("errorcode");
+					errorInfo = json.optString("message");
 				} else {
 					success = true;
 					// A reply without the student info gives no student.
@@ -114,19 +114,19 @@ public class LoginTask extends ApiRequest {
 			}
 		} catch (ClientProtocolException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (JSONException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} finally {
 			listener.onTaskDone(this);
@@ -135,6 +135,6 @@ public class LoginTask extends ApiRequest {
 
 	@Override
 	public void run() {
-		login((LoginRequest) result);
+		login((LoginRequest) params);
 	}
 }

@@ -28,16 +28,16 @@ public class MessageTask extends ApiRequest {
 			final ResponseData result = RequestFactory.requestServer(args);
 			if (result == null || result.getData() == null) {
 				success = false;
-				attempts = -1;
-				name = String.format("server:%s", result == null ? null : result.getCode());
+				errorNum = -1;
+				errorInfo = String.format("server:%s", result == null ? null : result.getCode());
 			} else {
 				JSONObject json = new JSONObject(new String(result.getData()));
 				/* judge request success or fail */
 				if (json.optInt("success") == 0) {
 					success = false;
-					attempts = json.optInt("errorcode");
-					name = json.optString("message");
-					items = name;
+					errorNum = json.optInt("errorcode");
+					errorInfo = json.optString("message");
+					items = errorInfo;
 				} else {
 					success = true;
 					MessageDto msg = new MessageDto();
@@ -48,19 +48,19 @@ public class MessageTask extends ApiRequest {
 			}
 		} catch (ClientProtocolException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (JSONException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} finally {
 			listener.onTaskDone(this);

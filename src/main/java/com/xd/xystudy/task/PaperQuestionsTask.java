@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches one page of an exam paper. The input is a PaperRequest in result. items gets a Questions
+ * Fetches one page of an exam paper. The input is a PaperRequest in params. items gets a Questions
  * object, or the server message on failure.
  */
 public class PaperQuestionsTask extends ApiRequest {
@@ -29,7 +29,7 @@ public class PaperQuestionsTask extends ApiRequest {
 
 	@Override
 	public void run() {
-		PaperRequest request = (PaperRequest)this.result;
+		PaperRequest request = (PaperRequest)this.params;
 		this.fetchPaper(request);
 	}
 	
@@ -41,7 +41,7 @@ public class PaperQuestionsTask extends ApiRequest {
 	
 	private Questions parsePaper(String type, JSONObject json) throws JSONException {
 		// Unlike the stage task, a missing questionList throws, and the fetch reports failure with
-		// attempts -1.
+		// errorNum -1.
 		JSONArray qJsonArray = json.getJSONArray("questionList");
 		Questions questions = new Questions();
 		int total = json.optInt("total");
@@ -118,33 +118,33 @@ public class PaperQuestionsTask extends ApiRequest {
 				if(success == 0) {
 					this.success = false;
 					// This is the server's error code; the local failures below use -1 instead.
-					this.attempts = json.optInt("errorcode");
-					this.name = json.optString("message");
-					this.items = this.name;
+					this.errorNum = json.optInt("errorcode");
+					this.errorInfo = json.optString("message");
+					this.items = this.errorInfo;
 				} else {
 					this.success = true;
 					this.items = this.parsePaper(request.type, json);
 				}
 			} else {
 				this.success = false;
-				this.attempts = -1;
-				this.name = String.format("server:%s", data == null ? null : data.getCode());
+				this.errorNum = -1;
+				this.errorInfo = String.format("server:%s", data == null ? null : data.getCode());
 			}
 		} catch (ClientProtocolException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} catch (JSONException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} finally {
 			// Called on every path, including after caught exceptions.

@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uploads an ID photo for an ID number. Only success, attempts and name are set; items stays
+ * Uploads an ID photo for an ID number. Only success, errorNum and errorInfo are set; items stays
  * untouched.
  */
 public class PhotoUploadTask extends ApiRequest {
@@ -24,7 +24,7 @@ public class PhotoUploadTask extends ApiRequest {
 
 	@Override
 	public void run() {
-		PhotoRequest request = (PhotoRequest)this.result;
+		PhotoRequest request = (PhotoRequest)this.params;
 		this.uploadPhoto(request);
 	}
 	
@@ -50,31 +50,31 @@ public class PhotoUploadTask extends ApiRequest {
 				if(success == 0) {
 					this.success = false;
 					// This is the server's error code on a refused upload; local failures use -1.
-					this.attempts = json.optInt("errorcode");
-					this.name = json.optString("message");
+					this.errorNum = json.optInt("errorcode");
+					this.errorInfo = json.optString("message");
 				} else {
 					this.success = true;
 				}
 			} else {
 				this.success = false;
-				this.attempts = -1;
-				this.name = String.format("server:%s", data == null ? null : data.getCode());
+				this.errorNum = -1;
+				this.errorInfo = String.format("server:%s", data == null ? null : data.getCode());
 			}
 		} catch (ClientProtocolException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} catch (JSONException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} finally {
 			// Called on every path, including after caught exceptions.

@@ -70,12 +70,12 @@ public class QueryAttendanceTask extends ApiRequest {
 
 				int rc = json.optInt("success");
 				// A missing success field reads as 0 and counts as a rejection. The error code
-				// goes to attempts, and the message goes to both name and items.
+				// goes to errorNum, and the message goes to both errorInfo and items.
 				if (rc == 0) {
 					super.success = false;
-					super.attempts = json.optInt("errorcode");
-					super.name = json.optString("message");
-					super.items = super.name;
+					super.errorNum = json.optInt("errorcode");
+					super.errorInfo = json.optString("message");
+					super.items = super.errorInfo;
 				} else {
 					super.success = true;
 					// A successful reply with no attendance list still reports success, with an
@@ -84,24 +84,24 @@ public class QueryAttendanceTask extends ApiRequest {
 				}
 			} else {
 				super.success = false;
-				super.attempts = -1;
-				super.name = String.format("server:%s", response == null ? null : response.getCode());
+				super.errorNum = -1;
+				super.errorInfo = String.format("server:%s", response == null ? null : response.getCode());
 			}
 		} catch (ClientProtocolException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (JSONException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} finally {
 			super.listener.onTaskDone(this);
@@ -110,8 +110,8 @@ public class QueryAttendanceTask extends ApiRequest {
 
 	@Override
 	public void run() {
-		// super.result must hold an AttendanceParams.
-		load((AttendanceParams) super.result);
+		// super.params must hold an AttendanceParams.
+		load((AttendanceParams) super.params);
 	}
 
 	public static class AttendanceParams {

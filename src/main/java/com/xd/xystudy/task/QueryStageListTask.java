@@ -61,9 +61,9 @@ public class QueryStageListTask extends ApiRequest {
 
 				if (rc == 0) {
 					super.success = false;
-					super.attempts = json.optInt("errorcode");
+					super.errorNum = json.optInt("errorcode");
 					// Unlike the other tasks, a rejection puts the message only in items and
-					// leaves name untouched.
+					// leaves errorInfo untouched.
 					super.items = json.optString("message");
 				} else {
 					super.success = true;
@@ -72,28 +72,28 @@ public class QueryStageListTask extends ApiRequest {
 				}
 			} else {
 				super.success = false;
-				super.attempts = -1;
-				super.name = String.format("server:%s", response == null ? null : response.getCode());
+				super.errorNum = -1;
+				super.errorInfo = String.format("server:%s", response == null ? null : response.getCode());
 			}
 		} catch (ClientProtocolException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (JSONException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (Exception e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} finally {
 			super.listener.onTaskDone(this);
@@ -102,8 +102,8 @@ public class QueryStageListTask extends ApiRequest {
 
 	@Override
 	public void run() {
-		// super.result must be the train id as a String.
-		loadStages((String) super.result);
+		// super.params must be the train id as a String.
+		loadStages((String) super.params);
 	}
 
 }

@@ -20,7 +20,7 @@ public class RegisterCardTask extends ApiRequest{
 
 	@Override
 	public void run() {
-		RegisterCardParams params = (RegisterCardParams) result;
+		RegisterCardParams params = (RegisterCardParams) this.params;
 		registerCard(params);
 	}
 	
@@ -44,34 +44,34 @@ public class RegisterCardTask extends ApiRequest{
 			ResponseData responseData = RequestFactory.requestServer(data);
 			if(responseData == null || responseData.getData() == null) {
 				success = false;
-				attempts = -1;
-				name = String.format("server:%s", responseData == null ? null : responseData.getCode());
+				errorNum = -1;
+				errorInfo = String.format("server:%s", responseData == null ? null : responseData.getCode());
 			}else {
 				jsonObject = new JSONObject(new String(responseData.getData()));
 				int suc = jsonObject.optInt("success");
 				if(suc == 0) {
 					success = false;
-					attempts = jsonObject.optInt("errorcode");
-					name = jsonObject.optString("message");
+					errorNum = jsonObject.optInt("errorcode");
+					errorInfo = jsonObject.optString("message");
 				}else {
 					success = true;
 				}
 			}
 		} catch(ClientProtocolException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch(IOException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			 e.printStackTrace();
 		} catch (JSONException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		}finally{
 			listener.onTaskDone(this);

@@ -47,15 +47,15 @@ public class SignInTask extends ApiRequest {
 				int rc = json.optInt("success");
 				if (rc == 0) {
 					super.success = false;
-					super.attempts = json.optInt("errorcode");
-					super.name = json.optString("message");
-					super.items = super.name;
+					super.errorNum = json.optInt("errorcode");
+					super.errorInfo = json.optString("message");
+					super.items = super.errorInfo;
 				} else {
 					// Types other than 1 to 4 leave items unchanged on success.
 					super.success = true;
 
 					// For type 1, a reply with remainTime yields a SignInResult and puts the
-					// message in name. Without remainTime, items is just the signinId string.
+					// message in errorInfo. Without remainTime, items is just the signinId string.
 					// Types 2 to 4 get gainHours as a string, or "0" when it is absent.
 					if (params.type == 1) {
 						if (json.has("remainTime")) {
@@ -63,7 +63,7 @@ public class SignInTask extends ApiRequest {
 							signInResult.signinId = json.optString("signinId");
 							// Falls back to 0 if the value is not numeric.
 							signInResult.remainTime = json.optLong("remainTime");
-							super.name = json.optString("message");
+							super.errorInfo = json.optString("message");
 							super.items = signInResult;
 						} else {
 							super.items = json.optString("signinId");
@@ -74,24 +74,24 @@ public class SignInTask extends ApiRequest {
 				}
 			} else {
 				super.success = false;
-				super.attempts = -1;
-				super.name = String.format("server:%s", response == null ? null : response.getCode());
+				super.errorNum = -1;
+				super.errorInfo = String.format("server:%s", response == null ? null : response.getCode());
 			}
 		} catch (ClientProtocolException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (JSONException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} finally {
 			super.listener.onTaskDone(this);
@@ -100,8 +100,8 @@ public class SignInTask extends ApiRequest {
 
 	@Override
 	public void run() {
-		// super.result must hold a SignInParams.
-		submit((SignInParams) super.result);
+		// super.params must hold a SignInParams.
+		submit((SignInParams) super.params);
 	}
 
 	public static class SignInParams {

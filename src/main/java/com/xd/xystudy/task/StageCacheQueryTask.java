@@ -9,7 +9,7 @@ import com.xd.xystudy.database.FavoriteQuestionDb;
 import java.util.ArrayList;
 
 /**
- * Loads favorite questions whose localType equals the stage id passed in result. A null result is
+ * Loads favorite questions whose localType equals the stage id passed in params. A null result is
  * a failure, but an empty list succeeds.
  */
 public class StageCacheQueryTask extends ApiRequest {
@@ -20,8 +20,8 @@ public class StageCacheQueryTask extends ApiRequest {
 
 	@Override
 	public void run() {
-		// The caller must set result to a String before running.
-		String stageId = (String)this.result;
+		// The caller must set params to a String before running.
+		String stageId = (String)this.params;
 		this.queryStageCache(stageId);
 	}
 	

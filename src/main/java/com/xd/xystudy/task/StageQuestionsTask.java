@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches a stage's questions from the server. The input is the stage id in result. The output is
+ * Fetches a stage's questions from the server. The input is the stage id in params. The output is
  * a list in items, or the server message on failure.
  */
 public class StageQuestionsTask extends ApiRequest {
@@ -28,7 +28,7 @@ public class StageQuestionsTask extends ApiRequest {
 
 	@Override
 	public void run() {
-		String stageId = (String)this.result;
+		String stageId = (String)this.params;
 		this.fetchStageQuestions(stageId);
 	}
 	
@@ -83,11 +83,11 @@ public class StageQuestionsTask extends ApiRequest {
 				// 0: 失败 ; 1: 成功
 				if(success == 0) {
 					this.success = false;
-					// attempts carries the error code: the server's code on a refused call, -1 on
+					// errorNum carries the error code: the server's code on a refused call, -1 on
 					// local failures.
-					this.attempts = json.optInt("errorcode");
-					this.name = json.optString("message");
-					this.items = this.name;
+					this.errorNum = json.optInt("errorcode");
+					this.errorInfo = json.optString("message");
+					this.items = this.errorInfo;
 				} else {
 					this.success = true;
 					// A missing questionList is not an error; it yields an empty list.
@@ -100,24 +100,24 @@ public class StageQuestionsTask extends ApiRequest {
 				}
 			} else {
 				this.success = false;
-				this.attempts = -1;
-				this.name = String.format("server:%s", data == null ? null : data.getCode());
+				this.errorNum = -1;
+				this.errorInfo = String.format("server:%s", data == null ? null : data.getCode());
 			}
 		} catch (ClientProtocolException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} catch (JSONException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} finally {
 			// Runs on every path, so the listener always hears back, including after caught

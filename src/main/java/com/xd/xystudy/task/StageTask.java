@@ -89,14 +89,14 @@ public class StageTask extends ApiRequest {
 			final ResponseData result = RequestFactory.requestServer(args);
 			if (result == null || result.getData() == null) {
 				success = false;
-				attempts = -1;
-				name = String.format("server:%s", result == null ? null : result.getCode());
+				errorNum = -1;
+				errorInfo = String.format("server:%s", result == null ? null : result.getCode());
 			} else {
 				JSONObject json = new JSONObject(new String(result.getData()));
 				/* judge request success or fail */
 				if (json.optInt("success") == 0) {
 					success = false;
-					attempts = json.optInt("errorcode");
+					errorNum = json.optInt("errorcode");
 					items = json.optString("message");
 				} else {
 					success = true;
@@ -106,19 +106,19 @@ public class StageTask extends ApiRequest {
 			}
 		} catch (ClientProtocolException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (JSONException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} finally {
 			listener.onTaskDone(this);
@@ -127,6 +127,6 @@ public class StageTask extends ApiRequest {
 
 	@Override
 	public void run() {
-		loadStage((StageRequest) result);
+		loadStage((StageRequest) params);
 	}
 }

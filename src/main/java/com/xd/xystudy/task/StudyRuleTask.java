@@ -21,8 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches study rules for a registration. The input is a RuleRequest in result, and on success
- * items holds a RuleDto. On a refused call items is left unchanged, and only attempts and name
+ * Fetches study rules for a registration. The input is a RuleRequest in params, and on success
+ * items holds a RuleDto. On a refused call items is left unchanged, and only errorNum and errorInfo
  * carry the error.
  */
 public class StudyRuleTask extends ApiRequest {
@@ -33,7 +33,7 @@ public class StudyRuleTask extends ApiRequest {
 
 	@Override
 	public void run() {
-		RuleRequest request = (RuleRequest)this.result;
+		RuleRequest request = (RuleRequest)this.params;
 		this.fetchRule(request);
 	}
 	
@@ -153,32 +153,32 @@ public class StudyRuleTask extends ApiRequest {
 				if(success == 0) {
 					this.success = false;
 					// This is the server's error code; local failures use -1.
-					this.attempts = json.optInt("errorcode");
-					this.name = json.optString("message");
+					this.errorNum = json.optInt("errorcode");
+					this.errorInfo = json.optString("message");
 				} else {
 					this.success = true;
 					this.items = this.parseRule(json);
 				}
 			} else {
 				this.success = false;
-				this.attempts = -1;
-				this.name = String.format("server:%s", data == null ? null : data.getCode());
+				this.errorNum = -1;
+				this.errorInfo = String.format("server:%s", data == null ? null : data.getCode());
 			}
 		} catch (ClientProtocolException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} catch (JSONException e) {
 			this.success = false;
-			this.attempts = -1;
+			this.errorNum = -1;
 			e.printStackTrace();
 		} finally {
 			// Called on every path, including after caught exceptions.
@@ -187,7 +187,7 @@ public class StudyRuleTask extends ApiRequest {
 	}
 	
 	/**
-	 * Input for this task, set as result before running.
+	 * Input for this task, set as params before running.
 	 */
 	public static class RuleRequest {
 		public String registerId;

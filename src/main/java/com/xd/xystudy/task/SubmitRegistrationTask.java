@@ -39,35 +39,35 @@ public class SubmitRegistrationTask extends ApiRequest {
 				int rc = json.optInt("success");
 				if (rc == 0) {
 					super.success = false;
-					// On rejection the server error code goes into attempts, and the message goes
-					// into both name and items.
-					super.attempts = json.optInt("errorcode");
-					super.name = json.optString("message");
-					super.items = super.name;
+					// On rejection the server error code goes into errorNum, and the message goes
+					// into both errorInfo and items.
+					super.errorNum = json.optInt("errorcode");
+					super.errorInfo = json.optString("message");
+					super.items = super.errorInfo;
 				} else {
 					// items is not assigned here, so it keeps whatever it held before.
 					super.success = true;
 				}
 			} else {
 				super.success = false;
-				super.attempts = -1;
-				super.name = String.format("server:%s", response == null ? null : response.getCode());
+				super.errorNum = -1;
+				super.errorInfo = String.format("server:%s", response == null ? null : response.getCode());
 			}
 		} catch (ClientProtocolException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (JSONException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} finally {
 			super.listener.onTaskDone(this);
@@ -76,8 +76,8 @@ public class SubmitRegistrationTask extends ApiRequest {
 
 	@Override
 	public void run() {
-		// super.result must hold a RegistrationParams.
-		submit((RegistrationParams) super.result);
+		// super.params must hold a RegistrationParams.
+		submit((RegistrationParams) super.params);
 	}
 
 	public static class RegistrationParams {

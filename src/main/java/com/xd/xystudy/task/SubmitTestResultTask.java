@@ -59,11 +59,11 @@ public class SubmitTestResultTask extends ApiRequest {
 				// as a rejection.
 				if (rc == 0) {
 					super.success = false;
-					// On rejection the server error code goes into attempts, and the message goes
-					// into both name and items.
-					super.attempts = json.optInt("errorcode");
-					super.name = json.optString("message");
-					super.items = super.name;
+					// On rejection the server error code goes into errorNum, and the message goes
+					// into both errorInfo and items.
+					super.errorNum = json.optInt("errorcode");
+					super.errorInfo = json.optString("message");
+					super.items = super.errorInfo;
 				} else {
 					super.success = true;
 					// On success items holds an EndTestDto.
@@ -71,24 +71,24 @@ public class SubmitTestResultTask extends ApiRequest {
 				}
 			} else {
 				super.success = false;
-				super.attempts = -1;
-				super.name = String.format("server:%s", response == null ? null : response.getCode());
+				super.errorNum = -1;
+				super.errorInfo = String.format("server:%s", response == null ? null : response.getCode());
 			}
 		} catch (ClientProtocolException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} catch (JSONException e) {
 			super.success = false;
-			super.attempts = -1;
+			super.errorNum = -1;
 			e.printStackTrace();
 		} finally {
 			super.listener.onTaskDone(this);
@@ -97,8 +97,8 @@ public class SubmitTestResultTask extends ApiRequest {
 
 	@Override
 	public void run() {
-		// super.result must already hold a TestResultParams when the task runs.
-		submit((TestResultParams) super.result);
+		// super.params must already hold a TestResultParams when the task runs.
+		submit((TestResultParams) super.params);
 	}
 
 	public static class TestResultParams {

@@ -23,7 +23,7 @@ public class TrainDetailTask extends ApiRequest{
 
 	@Override
 	public void run() {
-		TrainDetailParams params = (TrainDetailParams) result;
+		TrainDetailParams params = (TrainDetailParams) this.params;
 		loadDetails(params);
 	}
 	
@@ -61,16 +61,16 @@ public class TrainDetailTask extends ApiRequest{
 			ResponseData responseData = RequestFactory.requestServer(data);
 			if(responseData == null || responseData.getData() == null) {
 				success = false;
-				attempts = -1;
-				name = String.format("server:%s", responseData == null ? null : responseData.getCode());
+				errorNum = -1;
+				errorInfo = String.format("server:%s", responseData == null ? null : responseData.getCode());
 			}else {
 				jsonObject = new JSONObject(new String(responseData.getData()));
 				int suc = jsonObject.optInt("success");
 				if(suc == 0) {
 					success = false;
-					attempts = jsonObject.optInt("errorcode");
-					name = jsonObject.optString("message");
-					this.items = name;
+					errorNum = jsonObject.optInt("errorcode");
+					errorInfo = jsonObject.optString("message");
+					this.items = errorInfo;
 				}else {
 					success = true;
 					this.items = parseDetails(jsonObject.optJSONArray("detailList"));
@@ -78,19 +78,19 @@ public class TrainDetailTask extends ApiRequest{
 			}
 		} catch(ClientProtocolException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch(IOException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			 e.printStackTrace();
 		} catch (JSONException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		}finally{
 			listener.onTaskDone(this);

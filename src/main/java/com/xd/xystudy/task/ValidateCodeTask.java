@@ -22,7 +22,7 @@ public class ValidateCodeTask extends ApiRequest{
 
 	@Override
 	public void run() {
-		ValidateParams params = (ValidateParams) result;
+		ValidateParams params = (ValidateParams) this.params;
 		validateCode(params);
 	}
 	
@@ -37,32 +37,32 @@ public class ValidateCodeTask extends ApiRequest{
 			ResponseData responseData = ByteDownloader.download(RequestFactory.createGet(url));
 			if(responseData == null || responseData.getData() == null) {
 				success = false;
-				attempts = -1;
-				name = String.format("server:%s", responseData == null ? null : responseData.getCode());
+				errorNum = -1;
+				errorInfo = String.format("server:%s", responseData == null ? null : responseData.getCode());
 			}else {
 				JSONObject jsonObject = new JSONObject(new String(responseData.getData()));
 				String msg = jsonObject.optString("msg");
 				if("success".equals(msg)) {
 					success = true;
-					attempts = jsonObject.optInt("code");
-					name = jsonObject.optString("msg");
-					this.items = name;
+					errorNum = jsonObject.optInt("code");
+					errorInfo = jsonObject.optString("msg");
+					this.items = errorInfo;
 				}else {
 					success = false;
-					name = jsonObject.optString("msg");
+					errorInfo = jsonObject.optString("msg");
 				}
 			}
 		} catch(ClientProtocolException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (IOException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			e.printStackTrace();
 		} catch (AppException e) {
 			success = false;
-			attempts = -1;
+			errorNum = -1;
 			 e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();

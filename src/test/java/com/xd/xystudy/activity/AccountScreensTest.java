@@ -76,7 +76,7 @@ public class AccountScreensTest {
         LoginTask.LoginRequest request = new LoginTask.LoginRequest();
         request.idNumber = idNumber;
         request.password = password;
-        task.result = request;
+        task.params = request;
         task.run();
         assertTrue(task.success);
         AppConstants.student = (StudentInfo) task.items;
