@@ -19,6 +19,8 @@ import com.xd.xystudy.base.AppConstants;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,19 +39,28 @@ class Device {
     }
 
     /**
-     * Closes every screen opened (so none stays on the event bus), forgets the session and starts
-     * the next test on a new request pool.
+     * Closes every screen opened (so none stays on the event bus), waits for the requests still
+     * running, forgets the session and starts the next test on a new request pool.
      */
     static void closeAll() throws Exception {
-        Field pool = TaskExecutor.class.getDeclaredField("instance");
-        pool.setAccessible(true);
-        pool.set(null, null);
         for (ActivityController<?> c : opened) {
             if (!c.get().isDestroyed()) {
                 c.pause().stop().destroy();
             }
         }
         opened.clear();
+        // The requests still running answer now, while this test's looper takes their replies,
+        // and not during the next test.
+        Field instance = TaskExecutor.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            Field pool = TaskExecutor.class.getDeclaredField("pool");
+            pool.setAccessible(true);
+            ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(instance.get(null));
+            requests.shutdown();
+            requests.awaitTermination(10, TimeUnit.SECONDS);
+        }
+        instance.set(null, null);
         AppConstants.sessionToken = "";
         AppConstants.student = null;
         AppConstants.rule = null;
