@@ -46,13 +46,13 @@ public class BootApp extends Application
     }
     
     /**
-     * Stores the TelephonyManager device ID in DeviceConfig.deviceModel. ApiRequest.buildParams
+     * Stores the TelephonyManager device ID in DeviceConfig.imei. ApiRequest.buildParams
      * reads that field first and calls this only while it is null.
      */
     public static String getImei()
     {
-        DeviceConfig.deviceModel = ((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-        return DeviceConfig.deviceModel;
+        DeviceConfig.imei = ((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        return DeviceConfig.imei;
     }
 
 

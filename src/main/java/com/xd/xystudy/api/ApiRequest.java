@@ -40,9 +40,9 @@ public abstract class ApiRequest implements Runnable
     {
         JSONObject job = new JSONObject();
         job.put("version", VersionUtils.getVersionName());
-        // Prefers the cached DeviceConfig.deviceModel and only queries TelephonyManager while it
+        // Prefers the cached DeviceConfig.imei and only queries TelephonyManager while it
         // is null.
-        job.put("imei", DeviceConfig.deviceModel == null ? BootApp.getImei() : DeviceConfig.deviceModel);
+        job.put("imei", DeviceConfig.imei == null ? BootApp.getImei() : DeviceConfig.imei);
         job.put("token", AppConstants.sessionToken);
         return job;
     }
